@@ -1,0 +1,140 @@
+/*
+ * A Creeper variant built like PhasingEnderman: a PhasingCore on two synced keys (face and walking
+ * flag) places it on grid faces, supplies its bounding box away from the floor and, inside the
+ * grid dimension, walks it up to its target in place of vanilla travel. Outside the grid a
+ * PhasingChaseGoal paths it there; the vanilla swell goal still lights the fuse once it is close.
+ * The core's state rides along with the vanilla NBT.
+ */
+package com.velnelia.entity;
+
+import com.velnelia.temporal.worldstop.WorldStopExempt;
+import com.velnelia.tesseract.GridSpace;
+import com.velnelia.tesseract.PrimevalArena;
+
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.goal.SwellGoal;
+import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/** A Creeper that walks the faces of grid rooms through a {@link PhasingCore} in close-in mode. */
+public final class PhasingCreeper extends Creeper implements PhasingMob, WorldStopExempt {
+    /** The face it stands on; DOWN, the default, keeps the vanilla box. */
+    private static final EntityDataAccessor<Direction> GRID_FACE =
+            SynchedEntityData.defineId(PhasingCreeper.class, EntityDataSerializers.DIRECTION);
+    private static final EntityDataAccessor<Boolean> GRID_WALKING =
+            SynchedEntityData.defineId(PhasingCreeper.class, EntityDataSerializers.BOOLEAN);
+
+    private final PhasingCore core = new PhasingCore(
+            this, PhasingCore.Style.CLOSE_IN, GRID_FACE, GRID_WALKING);
+
+    public PhasingCreeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(GRID_FACE, Direction.DOWN)
+                .define(GRID_WALKING, false);
+    }
+
+    @Override
+    protected void registerGoals() {
+        this.goalSelector.addGoal(2, new SwellGoal(this));
+        this.goalSelector.addGoal(4, new PhasingChaseGoal(this, 1.0, false));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this));
+        this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
+    }
+
+    @Override
+    public PhasingCore phasingCore() {
+        return core;
+    }
+
+    @Override
+    public void markFromRift() {
+        core.fromRift = true;
+    }
+
+    @Override
+    protected AABB makeBoundingBox() {
+        // The core is still null while the superclass constructor builds the first box.
+        if (core != null && core.face() != Direction.DOWN) {
+            return core.bounds();
+        }
+        return super.makeBoundingBox();
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (key.equals(GRID_FACE)) {
+            this.setBoundingBox(this.makeBoundingBox());
+        }
+    }
+
+    @Override
+    public void travel(Vec3 vec3) {
+        // Inside the grid the core moves it, except once dead or inside a Primeval arena.
+        if (!GridSpace.insideDimension(this) || !this.isAlive()
+                || PrimevalArena.at(this.level(), this.position()) != null) {
+            super.travel(vec3);
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.level().isClientSide) {
+            this.core.clientTick();
+        }
+    }
+
+    @Override
+    protected void customServerAiStep() {
+        super.customServerAiStep();
+        this.core.serverTick();
+    }
+
+    @Override
+    public boolean canAttack(LivingEntity target) {
+        return super.canAttack(target) && PhasingCore.huntable(target);
+    }
+
+    @Override
+    public boolean isAlliedTo(Entity other) {
+        return ChronomalMob.is(other) || super.isAlliedTo(other);
+    }
+
+    @Override
+    protected void tickDeath() {
+        if (this.deathTime == 0) {
+            TemporalBlink.deathFx(this);
+        }
+        super.tickDeath();
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        this.core.save(tag);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        this.core.load(tag);
+    }
+}

@@ -1,0 +1,16 @@
+#version 150
+
+uniform sampler2D Sampler0;
+uniform vec4 ColorModulator;
+uniform float PhaseTime;
+uniform int HasScene;
+uniform float ImpactProgress;
+
+in vec2 texCoord0;
+
+out vec4 fragColor;
+
+void main() {
+    vec4 color = texture(Sampler0, texCoord0) * ColorModulator;
+    fragColor = color;
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Iron's Spells's MagicMobEffect, holding only what the mod calls.
+ */
+package io.redspace.ironsspellbooks.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+public class MagicMobEffect extends MobEffect {
+    public MagicMobEffect(MobEffectCategory category, int color) {
+        super(category, color);
+    }
+}

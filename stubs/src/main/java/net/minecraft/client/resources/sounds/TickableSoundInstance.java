@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft 1.21.1's TickableSoundInstance, holding only what the mod calls.
+ */
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
+}

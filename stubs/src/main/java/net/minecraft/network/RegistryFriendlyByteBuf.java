@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Minecraft 1.21.1's RegistryFriendlyByteBuf, holding only what the mod calls.
+ */
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.RegistryAccess;
+
+/** A FriendlyByteBuf that also carries the registries codecs may need. */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+}

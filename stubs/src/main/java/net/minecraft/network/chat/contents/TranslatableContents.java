@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Minecraft 1.21.1's TranslatableContents, holding only what the mod calls.
+ */
+package net.minecraft.network.chat.contents;
+
+import java.util.Arrays;
+import net.minecraft.network.chat.ComponentContents;
+
+/** A translation key and its arguments; with no language loaded its text is the key. */
+public class TranslatableContents implements ComponentContents {
+    private final String key;
+    private final Object[] args;
+
+    public TranslatableContents(String key, Object[] args) { this.key = key; this.args = args.clone(); }
+
+    public String getKey() { return key; }
+    public Object[] getArgs() { return args.clone(); }
+    @Override public String text() { return key; }
+    @Override public boolean equals(Object o) { return o instanceof TranslatableContents t && t.key.equals(key) && Arrays.equals(t.args, args); }
+    @Override public int hashCode() { return key.hashCode() * 31 + Arrays.hashCode(args); }
+    @Override public String toString() { return "translation{key='" + key + "', args=" + Arrays.toString(args) + "}"; }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft 1.21.1's StreamDecoder, holding only what the mod calls.
+ */
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buffer);
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Minecraft 1.21.1's EntityDataAccessor, holding only what the mod calls.
+ */
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+}

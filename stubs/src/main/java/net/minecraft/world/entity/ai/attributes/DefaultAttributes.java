@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Minecraft 1.21.1's DefaultAttributes, holding only what the mod calls.
+ */
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Attribute suppliers by entity type. The player's is built in; the mod's arrive through
+ * NeoForge's EntityAttributeCreationEvent / EntityAttributeModificationEvent, which call put().
+ */
+public class DefaultAttributes {
+    private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+
+    static { SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build()); }
+
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
+        AttributeSupplier supplier = SUPPLIERS.get(type);
+        if (supplier == null) throw new IllegalStateException("No attributes registered for entity type " + type);
+        return supplier;
+    }
+    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
+    public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
+}

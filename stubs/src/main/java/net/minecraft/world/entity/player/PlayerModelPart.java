@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft 1.21.1's PlayerModelPart, holding only what the mod calls.
+ */
+package net.minecraft.world.entity.player;
+
+public enum PlayerModelPart {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT;
+
+    public int getMask() { return 1 << ordinal(); }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft 1.21.1's AxeItem, holding only what the mod calls.
+ */
+package net.minecraft.world.item;
+
+import net.minecraft.tags.BlockTags;
+
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, Properties properties) {
+        super(tier, BlockTags.MINEABLE_WITH_AXE, properties);
+    }
+}

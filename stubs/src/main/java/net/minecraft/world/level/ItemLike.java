@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Minecraft 1.21.1's ItemLike, holding only what the mod calls.
+ */
+package net.minecraft.world.level;
+
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
+}

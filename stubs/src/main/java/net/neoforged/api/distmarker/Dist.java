@@ -1,0 +1,12 @@
+/*
+ * Stand-in for NeoForge 21.1's Dist, holding only what the mod calls.
+ */
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+}
