@@ -4,7 +4,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -26,10 +25,6 @@ public final class DataResult<R> {
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);
         return value;
-    }
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error);
-        return result();
     }
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return error != null ? new DataResult<>(null, error) : success(f.apply(value));

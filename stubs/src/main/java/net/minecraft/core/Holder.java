@@ -16,7 +16,6 @@ public interface Holder<T> {
     default boolean is(TagKey<T> tag) { return false; }
     default boolean is(ResourceKey<T> key) { return unwrapKey().filter(key::equals).isPresent(); }
     default boolean is(ResourceLocation id) { return unwrapKey().filter(k -> k.location().equals(id)).isPresent(); }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 
 /** Entries by id, by key, by value and by numeric id (registration order), plus tag lists. */
 public class MappedRegistry<T> implements Registry<T> {
@@ -49,7 +50,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     /** Replaces the members of a tag. */
     public void bindTag(TagKey<T> tag, List<? extends Holder<T>> members) { tags.put(tag, new ArrayList<>(members)); }
-    public Map<TagKey<T>, List<Holder<T>>> getTags() { return tags; }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
     @Override public T get(ResourceLocation id) {
@@ -74,7 +74,11 @@ public class MappedRegistry<T> implements Registry<T> {
         return out;
     }
     @Override public Stream<Holder.Reference<T>> holders() { return new ArrayList<>(byId).stream(); }
-    @Override public List<Holder<T>> getTagOrEmpty(TagKey<T> tag) { return tags.getOrDefault(tag, List.of()); }
+    /** A bound tag's members, else the tag as the data files on the classpath define it. */
+    @Override public List<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        List<Holder<T>> bound = tags.get(tag);
+        return bound != null ? bound : TagLoader.resolve(this, tag);
+    }
     @Override public int getId(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h == null ? -1 : byId.indexOf(h);

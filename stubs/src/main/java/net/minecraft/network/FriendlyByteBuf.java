@@ -21,8 +21,6 @@ public class FriendlyByteBuf extends SwappedByteBuf {
 
     public FriendlyByteBuf writeVarInt(int value) { VarInt.write(this, value); return this; }
     public int readVarInt() { return VarInt.read(this); }
-    public FriendlyByteBuf writeVarLong(long value) { VarLong.write(this, value); return this; }
-    public long readVarLong() { return VarLong.read(this); }
 
     public FriendlyByteBuf writeVarIntArray(int[] values) {
         writeVarInt(values.length);

@@ -37,7 +37,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return colon < 0 ? tryBuild(DEFAULT_NAMESPACE, text)
                 : tryBuild(colon == 0 ? DEFAULT_NAMESPACE : text.substring(0, colon), text.substring(colon + 1));
     }
-    public static ResourceLocation tryBuild(String namespace, String path) {
+    private static ResourceLocation tryBuild(String namespace, String path) {
         return valid(namespace, false) && valid(path, true) ? new ResourceLocation(namespace, path) : null;
     }
     private static boolean valid(String s, boolean path) {

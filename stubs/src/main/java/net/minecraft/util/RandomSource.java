@@ -14,7 +14,6 @@ public interface RandomSource {
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
-    double nextGaussian();
 
     default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
     /** A value in [origin, bound). */
@@ -33,7 +32,6 @@ public interface RandomSource {
             @Override public boolean nextBoolean() { return random.nextBoolean(); }
             @Override public float nextFloat() { return random.nextFloat(); }
             @Override public double nextDouble() { return random.nextDouble(); }
-            @Override public double nextGaussian() { return random.nextGaussian(); }
         };
     }
 }

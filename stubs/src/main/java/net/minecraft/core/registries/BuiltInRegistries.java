@@ -44,14 +44,10 @@ public class BuiltInRegistries {
     public static final MappedRegistry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
 
     /** Creates a registry and enters it in REGISTRY; mods' own registries call this too. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T> MappedRegistry<T> add(ResourceKey<? extends Registry<T>> key) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);
-        addRegistry(registry);
+        REGISTRY.register((ResourceKey) key, registry); // a registry's key is its entry key in the root registry
         return registry;
-    }
-    /** Enters an existing registry in REGISTRY. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void addRegistry(Registry<?> registry) {
-        REGISTRY.register((ResourceKey) registry.key(), registry); // a registry key is an entry key of the root registry
     }
 }

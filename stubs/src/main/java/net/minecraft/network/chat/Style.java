@@ -10,8 +10,6 @@ public record Style(TextColor color, ClickEvent clickEvent, ResourceLocation fon
     public static final Style EMPTY = new Style(null, null, null);
 
     public TextColor getColor() { return color; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public ResourceLocation getFont() { return font; }
     public Style withColor(TextColor c) { return new Style(c, clickEvent, font); }
     public Style withClickEvent(ClickEvent e) { return new Style(color, e, font); }
     public Style withFont(ResourceLocation f) { return new Style(color, clickEvent, f); }

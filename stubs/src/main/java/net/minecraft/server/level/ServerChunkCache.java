@@ -12,7 +12,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** A server level's chunk access, its generator and its chunk tickets. Every chunk is loaded on first read. */
+/** A server level's chunk access, its generator and its chunk tickets (which keep chunks loaded, see ServerLevel.hasChunk). */
 public class ServerChunkCache {
     private final ServerLevel level;
     private final ChunkGenerator generator;
@@ -42,6 +42,15 @@ public class ServerChunkCache {
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.distance() == distance && type.getComparator().compare(value, cast(t.value())) == 0);
+    }
+
+    /** The lowest level the tickets give the chunk: 33 - distance at a ticket's chunk, one more per chunk away. */
+    int ticketLevel(int x, int z) {
+        int level = Integer.MAX_VALUE;
+        for (Ticket<?> ticket : tickets) {
+            level = Math.min(level, 33 - ticket.distance() + Math.max(Math.abs(ticket.pos().x - x), Math.abs(ticket.pos().z - z)));
+        }
+        return level;
     }
 
     @SuppressWarnings("unchecked")

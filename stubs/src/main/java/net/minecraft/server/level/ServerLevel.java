@@ -183,13 +183,37 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (entities.remove(player.getId(), player)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(player, this));
     }
 
+    /**
+     * A chunk is loaded once read, or while it has a load level of 33 or less: tickets give
+     * 33 - distance at their chunk, forced chunks 31, players view distance - 1 around them (so they
+     * load view distance + 1 chunks), each step away adding one. Chunks never unload.
+     */
+    @Override
+    public boolean hasChunk(int x, int z) {
+        return super.hasChunk(x, z) && (chunks.containsKey(ChunkPos.asLong(x, z)) || loadLevel(x, z) <= 33);
+    }
+
+    /** Entities tick where the load level is 31 or less. */
     public boolean isPositionEntityTicking(BlockPos pos) {
-        return hasChunkAt(pos);
+        return loadLevel(pos.getX() >> 4, pos.getZ() >> 4) <= 31;
     }
 
     public boolean areEntitiesLoaded(long chunkPos) {
         ChunkPos pos = new ChunkPos(chunkPos);
         return hasChunk(pos.x, pos.z);
+    }
+
+    private int loadLevel(int x, int z) {
+        int level = chunkSource.ticketLevel(x, z);
+        for (long forced : forcedChunks) {
+            level = Math.min(level, 31 + Math.max(Math.abs(ChunkPos.getX(forced) - x), Math.abs(ChunkPos.getZ(forced) - z)));
+        }
+        int playerLevel = 32 - server.getPlayerList().getViewDistance();
+        for (ServerPlayer player : players()) {
+            ChunkPos at = player.chunkPosition();
+            level = Math.min(level, playerLevel + Math.max(Math.abs(at.x - x), Math.abs(at.z - z)));
+        }
+        return level;
     }
 
     public LongSet getForcedChunks() {

@@ -19,7 +19,7 @@ public class ChunkPos {
     }
 
     public ChunkPos(long packed) {
-        this((int) packed, (int) (packed >> 32));
+        this(getX(packed), getZ(packed));
     }
 
     public static long asLong(int x, int z) {
@@ -28,6 +28,14 @@ public class ChunkPos {
 
     public static long asLong(BlockPos pos) {
         return asLong(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public static int getX(long packed) {
+        return (int) packed;
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32);
     }
 
     public long toLong() {

@@ -52,7 +52,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * A world: chunks of block states (air until written; a new chunk is filled by fillChunk the first
- * time it is read, so every chunk counts as loaded), block entities, entities by id, and clocks.
+ * time it is read), block entities, entities by id, and clocks.
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -90,6 +90,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public ResourceKey<Level> dimension() {
         return dimension;
+    }
+
+    public Holder<DimensionType> dimensionTypeRegistration() {
+        return dimensionType;
     }
 
     public DimensionType dimensionType() {
@@ -184,7 +188,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunk(pos);
     }
 
-    /** Every chunk inside the world's horizontal limits is available (made on first read). */
+    /** Every chunk inside the world's horizontal limits is available (made on first read); ServerLevel narrows this. */
     public boolean hasChunk(int x, int z) {
         return Math.abs(x) < WORLD_LIMIT >> 4 && Math.abs(z) < WORLD_LIMIT >> 4;
     }
@@ -219,7 +223,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** Writes the state; true when the block changed. Flag 64 marks a piston move. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        if (isOutsideBuildHeight(pos) || !hasChunkAt(pos)) return false;
+        if (!isInWorldBounds(pos)) return false;
         return getChunk(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0) != null;
     }
 

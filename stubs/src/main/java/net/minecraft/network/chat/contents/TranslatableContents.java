@@ -14,7 +14,6 @@ public class TranslatableContents implements ComponentContents {
     public TranslatableContents(String key, Object[] args) { this.key = key; this.args = args.clone(); }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
     @Override public String text() { return key; }
     @Override public boolean equals(Object o) { return o instanceof TranslatableContents t && t.key.equals(key) && Arrays.equals(t.args, args); }
     @Override public int hashCode() { return key.hashCode() * 31 + Arrays.hashCode(args); }
