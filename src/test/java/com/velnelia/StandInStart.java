@@ -118,6 +118,17 @@ public final class StandInStart {
         return new StandInStart(client);
     }
 
+    private static StandInStart shared;
+
+    /**
+     * The one load a test JVM can hold (registries are global), with a local client joined, as in
+     * single-player: the integrated server and the client run side by side.
+     */
+    public static synchronized StandInStart shared() {
+        if (shared == null) shared = load(true);
+        return shared;
+    }
+
     /** Runs server ticks (and client ticks when a client joined). */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {

@@ -252,8 +252,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /**
      * Advances the clock (when this level owns it), then ticks every entity: old position kept,
-     * tickCount raised, tick() between EntityTickEvent Pre/Post (PlayerTickEvent for players;
-     * a cancelled EntityTickEvent.Pre skips the entity). Removed entities leave afterwards.
+     * tickCount raised, tick() between EntityTickEvent Pre/Post (players, as every entity, also
+     * inside PlayerTickEvent; a cancelled EntityTickEvent.Pre skips the entity). Removed entities leave afterwards.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         if (tickTime) {
@@ -265,14 +265,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (entity.isRemoved() || entity.level() != this) continue;
             entity.setOldPosAndRot();
             entity.tickCount++;
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
             if (entity instanceof Player player) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
                 player.tick();
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-            } else if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+            } else {
                 entity.tick();
-                NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
             }
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         List<Entity> removed = entities.values().stream().filter(Entity::isRemoved).toList();
         for (Entity entity : removed) {

@@ -31,12 +31,19 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final ServerStatsCounter stats;
     private boolean disconnected, changingDimension;
+    /** Spawn protection in ticks: full on joining and on entering another level, counted down each tick. */
+    private int spawnInvulnerableTime = 60;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.stats = new ServerStatsCounter(server, null);
+    }
+
+    @Override public void tick() {
+        super.tick();
+        if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
@@ -87,6 +94,7 @@ public class ServerPlayer extends Player {
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             unsetRemoved();
             setLevel(level);
+            spawnInvulnerableTime = 60;
             moveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.dimension()));
