@@ -23,14 +23,4 @@ public final class ChronoDoubleTint {
     public static void end() {
         DRAWING.poll();
     }
-
-    /** Whether a chrono double is being drawn. */
-    public static boolean active() {
-        return !DRAWING.isEmpty();
-    }
-
-    /** The palette of the double being drawn, or null for the default look or when none is. */
-    public static EpochPalette palette() {
-        return DRAWING.isEmpty() ? null : DRAWING.peek().orElse(null);
-    }
 }

@@ -160,11 +160,6 @@ public final class VanillaPhase {
         }
     }
 
-    /** The source of the entity render now running, as registered by withSource, or null. */
-    public static MultiBufferSource currentSource() {
-        return current;
-    }
-
     /** A translucent echo of the entity-format geometry at the given opacity. */
     public static MultiBufferSource echoSource(MultiBufferSource buffers, float alpha) {
         return pass(buffers, TimePhaseRendering.ECHO, 0.0F, 0.0F, 0xFFFFFF, alpha);
