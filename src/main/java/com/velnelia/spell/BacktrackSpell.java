@@ -25,6 +25,12 @@ public final class BacktrackSpell extends AbstractSpell {
             .setAllowCrafting(false)
             .build();
 
+    /** Never cast, so no book or echo picks it; the boss only borrows its damage source. */
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
     @Override
     public boolean allowCrafting() {
         return false;

@@ -81,12 +81,13 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /** The start's client flag: join the integrated server's world as this level and player. */
+    /** The start's client flag: join the integrated server's world as this level and player (added to the level). */
     public void joinWorld(MinecraftServer server, ClientLevel level, LocalPlayer player) {
         RenderSystem.initRenderThread();
         this.singleplayerServer = server;
         this.level = level;
         this.player = player;
+        level.addEntity(player);
         this.gameMode = new MultiPlayerGameMode();
     }
 

@@ -27,6 +27,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         return handsBusy;
     }
 
+    /** This client moves and acts for its own player. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
     /** Posts MovementInputUpdateEvent for this tick's input, as the client does before moving the player. */
     @Override
     public void aiStep() {
