@@ -120,8 +120,9 @@ class ClientPayloadsTest {
         send(new RapierTrailPayload(subject.getId(), at, at.add(2, 0, 0), new Vec3(0, 1, 0), RapierTrailPayload.Kind.SWING));
         assertEquals(0.38F, RapierEffects.lunge(subject, 0F), 1e-4);
         int self = minecraft.player.getId();
+        float before = RapierEffects.lunge(minecraft.player, 0F);
         send(new RapierTrailPayload(self, at, at.add(2, 0, 0), new Vec3(0, 1, 0), RapierTrailPayload.Kind.SWING));
-        assertEquals(0F, RapierEffects.lunge(minecraft.player, 0F), "the local player's swing was already predicted");
+        assertEquals(before, RapierEffects.lunge(minecraft.player, 0F), "the local player's swing was already predicted");
     }
 
     @Test
