@@ -7,6 +7,8 @@
  */
 package com.velnelia.client.entity;
 
+import com.velnelia.client.equipment.ClockworkGeoModel;
+
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -14,36 +16,15 @@ import net.minecraft.world.entity.LivingEntity;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.model.GeoModel;
 
-public class ChronoEntityGeoModel<T extends GeoAnimatable> extends GeoModel<T> {
-    private final ResourceLocation model;
-    private final ResourceLocation animation;
-    private final ResourceLocation texture;
+public class ChronoEntityGeoModel<T extends GeoAnimatable> extends ClockworkGeoModel<T> {
     private final boolean turnsHead;
     private final boolean twoSided;
 
     public ChronoEntityGeoModel(String id, boolean turnsHead, boolean twoSided) {
-        this.model = ResourceLocation.fromNamespaceAndPath("velnelia", "geo/" + id + ".geo.json");
-        this.animation = ResourceLocation.fromNamespaceAndPath("velnelia", "animations/" + id + ".animation.json");
-        this.texture = ResourceLocation.fromNamespaceAndPath("velnelia", "textures/entity/" + id + ".png");
+        super(id, "textures/entity/" + id + ".png");
         this.turnsHead = turnsHead;
         this.twoSided = twoSided;
-    }
-
-    @Override
-    public ResourceLocation getModelResource(T animatable) {
-        return model;
-    }
-
-    @Override
-    public ResourceLocation getTextureResource(T animatable) {
-        return texture;
-    }
-
-    @Override
-    public ResourceLocation getAnimationResource(T animatable) {
-        return animation;
     }
 
     @Override
@@ -62,7 +43,7 @@ public class ChronoEntityGeoModel<T extends GeoAnimatable> extends GeoModel<T> {
         float yaw = Mth.wrapDegrees(Mth.rotLerp(partial, living.yHeadRotO, living.yHeadRot)
                 - Mth.rotLerp(partial, living.yBodyRotO, living.yBodyRot));
         float pitch = Mth.lerp(partial, living.xRotO, living.getXRot());
-        getBakedModel(model).getBone("head").ifPresent(head -> {
+        getBakedModel(getModelResource(animatable)).getBone("head").ifPresent(head -> {
             head.setRotY(-yaw * Mth.DEG_TO_RAD);
             head.setRotX(-pitch * Mth.DEG_TO_RAD);
         });

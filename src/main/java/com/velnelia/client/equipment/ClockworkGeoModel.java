@@ -1,7 +1,7 @@
 /*
- * A GeckoLib item model named by its asset name: geometry geo/<name>.geo.json and animations
+ * A GeckoLib model named by its asset name: geometry geo/<name>.geo.json and animations
  * animations/<name>.animation.json, with the texture at the given path, all in the velnelia
- * namespace.
+ * namespace. The items use it as it is; the entities' model adds to it.
  */
 package com.velnelia.client.equipment;
 
@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
 
-public final class ClockworkGeoModel<T extends GeoAnimatable> extends GeoModel<T> {
+public class ClockworkGeoModel<T extends GeoAnimatable> extends GeoModel<T> {
     private final ResourceLocation model;
     private final ResourceLocation animation;
     private final ResourceLocation texture;
