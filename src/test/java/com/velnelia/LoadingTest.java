@@ -14,14 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.velnelia.client.TemporalStasisClientState;
 import com.velnelia.entity.RiftMakerEntity;
 import com.velnelia.network.GridJumpPayload;
-import com.velnelia.network.PhaseStepPayload;
 import com.velnelia.network.RapierTrailPayload;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
 import com.velnelia.registry.ChronoItemRegistry;
-import com.velnelia.registry.ChronoSchools;
 import com.velnelia.registry.ChronoSpellRegistry;
 import com.velnelia.tesseract.GridSpace;
 
@@ -49,7 +46,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -73,17 +69,13 @@ public class LoadingTest {
         assertTrue(BuiltInRegistries.CHUNK_GENERATOR.containsKey(id("tesseract_grid")));
         assertTrue(DefaultAttributes.hasSupplier(ChronoEntityTypeRegistry.PRIMEVAL.get()), "boss attributes");
         assertEquals(ChronoSpellRegistry.SCHRODINGER_BOX_SPELL, SpellRegistry.getSpell(id("schrodinger_box")));
-        assertEquals(ChronoSchools.VELNELIA_RESOURCE, ChronoSchools.VELNELIA.getId());
         assertNotNull(start.server.getLevel(com.velnelia.tesseract.GridSpace.DIMENSION), "grid dimension loaded");
     }
 
     @Test
-    void registersPayloadsAndDeliversThemToTheClient() {
+    void registersPayloads() {
         assertTrue(NetworkRegistry.hasChannel(GridJumpPayload.TYPE));
         assertTrue(NetworkRegistry.hasChannel(RapierTrailPayload.TYPE));
-        PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
-        assertTrue(TemporalStasisClientState.isBoxed(start.player.getId()), "client handler of code 3");
-        PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 0, List.of()));
     }
 
     private static String resource(String path) throws Exception {

@@ -45,6 +45,7 @@ class PresentShardTest {
             player.setGameMode(GameType.SURVIVAL);
             assertEquals(InteractionResult.CONSUME, use(player));
             assertEquals(0, player.getMainHandItem().getCount(), "the shard is used up");
+            assertEquals(grid, player.level());
             assertTrue(player.position().distanceTo(Vec3.atBottomCenterOf(GridSpace.EXIT.east(2))) < 3, "by the exit: " + player.position());
         } finally {
             ItemHost.leave(player);

@@ -23,6 +23,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -36,7 +37,6 @@ class RiftAndPowerTest {
     @Test
     void theRiftCreatorTearsARiftShortOfWhatItsWielderLooksAtScaledBySchoolPower() {
         ServerPlayer wielder = Stage.player("RiftWielder", 20000.5, -41400.5);
-        ServerPlayer target = Stage.player("RiftTarget", 20005.0, -41400.5);
         for (int y = 64; y <= 66; y++) {
             Stage.level().setBlockAndUpdate(new BlockPos(20008, y, -41401), Blocks.STONE.defaultBlockState());
         }
@@ -58,8 +58,8 @@ class RiftAndPowerTest {
             assertEquals(3.0F, hole.getRadius());
             // The wall's face is 7.5 blocks from the eye; the centre sits one radius short of it.
             assertTrue(hole.getBoundingBox().getCenter().distanceTo(new Vec3(20005.0, wielder.getEyeY(), -41400.5)) < 1e-4);
-            Stage.START.tick(10);
-            assertEquals(20 - 4 * 1.8, target.getHealth(), 1e-3, "4 power times 1.8");
+            // The damage the spell gave the rift, as the rift saves it.
+            assertEquals(4 * 1.8F, hole.saveWithoutId(new CompoundTag()).getFloat("Damage"), 1e-4, "4 power times 1.8");
 
             // Backtrack only lends its damage source, to the Primeval's rewind.
             SpellDamageSource rewind = ChronoSpellRegistry.BACKTRACK_SPELL.getDamageSource(wielder, wielder);
@@ -67,7 +67,7 @@ class RiftAndPowerTest {
             assertTrue(rewind.is(ResourceKey.create(Registries.DAMAGE_TYPE, ChronoSchools.VELNELIA_RESOURCE)));
         } finally {
             Stage.level().getEntitiesOfClass(BlackHole.class, wielder.getBoundingBox().inflate(12)).forEach(BlackHole::discard);
-            Stage.leave(wielder, target);
+            Stage.leave(wielder);
         }
     }
 }

@@ -1,8 +1,7 @@
 /*
  * W2 Fourth Axis: an axis portal takes a player into the grid and the grid's exit portal back to
- * where they entered, the way back survives the player being cloned, the Present Shard recalls to
- * the exit portal, and the legacy fourth_axis dimension, loaded with its AxisChunkGenerator,
- * forwards its visitors into the grid.
+ * where they entered, the way back survives the player being cloned, and the legacy fourth_axis
+ * dimension, loaded with its AxisChunkGenerator, forwards its visitors into the grid.
  */
 package com.velnelia.world;
 
@@ -16,7 +15,6 @@ import com.mojang.authlib.GameProfile;
 import com.velnelia.StandInStart;
 import com.velnelia.axis.AxisChunkGenerator;
 import com.velnelia.axis.AxisWorld;
-import com.velnelia.registry.ChronoItemRegistry;
 import com.velnelia.tesseract.GridSpace;
 
 import java.util.Set;
@@ -27,10 +25,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -99,17 +93,6 @@ class AxisWorldTest {
         standOnExitPortal(70);
         assertSame(overworld, walker.level());
         assertEquals(new Vec3(6100.5, 100, 5998.0), walker.position());
-    }
-
-    @Test
-    void presentShardRecallsToTheExitPortal() {
-        walker.teleportTo(grid, 40.5, 57, 40.5, Set.of(), 0, 0);
-        ItemStack shard = new ItemStack(ChronoItemRegistry.PRESENT_SHARD.get());
-        walker.setItemSlot(EquipmentSlot.MAINHAND, shard);
-        assertEquals(InteractionResult.CONSUME, shard.getItem().use(grid, walker, InteractionHand.MAIN_HAND).getResult());
-        assertSame(grid, walker.level());
-        assertTrue(walker.position().distanceTo(Vec3.atBottomCenterOf(GridSpace.EXIT.east(2))) < 3, "beside the exit portal");
-        assertTrue(walker.getMainHandItem().isEmpty(), "the shard is used up");
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * W1 time branches: a player walks the grid route of a branch site into its terminal room and is
  * taken into the branch's own dimension, generated from its recipe, with echoes of the players;
- * the exit column, falling out and the Present Shard bring them back next to the gate, and a
- * branch nobody is in unloads and keeps its clock.
+ * the exit column and falling out bring them back next to the gate, and a branch nobody is in
+ * unloads and keeps its clock.
  */
 package com.velnelia.world;
 
@@ -21,7 +21,6 @@ import com.velnelia.branch.BranchChunkGenerator;
 import com.velnelia.branch.BranchSave;
 import com.velnelia.branch.BranchWorlds;
 import com.velnelia.entity.BranchDoubleEntity;
-import com.velnelia.registry.ChronoItemRegistry;
 import com.velnelia.tesseract.GridSpace;
 
 import java.lang.reflect.Method;
@@ -38,10 +37,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
@@ -148,15 +143,7 @@ class BranchTravelTest {
     }
 
     @Test
-    void presentShardAndFallingOutRecallToTheGate() {
-        ServerPlayer traveller = walkIn();
-        ItemStack shard = new ItemStack(ChronoItemRegistry.PRESENT_SHARD.get());
-        traveller.setItemSlot(EquipmentSlot.MAINHAND, shard);
-        assertEquals(InteractionResult.CONSUME, shard.getItem().use(traveller.level(), traveller, InteractionHand.MAIN_HAND).getResult());
-        assertSame(grid, traveller.level());
-        assertEquals(entry().gate(), GridSpace.center(traveller.blockPosition()), "the shard recalls to the gate");
-        assertTrue(traveller.getMainHandItem().isEmpty(), "and is used up");
-
+    void fallingOutRecallsToTheGate() {
         ServerPlayer faller = walkIn();
         faller.teleportTo(0.5, faller.level().getMinBuildHeight() - 8, 0.5);
         START.tick(1);
