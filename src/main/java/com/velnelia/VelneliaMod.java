@@ -134,10 +134,12 @@ public final class VelneliaMod {
                         event.getSpellLevel(), event.getCastSource());
             }
         });
-        // The cage holds, releases and sends into the trial every trapped entity, once a tick.
+        // The cage holds, releases and sends into the trial every trapped entity, once a tick. A
+        // held creature skips its own tick; a player is pinned by hold and keeps ticking.
         game.addListener((EntityTickEvent.Pre event) -> {
-            if (event.getEntity().level() instanceof ServerLevel level) {
-                SchrodingerTrap.hold(level, event.getEntity());
+            if (event.getEntity().level() instanceof ServerLevel level
+                    && SchrodingerTrap.hold(level, event.getEntity()) && !(event.getEntity() instanceof ServerPlayer)) {
+                event.setCanceled(true);
             }
         });
     }

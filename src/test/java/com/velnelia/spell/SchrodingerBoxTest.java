@@ -1,7 +1,7 @@
 /*
  * S5 Schrödinger Box: the touch cast traps a player, the per-tick hold pins it until the cage
  * closes, it then runs the trial in velnelia:schrodinger_trial and comes back when it escapes or
- * pays when the time runs out; the sentinel's entry point; a trapped creature's release.
+ * pays when the time runs out; the sentinel's entry point; a trapped creature held until its release.
  */
 package com.velnelia.spell;
 
@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velnelia.entity.PhasingZombie;
+import com.velnelia.entity.ChronomalyEntity;
 import com.velnelia.registry.ChronoSpellRegistry;
 import com.velnelia.temporal.box.SchrodingerTrap;
 import com.velnelia.temporal.box.SchrodingerTrial;
@@ -82,20 +82,27 @@ class SchrodingerBoxTest {
     }
 
     @Test
-    void aTrappedCreatureIsReleasedAfterItsSilhouette() {
-        ServerPlayer caster = Stage.player("BoxMobCaster", 20000.5, -41340.5);
-        PhasingZombie zombie = Stage.zombie(20001.5, -41340.5);
+    void aTrappedCreatureStaysPutUntilItIsReleasedAfterItsSilhouette() {
+        ServerPlayer summoner = Stage.player("BoxSummoner", 20000.5, -41340.5);
+        assertTrue(Stage.cast(ChronoSpellRegistry.SUMMON_CHRONOMALY_SPELL, 1, summoner));
+        ChronomalyEntity chronomaly = Stage.level().getEntitiesOfClass(ChronomalyEntity.class,
+                summoner.getBoundingBox().inflate(4)).get(0);
+        ServerPlayer caster = Stage.player("BoxMobCaster", 20001.5, -41340.5);
         try {
-            assertTrue(Stage.cast(ChronoSpellRegistry.SCHRODINGER_BOX_SPELL, 1, caster));
-            assertTrue(SchrodingerTrap.isTrapped(zombie));
+            caster.setXRot(30);
+            assertTrue(Stage.cast(ChronoSpellRegistry.SCHRODINGER_BOX_SPELL, 1, caster), "touched looking down at it");
+            assertTrue(SchrodingerTrap.isTrapped(chronomaly));
+            Vec3 caught = chronomaly.position();
+            // A free summon blinks back to a summoner more than 10 blocks away.
+            summoner.connection.teleport(20015.5, 64, -41340.5, 0, 0);
             Stage.START.tick(SchrodingerTrap.CAGE_TICKS + 50);
-            assertTrue(SchrodingerTrap.isTrapped(zombie), "a creature stays boxed as a silhouette");
-            assertEquals(20001.5, zombie.getX(), 1e-6);
+            assertTrue(SchrodingerTrap.isTrapped(chronomaly), "a creature stays boxed as a silhouette");
+            assertEquals(caught, chronomaly.position(), "the box holds a creature that moves by itself");
             Stage.START.tick(60);
-            assertFalse(SchrodingerTrap.isTrapped(zombie));
+            assertFalse(SchrodingerTrap.isTrapped(chronomaly));
         } finally {
-            zombie.discard();
-            Stage.leave(caster);
+            chronomaly.discard();
+            Stage.leave(summoner, caster);
         }
     }
 }
