@@ -1,8 +1,9 @@
 /*
  * Keeps client-only presentation state in static fields. One is a map from entity id to palette,
- * filled by mark and read by palette. The other is the palette from the latest particle packet.
- * forget drops one entity's entry, and clear resets both fields. palette returns null for a null
- * entity or an id that was never marked.
+ * filled by mark and read by palette. The other is the palette from the latest particle packet;
+ * colorParticle gives it to each particle the client adds while it is set. forget drops one
+ * entity's entry, and clear resets both fields. palette returns null for a null entity or an id
+ * that was never marked.
  */
 package com.velnelia.client;
 
@@ -11,6 +12,7 @@ import com.velnelia.item.EpochPalette;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.particle.Particle;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -44,6 +46,17 @@ public final class EpochBookClient {
 
     public static EpochPalette particlePacketPalette() {
         return packetPalette;
+    }
+
+    /**
+     * The hook of EpochParticleColorMixin, called for every particle the client adds: inside an
+     * echo's particle packet the particle takes the palette's colour, elsewhere it keeps its own.
+     */
+    public static void colorParticle(Particle particle) {
+        EpochPalette palette = particlePacketPalette();
+        if (palette != null) {
+            particle.setColor(palette.red(), palette.green(), palette.blue());
+        }
     }
 
     public static void clear() {

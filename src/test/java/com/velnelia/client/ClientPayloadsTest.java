@@ -1,10 +1,11 @@
 /*
  * C1: payloads sent to the local player reach ChronoClientPayloads through the registered handlers
  * and update the client's state — phase steps 3–11, block tints, rapier trails, branch portal and
- * grid portal views.
+ * grid portal views, and the echo particle scope that colours the particles added inside it.
  */
 package com.velnelia.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -28,6 +29,7 @@ import java.util.List;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -98,6 +100,35 @@ class ClientPayloadsTest {
         assertEquals(EpochPalette.BLUE, EpochBookClient.palette(subject), "11 marks a blue echo");
         send(new EpochParticleScopePayload(EpochPalette.GOLD.id()));
         assertEquals(EpochPalette.GOLD, EpochBookClient.particlePacketPalette(), "the particles that follow are gold");
+    }
+
+    /**
+     * The colour of a particle as the client adds it: ParticleEngine.add hands it to
+     * EpochBookClient.colorParticle through EpochParticleColorMixin (mixins are not applied here).
+     */
+    private float[] addedParticleColor() {
+        class Mote extends Particle {
+            Mote() {
+                super(minecraft.level, 0.5, 80, 0.5, 0, 0, 0, 20);
+            }
+
+            float[] color() {
+                return new float[] {rCol, gCol, bCol};
+            }
+        }
+        Mote mote = new Mote();
+        EpochBookClient.colorParticle(mote);
+        return mote.color();
+    }
+
+    @Test
+    void particlesInsideAnEchoParticlePacketTakeItsPalette() {
+        send(new EpochParticleScopePayload(EpochPalette.GOLD.id()));
+        assertArrayEquals(new float[] {EpochPalette.GOLD.red(), EpochPalette.GOLD.green(), EpochPalette.GOLD.blue()}, addedParticleColor());
+        send(new EpochParticleScopePayload(EpochPalette.BLUE.id()));
+        assertArrayEquals(new float[] {EpochPalette.BLUE.red(), EpochPalette.BLUE.green(), EpochPalette.BLUE.blue()}, addedParticleColor());
+        send(new EpochParticleScopePayload(0));
+        assertArrayEquals(new float[] {1F, 1F, 1F}, addedParticleColor(), "after the closing scope a particle keeps its own colour");
     }
 
     @Test

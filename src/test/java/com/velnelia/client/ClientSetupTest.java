@@ -15,8 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.Tesselator;
 import com.velnelia.StandInStart;
+import com.velnelia.client.entity.OracleModel;
+import com.velnelia.registry.ChronoEntityTypeRegistry;
 import com.velnelia.tesseract.GridSpace;
 
 import java.io.IOException;
@@ -38,6 +42,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -101,6 +106,12 @@ class ClientSetupTest {
             entities++;
         }
         assertTrue(entities >= 25, "the mod's entity types were all seen: " + entities);
+        // The Oracle is drawn from its shipped pose data: its one face in the texture's translucent pass.
+        Map<RenderType, BufferBuilder> drawn = new HashMap<>();
+        minecraft.getEntityRenderDispatcher().render(ChronoEntityTypeRegistry.FORTHCOMING.get().create(minecraft.level), 0, 0, 0, 0F, 0F,
+                new PoseStack(), type -> drawn.computeIfAbsent(type, t -> Tesselator.getInstance().begin(t.mode(), t.format())), LIGHT);
+        assertTrue(drawn.containsKey(RenderType.entityTranslucent(OracleModel.TEXTURE)), "the Oracle draws its model");
+        assertEquals(4, drawn.get(RenderType.entityTranslucent(OracleModel.TEXTURE)).buildOrThrow().vertexCount());
         for (BlockEntityType<?> type : BuiltInRegistries.BLOCK_ENTITY_TYPE) {
             if (!ours(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type))) continue;
             BlockEntity blockEntity = type.create(BlockPos.ZERO, type.getValidBlocks().iterator().next().defaultBlockState());

@@ -5,13 +5,14 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
-/** A particle's position, motion and age; it drifts by its motion each tick and is never drawn. */
+/** A particle's position, motion, age and colour; it drifts by its motion each tick and is never drawn. */
 public abstract class Particle {
     protected final ClientLevel level;
     protected double x, y, z;
     protected double xd, yd, zd;
     protected int age;
     protected int lifetime;
+    protected float rCol = 1.0F, gCol = 1.0F, bCol = 1.0F;
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, int lifetime) {
@@ -33,6 +34,12 @@ public abstract class Particle {
         x += xd;
         y += yd;
         z += zd;
+    }
+
+    public void setColor(float red, float green, float blue) {
+        rCol = red;
+        gCol = green;
+        bCol = blue;
     }
 
     public boolean isAlive() {

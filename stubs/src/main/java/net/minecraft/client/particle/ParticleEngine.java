@@ -26,8 +26,12 @@ public class ParticleEngine {
             double xd, double yd, double zd) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
         Particle particle = provider == null ? null : provider.createParticle(options, level, x, y, z, xd, yd, zd);
-        if (particle != null) particles.add(particle);
+        if (particle != null) add(particle);
         return particle;
+    }
+
+    public void add(Particle particle) {
+        particles.add(particle);
     }
 
     public void tick() {
