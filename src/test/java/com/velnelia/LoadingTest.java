@@ -6,6 +6,7 @@
 package com.velnelia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -82,8 +84,10 @@ public class LoadingTest {
         assertTrue(NetworkRegistry.hasChannel(GridJumpPayload.TYPE));
         assertTrue(NetworkRegistry.hasChannel(RapierTrailPayload.TYPE));
         PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
-        assertTrue(TemporalStasisClientState.isBoxed(start.player.getId()), "client handler of code 3");
-        PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 0, List.of()));
+        int local = Minecraft.getInstance().player.getId();
+        assertTrue(TemporalStasisClientState.isBoxed(local), "client handler of code 3, on the client's copy of the player");
+        start.tick(51);
+        assertFalse(TemporalStasisClientState.isBoxed(local), "the box lapses as the client's clock runs");
     }
 
     private static String resource(String path) throws Exception {

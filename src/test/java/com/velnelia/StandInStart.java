@@ -88,9 +88,10 @@ public final class StandInStart {
         if (client) {
             ServerLevel level = player.serverLevel();
             ClientLevel clientLevel = new ClientLevel(level.dimension(), server.registryAccess(), level.dimensionTypeRegistration());
-            ClientPacketListener connection = new ClientPacketListener(packet -> { }, new HashSet<>());
-            minecraft.joinWorld(server, clientLevel,
-                    new LocalPlayer(clientLevel, profile, GameType.SURVIVAL, connection));
+            ClientPacketListener connection = new ClientPacketListener(packet -> player.connection.handle(packet), new HashSet<>());
+            LocalPlayer local = new LocalPlayer(clientLevel, profile, GameType.SURVIVAL, connection);
+            local.setId(player.getId());
+            minecraft.joinWorld(server, clientLevel, local);
         }
     }
 

@@ -21,6 +21,7 @@ import com.velnelia.network.GridPortalPayload;
 import com.velnelia.network.PhaseStepPayload;
 import com.velnelia.network.RapierTrailPayload;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
+import com.velnelia.tesseract.GridPlayers;
 import com.velnelia.tesseract.GridSpace;
 
 import java.util.List;
@@ -31,7 +32,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -135,10 +135,8 @@ class ClientPayloadsTest {
         send(new GridHorizonPayload(node, root));
         assertNull(GridPortalRendering.horizonRoom(), "dropped outside the grid");
 
-        ServerLevel grid = start.server.getLevel(GridSpace.DIMENSION);
-        ClientLevel gridClient = new ClientLevel(GridSpace.DIMENSION, start.server.registryAccess(), grid.dimensionTypeRegistration());
         Vec3 was = minecraft.player.position();
-        minecraft.level = gridClient;
+        Runnable back = GridPlayers.sharedInGrid();
         try {
             minecraft.player.setPos(Vec3.atCenterOf(node));
             send(view);
@@ -147,7 +145,7 @@ class ClientPayloadsTest {
             minecraft.player.setPos(Vec3.atCenterOf(node).add(12, 0, 0));
             assertNull(GridPortalRendering.horizonRoom(), "only while inside that room");
         } finally {
-            minecraft.level = level;
+            back.run();
             minecraft.player.setPos(was);
         }
     }

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.velnelia.client.GridPortalRendering;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,10 +28,7 @@ class GridDepthRoomsTest {
         Runnable back = GridPlayers.sharedInGrid();
         ServerPlayer player = START.player;
         Minecraft mc = Minecraft.getInstance();
-        ClientLevel clientLevel = mc.level;
         Vec3 clientAt = mc.player.position();
-        // The client follows the player into the grid, as the respawn packet would make it.
-        mc.level = new ClientLevel(GRID.dimension(), START.server.registryAccess(), GRID.dimensionTypeRegistration());
         BlockPos wall = null;
         try {
             for (int i = 0; i < 12; i++) step(player, 8.5, 57, 12.5);
@@ -60,7 +56,6 @@ class GridDepthRoomsTest {
             assertNull(GridPortalRendering.horizonRoom(), "no depth horizon at depth 0");
         } finally {
             if (wall != null) GRID.setBlockAndUpdate(wall, GridBlocks.GLASS.get().defaultBlockState());
-            mc.level = clientLevel;
             back.run();
             mc.player.setPos(clientAt.x, clientAt.y, clientAt.z);
         }

@@ -8,14 +8,19 @@ import static com.velnelia.tesseract.GridPlayers.START;
 import static com.velnelia.tesseract.GridPlayers.step;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.velnelia.client.GridVisuals;
 import com.velnelia.network.GridJumpPayload;
 import com.velnelia.registry.ChronoItemRegistry;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -29,17 +34,21 @@ class GridGravityTest {
     void aSneakingFlipJumpFromTheClientTurnsGravityToTheCeiling() {
         Runnable back = GridPlayers.sharedInGrid();
         ServerPlayer player = START.player;
+        LocalPlayer local = Minecraft.getInstance().player;
+        Vec3 clientAt = local.position();
         try {
             player.setOnGround(true);
             START.tick(2);
             PacketDistributor.sendToServer(new GridJumpPayload(-1));
             assertEquals(Direction.DOWN, GridGravity.down(player), "no flip without sneaking");
-            player.setShiftKeyDown(true);
-            PacketDistributor.sendToServer(new GridJumpPayload(-1));
+            GridVisuals.requestFlip();
             START.tick(1);
             assertEquals(Direction.UP, GridGravity.down(player));
+            local.setPos(player.position());
+            assertEquals(Direction.UP, GridGravity.down(local), "synced to the client's copy");
         } finally {
             back.run();
+            local.setPos(clientAt);
         }
     }
 
@@ -83,7 +92,7 @@ class GridGravityTest {
             assertEquals(5001.099, player.getX(), 1e-3, "sole just off the wall");
             START.tick(1);
             assertEquals(Direction.EAST, GridGravity.down(player));
-            player.setShiftKeyDown(true);
+            player.connection.handle(new ServerboundPlayerCommandPacket(player, ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY));
             START.tick(1);
             assertEquals(Direction.DOWN, GridGravity.down(player), "sneaking drops the charm");
         } finally {

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.Vec3;
 
-final class GridPlayers {
+public final class GridPlayers {
     static final StandInStart START = StandInStart.shared();
     static final ServerLevel GRID = START.server.getLevel(GridSpace.DIMENSION);
 
@@ -54,7 +54,7 @@ final class GridPlayers {
      * Sends the shared player (the local client's) into the grid; returns the undo, which puts it
      * back where it was and drops what the grid stored on it.
      */
-    static Runnable sharedInGrid() {
+    public static Runnable sharedInGrid() {
         ServerPlayer player = START.player;
         ServerLevel from = player.serverLevel();
         Vec3 before = player.position();

@@ -32,6 +32,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -89,6 +90,18 @@ public class Minecraft {
         this.player = player;
         level.addEntity(player);
         this.gameMode = new MultiPlayerGameMode();
+    }
+
+    /**
+     * The respawn packet's part when the server moves this client's player to another level: a new
+     * client level of that dimension, its clock set to the level's, and the player moved into it.
+     */
+    public void respawn(Level to) {
+        level = new ClientLevel(to.dimension(), to.registryAccess(), to.dimensionTypeRegistration());
+        level.setGameTime(to.getGameTime());
+        player.setLevel(level);
+        player.clientLevel = level;
+        level.addEntity(player);
     }
 
     /** Leaves the world: posts ClientPlayerNetworkEvent.LoggingOut, then drops level, player and server. */
@@ -161,10 +174,11 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick: run queued tasks, then ClientTickEvent.Pre, sounds and particles, ClientTickEvent.Post. */
+    /** One client tick: run queued tasks, then ClientTickEvent.Pre, the level's clock, sounds and particles, ClientTickEvent.Post. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (level != null && !pause) level.tick(() -> true);
         soundManager.tick();
         particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

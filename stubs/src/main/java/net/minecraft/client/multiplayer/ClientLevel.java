@@ -5,6 +5,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.particles.ParticleOptions;
@@ -21,6 +22,16 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, Holder<DimensionType> dimensionType) {
         super(dimension, registryAccess, dimensionType, true);
+    }
+
+    /** One client tick of the level: its clock advances unless the tick rate is frozen. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        if (tickRateManager().runsNormally()) gameTime++;
+    }
+
+    /** Sets the clock, as the server's time packet does. */
+    public void setGameTime(long time) {
+        gameTime = time;
     }
 
     /** Adds an entity the server sent. */

@@ -13,7 +13,8 @@ import net.neoforged.neoforge.common.NeoForge;
 /** The player this client controls; its connection carries packets to the server. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
-    public final ClientLevel clientLevel;
+    /** The level it is in; a respawn into another dimension moves it. */
+    public ClientLevel clientLevel;
     public Input input = new Input();
     private boolean handsBusy;
 

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.slf4j.Logger;
@@ -75,7 +77,8 @@ public class ServerPlayer extends Player {
 
     /**
      * Moves the player, into another level if needed (removed from the old level's players, added to
-     * the new one, PlayerChangedDimensionEvent posted). Relative flags add to the current values.
+     * the new one, this process's client following its player there, PlayerChangedDimensionEvent
+     * posted). Relative flags add to the current values.
      */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         if (relative.contains(RelativeMovement.X)) x += getX();
@@ -97,6 +100,8 @@ public class ServerPlayer extends Player {
             spawnInvulnerableTime = 60;
             moveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
+            Minecraft client = FMLEnvironment.dist.isClient() ? Minecraft.getInstance() : null;
+            if (client != null && client.player != null && client.player.getUUID().equals(getUUID())) client.respawn(level);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.dimension()));
         } finally {
             changingDimension = false;

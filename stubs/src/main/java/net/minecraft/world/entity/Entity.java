@@ -12,6 +12,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -41,6 +43,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
@@ -310,10 +313,20 @@ public abstract class Entity {
     public <T> boolean hasData(Supplier<AttachmentType<T>> type) { return attachments.containsKey(type.get()); }
     @SuppressWarnings("unchecked")
     public <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) { return (T) attachments.get(type.get()); }
+    /** Sets the value; a synced type is sent to the client as by syncData. */
     @SuppressWarnings("unchecked")
-    public <T> T setData(Supplier<AttachmentType<T>> type, T value) { return (T) attachments.put(type.get(), value); }
-    /** Client and server share the same objects in the stand-in, so there is nothing to send. */
-    public <T> void syncData(Supplier<AttachmentType<T>> type) {}
+    public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
+        T old = (T) attachments.put(type.get(), value);
+        syncData(type);
+        return old;
+    }
+    /** Sends a server entity's synced attachment to this process's client: its entity of the same id, in that level, gets a copy. */
+    public <T> void syncData(Supplier<AttachmentType<T>> type) {
+        ClientLevel client = FMLEnvironment.dist.isClient() && !level.isClientSide ? Minecraft.getInstance().level : null;
+        Entity copy = client == null || client.dimension() != level.dimension() ? null : client.getEntity(id);
+        if (copy != null && hasData(type))
+            type.get().send(getExistingDataOrNull(type), level.registryAccess(), value -> copy.attachments.put(type.get(), value));
+    }
 
     // --- multipart (NeoForge IEntityExtension) ----------------------------------
     public boolean isMultipartEntity() { return false; }

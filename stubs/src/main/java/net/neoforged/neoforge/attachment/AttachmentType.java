@@ -3,10 +3,14 @@
  */
 package net.neoforged.neoforge.attachment;
 
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import com.mojang.serialization.Codec;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -23,6 +27,14 @@ public final class AttachmentType<T> {
         this.defaultValue = builder.defaultValue;
         this.codec = builder.codec;
         this.streamCodec = builder.streamCodec;
+    }
+
+    /** Sends the value to a client: writes it with the stream codec and hands on what is read back; nothing for a type that is not synced. */
+    public void send(T value, RegistryAccess access, Consumer<T> client) {
+        if (streamCodec == null) return;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
+        streamCodec.encode(buf, value);
+        client.accept(streamCodec.decode(buf));
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
