@@ -22,6 +22,7 @@ import com.velnelia.network.GridPortalPayload;
 import com.velnelia.network.PhaseStepPayload;
 import com.velnelia.network.RapierTrailPayload;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
+import com.velnelia.tesseract.GridPlayers;
 import com.velnelia.tesseract.GridSpace;
 
 import java.util.List;
@@ -33,7 +34,6 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -102,6 +102,15 @@ class ClientPayloadsTest {
         assertEquals(EpochPalette.GOLD, EpochBookClient.particlePacketPalette(), "the particles that follow are gold");
     }
 
+    @Test
+    void aBoxOnThePlayerReachesTheClientsCopyAndLapsesOnTheClientClock() {
+        PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
+        int local = minecraft.player.getId();
+        assertTrue(TemporalStasisClientState.isBoxed(local), "code 3 about the player boxes the client's copy of it");
+        start.tick(41);
+        assertFalse(TemporalStasisClientState.isBoxed(local), "the box lapses as the client's clock runs");
+    }
+
     /**
      * The colour of a particle as the client adds it: ParticleEngine.add hands it to
      * EpochBookClient.colorParticle through EpochParticleColorMixin (mixins are not applied here).
@@ -166,10 +175,8 @@ class ClientPayloadsTest {
         send(new GridHorizonPayload(node, root));
         assertNull(GridPortalRendering.horizonRoom(), "dropped outside the grid");
 
-        ServerLevel grid = start.server.getLevel(GridSpace.DIMENSION);
-        ClientLevel gridClient = new ClientLevel(GridSpace.DIMENSION, start.server.registryAccess(), grid.dimensionTypeRegistration());
         Vec3 was = minecraft.player.position();
-        minecraft.level = gridClient;
+        Runnable back = GridPlayers.sharedInGrid();
         try {
             minecraft.player.setPos(Vec3.atCenterOf(node));
             send(view);
@@ -178,7 +185,7 @@ class ClientPayloadsTest {
             minecraft.player.setPos(Vec3.atCenterOf(node).add(12, 0, 0));
             assertNull(GridPortalRendering.horizonRoom(), "only while inside that room");
         } finally {
-            minecraft.level = level;
+            back.run();
             minecraft.player.setPos(was);
         }
     }
