@@ -107,8 +107,8 @@ class ClientPayloadsTest {
         PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
         int local = minecraft.player.getId();
         assertTrue(TemporalStasisClientState.isBoxed(local), "code 3 about the player boxes the client's copy of it");
-        start.tick(41);
-        assertFalse(TemporalStasisClientState.isBoxed(local), "the box lapses as the client's clock runs");
+        start.tick(51);
+        assertFalse(TemporalStasisClientState.isBoxed(local), "the box (40 ticks and its linger) lapses as the client's clock runs");
     }
 
     /**
