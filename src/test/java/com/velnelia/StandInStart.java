@@ -32,6 +32,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -57,6 +58,8 @@ public final class StandInStart {
     private final List<IEventBus> modBuses = new ArrayList<>();
     public final MinecraftServer server;
     public final ServerPlayer player;
+    /** The client resource packs the mods' pack finders found (client only), as the pack repository holds them. */
+    public final List<Pack> clientPacks = new ArrayList<>();
 
     private StandInStart(boolean client) {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
@@ -78,7 +81,7 @@ public final class StandInStart {
             post(new RegisterShadersEvent(minecraft.getResourceManager()));
             post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
             post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
-            post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, source -> { }));
+            post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, source -> source.loadPacks(clientPacks::add)));
         }
         server = new MinecraftServer(1234L);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");

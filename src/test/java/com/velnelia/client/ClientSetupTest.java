@@ -1,7 +1,8 @@
 /*
  * C2/C3 (and W1's branch sky): what the client setup hooks up. Renderers are read back from the
- * client's dispatchers filled at the start. The start throws away the shader, sky and pack results
- * it collects, so those mod-bus events are posted again, as a resource reload does, to a mod bus
+ * client's dispatchers filled at the start, the book pack from the start's client packs. The start
+ * throws away the shader and sky results it collects, so those mod-bus events (and the pack finders,
+ * for a mod file without the book assets) are posted again, as a resource reload does, to a mod bus
  * joined by ChronoClientSetup.register the way VelneliaMod joins it.
  */
 package com.velnelia.client;
@@ -189,38 +190,24 @@ class ClientSetupTest {
     }
 
     @Test
-    void bookPackRecoloursIronsBookStacksAndIsSkippedWithoutThem(@TempDir Path iss) throws IOException {
-        assertTrue(bookPacks(PackType.CLIENT_RESOURCES).isEmpty(), "no pack without Iron's Book Stack assets");
-
-        // Iron's Book Stack sheets and three-book layouts, as its mod file carries them.
-        Path assets = iss.resolve("assets/irons_spellbooks");
-        Files.createDirectories(assets.resolve("textures/block"));
-        Files.createDirectories(assets.resolve("models/block"));
-        try (NativeImage sheet = new NativeImage(2, 1)) {
-            sheet.setPixelRGBA(0, 0, 0xFF808080);
-            for (String name : List.of("book_stack", "book_stack_alt"))
-                Files.write(assets.resolve("textures/block/" + name + ".png"), sheet.asByteArray());
+    void bookPackIsBuiltFromIronsBookStacksAndSkippedWithoutThem(@TempDir Path bare) throws IOException {
+        // Generated at the start from the Book Stack sheets and three-book layouts in Iron's mod file.
+        assertEquals(1, start.clientPacks.size());
+        assertTrue(start.clientPacks.getFirst().isHidden());
+        PackResources pack = start.clientPacks.getFirst().open();
+        JsonObject model = JsonParser.parseString(new String(read(pack, "models/block/forthcoming_books.json"))).getAsJsonObject();
+        // The top book is layout book 1 in the third palette: its #1 face on the sheet, its #2 face on the alt sheet.
+        JsonObject top = model.getAsJsonArray("elements").get(2).getAsJsonObject().getAsJsonObject("faces");
+        assertEquals("#book_stack_violet", top.getAsJsonObject("up").get("texture").getAsString());
+        assertEquals("#book_stack_alt_violet", top.getAsJsonObject("north").get("texture").getAsString());
+        try (NativeImage violet = NativeImage.read(read(pack, "textures/block/book_stack_violet.png"))) {
+            assertEquals(0, violet.getPixelRGBA(0, 0), "transparent texels are untouched");
         }
-        String book = "{\"from\": [0, 0, 0], \"to\": [16, 5, 16], \"faces\": {\"up\": {\"texture\": \"#%s\"}}}";
-        for (String layout : List.of("02", "06", "14"))
-            Files.writeString(assets.resolve("models/block/book_stack_" + layout + ".json"),
-                    "{\"elements\": [" + book.formatted(1) + ", " + book.formatted(2) + ", " + book.formatted(1) + "]}");
+
         Path shipped = ModList.get().getModFileById("irons_spellbooks").getFile().root();
-        ModList.get().addModFile("irons_spellbooks", iss);
+        ModList.get().addModFile("irons_spellbooks", bare);
         try {
-            List<Pack> packs = bookPacks(PackType.CLIENT_RESOURCES);
-            assertEquals(1, packs.size());
-            assertTrue(packs.getFirst().isHidden());
-            PackResources pack = packs.getFirst().open();
-            JsonObject model = JsonParser.parseString(new String(read(pack, "models/block/forthcoming_books.json"))).getAsJsonObject();
-            // The top book is layout book 1, on the alt sheet, in the third palette.
-            assertEquals("#book_stack_alt_violet", model.getAsJsonArray("elements").get(2).getAsJsonObject()
-                    .getAsJsonObject("faces").getAsJsonObject("up").get("texture").getAsString());
-            try (NativeImage violet = NativeImage.read(read(pack, "textures/block/book_stack_violet.png"))) {
-                int texel = violet.getPixelRGBA(0, 0);
-                assertTrue(texel >>> 24 == 0xFF && (texel >>> 16 & 255) > (texel >>> 8 & 255), "opaque grey turned violet");
-                assertEquals(0, violet.getPixelRGBA(1, 0), "transparent texels are untouched");
-            }
+            assertTrue(bookPacks(PackType.CLIENT_RESOURCES).isEmpty(), "no pack without Iron's Book Stack assets");
         } finally {
             ModList.get().addModFile("irons_spellbooks", shipped);
         }

@@ -19,13 +19,11 @@ import io.redspace.ironsspellbooks.api.spells.SpellData;
 import io.redspace.ironsspellbooks.api.spells.SpellRarity;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
-import java.util.List;
+import java.util.stream.Stream;
 
-import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.EnchantmentTags;
 import net.minecraft.world.item.ItemStack;
@@ -44,20 +42,9 @@ class UnwrittenPageTest {
         return NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(left, new ItemStack(ChronoItemRegistry.UNWRITTEN_PAGE.get()), null, 0, player));
     }
 
-    private static ResourceKey<Enchantment> key(String name) {
-        return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("velnelia_test", name));
-    }
-
     @Test
-    @SuppressWarnings("unchecked")
     void bookAndPageRollATenEnchantmentBookKeptUntilTaken() {
-        // The vanilla data pack fills the enchantment registry in the game; the stand-in ships none, so
-        // a pack's worth is added: 30 of weights 1 to 10 and one curse.
-        var enchantments = (MappedRegistry<Enchantment>) ItemHost.START.server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
-        if (!enchantments.containsKey(key("curse").location())) {
-            for (int i = 0; i < 30; i++) enchantments.register(key("e" + i), new Enchantment(1 + i % 10, 1 + i % 4));
-            enchantments.bindTag(EnchantmentTags.CURSE, List.of(enchantments.register(key("curse"), new Enchantment(10, 1))));
-        }
+        Registry<Enchantment> enchantments = ItemHost.START.server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
         ServerPlayer player = ItemHost.join("PageAnvil", ItemHost.START.server.overworld(), new Vec3(41_300, 90, 41_000), ItemStack.EMPTY);
         try {
             var event = anvil(new ItemStack(Items.BOOK), player);
@@ -68,7 +55,9 @@ class UnwrittenPageTest {
             ItemEnchantments stored = book.get(DataComponents.STORED_ENCHANTMENTS);
             assertEquals(10, enchantments.holders().filter(e -> stored.getLevel(e) > 0).count());
             assertTrue(enchantments.holders().allMatch(e -> stored.getLevel(e) <= e.value().getMaxLevel()));
-            assertEquals(0, stored.getLevel(enchantments.getHolder(key("curse")).orElseThrow()), "no curses");
+            // A curse would land in about one roll in five (three picks among the 27 rarest); twenty rolls hold none.
+            assertTrue(Stream.generate(() -> UnwrittenPageAnvils.enchantedBook(player).get(DataComponents.STORED_ENCHANTMENTS)).limit(20)
+                    .allMatch(roll -> enchantments.holders().filter(e -> e.is(EnchantmentTags.CURSE)).allMatch(e -> roll.getLevel(e) == 0)), "no curses");
 
             assertTrue(ItemStack.matches(book, anvil(new ItemStack(Items.BOOK), player).getOutput()), "the open anvil keeps its roll");
             NeoForge.EVENT_BUS.post(new AnvilRepairEvent(player, new ItemStack(Items.BOOK), ItemStack.EMPTY, book));

@@ -1,7 +1,6 @@
 /*
  * G8 and G9: repair, scaffolding expiry, creeper-proof glass, extreme blocks; and the grid blocks'
- * own callbacks (the future window's are in GridTravelTest). The stand-in keeps scheduled ticks but never runs them, so a due tick is run by
- * calling the block's tick, as the server's tick queue would.
+ * own callbacks (the future window's are in GridTravelTest); their scheduled ticks run as the server ticks.
  */
 package com.velnelia.tesseract;
 
@@ -44,15 +43,6 @@ class GridBlocksTest {
 
     private boolean lit(BlockPos pos) {
         return level.getBlockState(pos).getValue(ChronoGlass.LIT);
-    }
-
-    private void runTick(BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
-        switch (state.getBlock()) {
-            case ChronoGlass glass -> glass.tick(state, level, pos, level.random);
-            case GridBridgeBlock bridge -> bridge.tick(state, level, pos, level.random);
-            default -> ((EyeGrateBlock) state.getBlock()).tick(state, level, pos, level.random);
-        }
     }
 
     @Test
@@ -133,10 +123,8 @@ class GridBlocksTest {
             START.tick(4);
             glass.stepOn(level, first, level.getBlockState(first), player);
             START.tick(4);
-            runTick(first);
             assertTrue(lit(first), "the second step pushed the fade back");
             START.tick(4);
-            runTick(first);
             assertFalse(lit(first));
         } finally {
             for (int x = 0; x < 4; x++) level.removeBlock(first.east(x), false);
@@ -155,15 +143,15 @@ class GridBlocksTest {
         for (BlockPos pos : BlockPos.betweenClosed(lane.offset(-1, 0, -1), lane.offset(1, 0, 1)))
             assertEquals(GridBridgeBlock.CRACKING, level.getBlockState(pos).getValue(GridBridgeBlock.STAGE), "3x3 patch");
         assertEquals(0, level.getBlockState(lane.east(2)).getValue(GridBridgeBlock.STAGE));
-        runTick(lane);
-        assertTrue(level.getBlockState(lane).getCollisionShape(level, lane).isEmpty(), "open");
+        START.tick(10);
+        assertTrue(level.getBlockState(lane).getCollisionShape(level, lane).isEmpty(), "open after the warning");
         ServerPlayer player = GridPlayers.join("Gap");
         try {
             player.setPos(7300.5, 99.2, 7300.5);
-            runTick(lane);
+            START.tick(180);
             assertEquals(GridBridgeBlock.OPEN, level.getBlockState(lane).getValue(GridBridgeBlock.STAGE), "held open");
             player.setPos(7310.5, 100, 7300.5);
-            runTick(lane);
+            START.tick(10);
             assertEquals(0, level.getBlockState(lane).getValue(GridBridgeBlock.STAGE));
         } finally {
             for (BlockPos pos : BlockPos.betweenClosed(lane.offset(-2, 0, -2), lane.offset(2, 0, 2))) level.removeBlock(pos, false);
@@ -187,8 +175,8 @@ class GridBlocksTest {
             grate.entityInside(state, level, bar, player);
             grate.attack(state, level, bar, player);
             assertEquals(10.0F, player.getHealth(), "one bite per 20 ticks");
-            runTick(bar);
-            assertEquals(Blocks.AIR, at(level, bar));
+            START.tick(74);
+            assertEquals(Blocks.AIR, at(level, bar), "gone 74 ticks after placement");
         } finally {
             level.removeBlock(bar, false);
             GridPlayers.leave(player);

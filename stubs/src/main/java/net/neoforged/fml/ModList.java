@@ -3,6 +3,10 @@
  */
 package net.neoforged.fml;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,9 +20,14 @@ public class ModList {
         return INSTANCE;
     }
 
-    /** Called by the start for each mod it loads. */
+    /** Called by the start for each mod it loads; a jar is mounted as a zip file system. */
     public void addModFile(String modId, Path root) {
-        files.put(modId, new ModFileInfo(modId, new ModFile(root)));
+        try {
+            Path mounted = Files.isRegularFile(root) ? FileSystems.newFileSystem(root).getPath("/") : root;
+            files.put(modId, new ModFileInfo(modId, new ModFile(mounted)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Null when no mod with that id is loaded. */

@@ -29,6 +29,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -45,7 +46,8 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
  * A server dimension: generates chunks with its stem's generator, keeps saved data in the world's
- * storage, and on tick advances its clock (when it owns one) and ticks its entities.
+ * storage, and on tick advances its clock (when it owns one), runs its due block ticks and ticks its
+ * entities.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final double[] MOON_BRIGHTNESS = {1.0, 0.75, 0.5, 0.25, 0.0, 0.25, 0.5, 0.75};
@@ -251,7 +253,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     /**
-     * Advances the clock (when this level owns it), then ticks every entity: old position kept,
+     * Advances the clock (when this level owns it), runs the due scheduled block ticks (a block
+     * still in place ticks), then ticks every entity: old position kept,
      * tickCount raised, tick() between EntityTickEvent Pre/Post (players, as every entity, also
      * inside PlayerTickEvent; a cancelled EntityTickEvent.Pre skips the entity). Removed entities leave afterwards.
      */
@@ -260,6 +263,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             levelData.setGameTime(levelData.getGameTime() + 1L);
             if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) levelData.setDayTime(levelData.getDayTime() + 1L);
         }
+        getBlockTicks().tick(getGameTime(), (pos, block) -> {
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) state.tick(this, pos, random);
+        });
         chunkSource.tick();
         for (Entity entity : List.copyOf(entities.values())) {
             if (entity.isRemoved() || entity.level() != this) continue;

@@ -4,11 +4,13 @@
 package net.minecraft.world.ticks;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 
-/** The level's queue of scheduled block ticks. The stand-in server keeps it but never runs it. */
+/** The level's queue of scheduled block ticks; the server level runs the due ones on each tick. */
 public class LevelTicks<T> {
     private final List<ScheduledTick<T>> ticks = new ArrayList<>();
     private long subTick;
@@ -22,5 +24,17 @@ public class LevelTicks<T> {
 
     public boolean hasScheduledTick(BlockPos pos, T type) {
         return ticks.stream().anyMatch(t -> t.pos().equals(pos) && t.type() == type);
+    }
+
+    /**
+     * Runs every tick due by gameTime, by trigger time, then priority, then scheduling order. Each
+     * leaves the queue before it runs, so one scheduled while running waits for a later tick.
+     */
+    public void tick(long gameTime, BiConsumer<BlockPos, T> ticker) {
+        List<ScheduledTick<T>> due = ticks.stream().filter(t -> t.triggerTick() <= gameTime)
+                .sorted(Comparator.comparingLong(ScheduledTick<T>::triggerTick).thenComparing(ScheduledTick::priority)
+                        .thenComparingLong(ScheduledTick::subTickOrder)).toList();
+        ticks.removeAll(due);
+        due.forEach(t -> ticker.accept(t.pos(), t.type()));
     }
 }

@@ -237,6 +237,10 @@ public abstract class BlockBehaviour {
             owner.onRemove(asState(), level, pos, newState, movedByPiston);
         }
 
+        public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+            owner.tick(asState(), level, pos, random);
+        }
+
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
             owner.randomTick(asState(), level, pos, random);
         }
