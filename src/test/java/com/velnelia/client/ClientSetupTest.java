@@ -212,7 +212,8 @@ class ClientSetupTest {
         assertEquals("#book_stack_violet", top.getAsJsonObject("up").get("texture").getAsString());
         assertEquals("#book_stack_alt_violet", top.getAsJsonObject("north").get("texture").getAsString());
         try (NativeImage violet = NativeImage.read(read(pack, "textures/block/book_stack_violet.png"))) {
-            assertEquals(0, violet.getPixelRGBA(0, 0), "transparent texels are untouched");
+            int texel = violet.getPixelRGBA(0, 0);
+            assertTrue(texel >>> 24 == 0xFF && (texel & 255) > (texel >>> 8 & 255), "the blank grey sheet turned violet");
         }
 
         Path shipped = ModList.get().getModFileById("irons_spellbooks").getFile().root();
