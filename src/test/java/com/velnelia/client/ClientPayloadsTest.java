@@ -104,7 +104,7 @@ class ClientPayloadsTest {
 
     @Test
     void aBoxOnThePlayerReachesTheClientsCopyAndLapsesOnTheClientClock() {
-        PacketDistributor.sendToPlayer(start.player, new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
+        send(new PhaseStepPayload(start.player.getId(), 3, 40, List.of()));
         int local = minecraft.player.getId();
         assertTrue(TemporalStasisClientState.isBoxed(local), "code 3 about the player boxes the client's copy of it");
         start.tick(51);
