@@ -177,7 +177,7 @@ public final class BranchChunkGenerator extends FlatLevelSource {
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         Column column = column(x, z);
         List<Feature> near = features(x, z, x, z);
-        for (int y = Math.min(level.getMaxBuildHeight() - 1, column.highest() + FEATURE_HEIGHT);
+        for (int y = Math.min(level.getMaxBuildHeight() - 1, reach(column, near));
              y >= Math.max(level.getMinBuildHeight(), LOWEST); y--) {
             if (type.isOpaque().test(at(column, near, x, y, z))) return y + 1;
         }
@@ -192,10 +192,17 @@ public final class BranchChunkGenerator extends FlatLevelSource {
         Column column = column(x, z);
         List<Feature> near = features(x, z, x, z);
         for (int y = Math.max(min, LOWEST), high = Math.min(level.getMaxBuildHeight() - 1,
-                column.highest() + FEATURE_HEIGHT); y <= high; y++) {
+                reach(column, near)); y <= high; y++) {
             states[y - min] = at(column, near, x, y, z);
         }
         return new NoiseColumn(min, states);
+    }
+
+    /** The highest y the column or any feature reaching it can occupy. */
+    private static int reach(Column column, List<Feature> near) {
+        int high = column.highest() + FEATURE_HEIGHT;
+        for (Feature feature : near) high = Math.max(high, feature.feet + FEATURE_HEIGHT);
+        return high;
     }
 
     // --- The terrain function -------------------------------------------------------------------
