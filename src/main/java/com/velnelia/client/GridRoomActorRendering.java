@@ -110,7 +110,7 @@ final class GridRoomActorRendering {
         long tick = level.getGameTime();
         for (Projection projection : PROJECTIONS.values()) {
             if (projection.actor.layer() != layer) continue;
-            Vec3 local = projection.position(tick + partial);
+            Vec3 local = projection.position(tick + (double) partial);
             // Negative layers skip actors whose GridSpace.radius is under 2.515; with a face
             // given, actors more than 8.5 along it are skipped too.
             if (layer < 0 && GridSpace.radius(local) < 2.515) continue;

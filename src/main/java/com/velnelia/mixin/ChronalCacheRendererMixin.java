@@ -43,7 +43,7 @@ abstract class ChronalCacheRendererMixin {
         // t runs from 0 to 1. The sine advances 0.085 radians per tick, so one cycle takes about
         // 74 ticks. The position remainder, between -70 and 70, offsets the phase so that
         // neighbouring caches do not pulse together.
-        double t = 0.5 + 0.5 * Math.sin((double) (boxEntity.getLevel().getGameTime() + partialTick) * 0.085
+        double t = 0.5 + 0.5 * Math.sin((boxEntity.getLevel().getGameTime() + (double) partialTick) * 0.085
                 + (boxEntity.getBlockPos().asLong() % 71));
         // At t = 0 the channels are FF, D3, 3C; at t = 1 they are 66, DE, FF. Values in between
         // are truncated by the int cast.

@@ -101,7 +101,7 @@ public final class ForthcomingArenaRendering
 		var camera = event.getCamera().getPosition();
 		var room = ForthcomingArena.at(minecraft.player.blockPosition());
 		var origin = room.floorCenter();
-		var time = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+		var time = level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
 		GridBoss active = null;
 		// Takes the first living, non-mirage TACHYON boss whose room center equals this room's
 		// center; bosses in other rooms are ignored.

@@ -98,7 +98,7 @@ public final class ForthcomingRenderer extends EntityRenderer<GridBoss> {
     public void render(GridBoss oracle, float yaw, float partialTicks,
             PoseStack pose, MultiBufferSource buffers, int light) {
         // Fractional tick time; the stage and cue timestamps compared against it are in ticks too.
-        double gameTime = oracle.level().getGameTime() + partialTicks;
+        double gameTime = oracle.level().getGameTime() + (double) partialTicks;
         // A dying entity at stage 10 is handed entirely to ForthcomingDeathRendering, with the
         // ticks since that stage began, clamped at zero.
         if (oracle.oracleStage() == 10 && oracle.isDeadOrDying()) {

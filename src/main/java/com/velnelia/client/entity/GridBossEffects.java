@@ -81,7 +81,7 @@ final class GridBossEffects {
         pose.pushPose();
         try {
             pose.translate(-origin.x, -origin.y, -origin.z);
-            double now = boss.level().getGameTime() + partial;
+            double now = boss.level().getGameTime() + (double) partial;
             if (boss.arena() == GridBossArenas.Arena.STASIS) {
                 if (boss.isAlive()) {
                     var mesh = new Mesh(buffers.getBuffer(MARK), pose.last());

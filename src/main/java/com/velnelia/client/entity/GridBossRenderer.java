@@ -163,7 +163,7 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 							(float) direction.x, (float) direction.y, (float) direction.z
 					));
 					GridBossEffects.renderBeam(beam, Vec3.ZERO, length,
-							boss.level().getGameTime() + partialTick, poseStack.last(), buffers);
+							boss.level().getGameTime() + (double) partialTick, poseStack.last(), buffers);
 				}
 			} finally {
 				poseStack.popPose();
@@ -270,7 +270,7 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 		if (boss.arena() != GridBossArenas.Arena.EYE || !boss.isAlive()) {
 			return null;
 		}
-		double now = boss.level().getGameTime() + partialTick;
+		double now = boss.level().getGameTime() + (double) partialTick;
 		for (GridBossCue cue : boss.clientCues()) {
 			if (cue.shape() == GridBossCue.Shape.BEAM && now >= cue.shownAt() && now < cue.expiresAt()) {
 				return cue;
