@@ -33,20 +33,20 @@ public final class ForthcomingGateRenderer implements BlockEntityRenderer<Forthc
         if (gate.getLevel() == null || ShaderPackCompat.isShadowPass()) {
             return;
         }
-        // Game time wraps every 2400 ticks; at 0.9 degrees per tick that is 2160 degrees, exactly
-        // six turns, so the spin lines up again at the wrap.
-        float time = (gate.getLevel().getGameTime() % 2400L) + partialTick;
+        // Game time is kept whole as a double, which represents it finely, so every cycle stays
+        // continuous; the spin and the page phase are reduced before they narrow to float.
+        double time = gate.getLevel().getGameTime() + (double) partialTick;
         pose.pushPose();
         try {
-            pose.translate(0.5D, 0.63D + Mth.sin(time * 0.08F) * 0.075D, 0.5D);
-            pose.mulPose(Axis.YP.rotationDegrees(time * 0.9F));
+            pose.translate(0.5D, 0.63D + Math.sin(time * 0.08) * 0.075D, 0.5D);
+            pose.mulPose(Axis.YP.rotationDegrees((float) (time * 0.9 % 360.0)));
             pose.mulPose(Axis.ZP.rotationDegrees(75.0F));
             pose.scale(1.62F, 1.62F, 1.62F);
             // page repeats every 1/0.043, about 23 ticks. The two flip values are offset by 0.44
             // and stretched so each holds at 0 or 1 for part of the cycle: page 0.5 gives 0.595,
             // and the other gives frac(0.94)*1.75-0.28 = 1.365, clamped to 1.
-            float page = Mth.frac(time * 0.043F);
-            book.setupAnim(time, Mth.clamp(page * 1.75F - 0.28F, 0.0F, 1.0F),
+            float page = (float) (time * 0.043 % 1.0);
+            book.setupAnim((float) time, Mth.clamp(page * 1.75F - 0.28F, 0.0F, 1.0F),
                     Mth.clamp(Mth.frac(page + 0.44F) * 1.75F - 0.28F, 0.0F, 1.0F), 0.86F);
             // Packed light 0xF000F0 is used instead of the light argument, so the book is drawn
             // fully lit whatever its surroundings.

@@ -29,9 +29,9 @@ public final class PrimevalGateRenderer implements BlockEntityRenderer<PrimevalG
         if (gate.getLevel() == null || ShaderPackCompat.isShadowPass()) {
             return;
         }
-        // Taking game time modulo 2400 keeps time between 0 and 2401 ticks, a range a float
-        // represents finely.
-        float time = (gate.getLevel().getGameTime() % 2400L) + partialTick;
+        // Game time is kept whole as a double, which represents it finely, so every cycle stays
+        // continuous; ring angles are reduced modulo 360 before they narrow to float.
+        double time = gate.getLevel().getGameTime() + (double) partialTick;
         pose.pushPose();
         try {
             // Moves the origin to the block's horizontal centre, 0.52 up.
@@ -45,7 +45,7 @@ public final class PrimevalGateRenderer implements BlockEntityRenderer<PrimevalG
                     // Ring 0 turns 2.5 degrees per tick and tilts 27 degrees about X; ring 1 turns
                     // the other way at 2.1 degrees per tick, starts 126 degrees ahead, tilts -17
                     // degrees and has radius 0.63 instead of 0.76.
-                    pose.mulPose(Axis.YP.rotationDegrees(time * (ring == 0 ? 2.5F : -2.1F) + ring * 126));
+                    pose.mulPose(Axis.YP.rotationDegrees((float) ((time * (ring == 0 ? 2.5 : -2.1) + ring * 126) % 360.0)));
                     pose.mulPose(Axis.XP.rotationDegrees(ring == 0 ? 27.0F : -17.0F));
                     ring(lines, pose.last(), 0.76 - ring * 0.13, time * 0.065 + ring);
                 } finally {
