@@ -72,8 +72,9 @@ public final class TimePhaseLayer<T extends LivingEntity & GeoAnimatable> extend
         try {
             if (phase != null) {
                 renderer.pass = Pass.DISSOLVE;
-                net.minecraft.client.renderer.RenderType dissolve =
-                        TimePhaseRendering.geoDissolve(texture);
+                net.minecraft.client.renderer.RenderType dissolve = nativePipeline
+                        ? RenderType.entityTranslucent(texture, false)
+                        : TimePhaseRendering.geoDissolve(texture);
                 // The dissolve fades as the phase advances: progress 0.25 gives alpha 0.75, and
                 // progress 1 gives 0.
                 float farProgress = 1.0f - phase.progress();
