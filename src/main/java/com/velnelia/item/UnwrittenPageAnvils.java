@@ -48,7 +48,11 @@ public final class UnwrittenPageAnvils {
     public static void register(IEventBus bus) {
         bus.addListener(UnwrittenPageAnvils::vanilla);
         // Taking the output clears the cached roll, so the next book and page produce a fresh one.
-        bus.addListener((AnvilRepairEvent event) -> BOOKS.remove(event.getEntity().containerMenu));
+        bus.addListener((AnvilRepairEvent event) -> {
+            if (event.getEntity() instanceof ServerPlayer) {
+                BOOKS.remove(event.getEntity().containerMenu);
+            }
+        });
     }
 
     private static void vanilla(AnvilUpdateEvent event) {
@@ -57,7 +61,8 @@ public final class UnwrittenPageAnvils {
         if (!(event.getPlayer() instanceof ServerPlayer player)) {
             return;
         }
-        if (!event.getLeft().is(Items.BOOK) || !event.getRight().is(ChronoItemRegistry.UNWRITTEN_PAGE.get())) {
+        if (!event.getLeft().is(Items.BOOK) || event.getLeft().getCount() != 1
+                || !event.getRight().is(ChronoItemRegistry.UNWRITTEN_PAGE.get())) {
             // Any other input pair drops the cached roll, so swapping items out and back cannot
             // keep an old result.
             BOOKS.remove(player.containerMenu);

@@ -62,6 +62,7 @@ class UnwrittenPageTest {
             assertTrue(ItemStack.matches(book, anvil(new ItemStack(Items.BOOK), player).getOutput()), "the open anvil keeps its roll");
             NeoForge.EVENT_BUS.post(new AnvilRepairEvent(player, new ItemStack(Items.BOOK), ItemStack.EMPTY, book));
             assertFalse(ItemStack.matches(book, anvil(new ItemStack(Items.BOOK), player).getOutput()), "taken, it rolls anew");
+            assertTrue(anvil(new ItemStack(Items.BOOK, 2), player).getOutput().isEmpty(), "taking it would spend the whole stack");
         } finally {
             ItemHost.leave(player);
         }
