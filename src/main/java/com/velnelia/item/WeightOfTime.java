@@ -32,6 +32,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
@@ -40,8 +41,8 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public final class WeightOfTime {
     /**
-     * Last melee hit per victim, stamped with the game tick. Stale entries are not removed here;
-     * knockback simply ignores them once the tick has passed.
+     * Last melee hit per victim, stamped with the game tick. The victim's next knockback takes the
+     * entry out and ignores it once the tick has passed.
      */
     private static final Map<LivingEntity, Strike> STRIKES = new WeakHashMap<>();
     /**
@@ -68,6 +69,14 @@ public final class WeightOfTime {
         events.addListener(EventPriority.LOWEST, WeightOfTime::knockback);
         events.addListener(WeightOfTime::wallImpact);
         events.addListener(WeightOfTime::rotatedLand);
+        // A victim's entries hold its attacker, who may be a victim in turn, so an entity leaving
+        // its level takes its entries out.
+        events.addListener((EntityLeaveLevelEvent event) -> {
+            if (!event.getLevel().isClientSide()) {
+                STRIKES.remove(event.getEntity());
+                FLIGHTS.remove(event.getEntity());
+            }
+        });
     }
 
     /**
@@ -178,7 +187,7 @@ public final class WeightOfTime {
 
     private static void knockback(LivingKnockBackEvent event) {
         LivingEntity target = event.getEntity();
-        Strike strike = STRIKES.get(target);
+        Strike strike = STRIKES.remove(target);
         // Vanilla applies melee knockback in the same tick as the damage. Knockback from any later
         // tick or from another level is left untouched.
         if (strike == null
