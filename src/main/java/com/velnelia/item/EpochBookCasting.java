@@ -727,7 +727,8 @@ public final class EpochBookCasting {
         // The colour goes only to the player who began tracking, so clients that arrive later
         // still see the tint.
         EpochPalette palette = EpochPalette.marked(event.getTarget());
-        if (palette != null && event.getEntity() instanceof ServerPlayer player && player.connection != null) {
+        if (palette != null && event.getEntity() instanceof ServerPlayer player && player.connection != null
+                && player.connection.hasChannel(PhaseStepPayload.TYPE)) {
             PacketDistributor.sendToPlayer(player, new PhaseStepPayload(event.getTarget().getId(), marker(palette),
                     0, List.of()));
         }

@@ -11,6 +11,7 @@ import com.velnelia.tesseract.GridGravity;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -60,9 +61,14 @@ public final class ChronoNetwork {
                 (payload, context) -> ChronoClientPayloads.schrodingerRoom(payload));
     }
 
-    /** Sends a phase step about the entity to every player tracking it, and to itself if a player. */
+    /** Sends a phase step about the entity to every player with the channel that tracks its chunk, itself included. */
     public static void broadcastPhaseStep(Entity entity, int code, int ticks, List<Vec3> points) {
-        PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
-                new PhaseStepPayload(entity.getId(), code, ticks, points));
+        PhaseStepPayload payload = new PhaseStepPayload(entity.getId(), code, ticks, points);
+        for (ServerPlayer player : ((ServerLevel) entity.level()).getChunkSource().chunkMap
+                .getPlayers(entity.chunkPosition(), false)) {
+            if (player.connection.hasChannel(PhaseStepPayload.TYPE)) {
+                PacketDistributor.sendToPlayer(player, payload);
+            }
+        }
     }
 }

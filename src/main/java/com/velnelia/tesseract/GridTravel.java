@@ -421,7 +421,9 @@ public final class GridTravel {
     private static void playEpochShift(ServerPlayer player, boolean future) {
         // The payload code, sound and pitch are chosen by direction. A shift forward in epoch gets
         // the high pitch.
-        PacketDistributor.sendToPlayer(player, new PhaseStepPayload(player.getId(), future ? 5 : 6, 10, List.of()));
+        if (player.connection.hasChannel(PhaseStepPayload.TYPE)) {
+            PacketDistributor.sendToPlayer(player, new PhaseStepPayload(player.getId(), future ? 5 : 6, 10, List.of()));
+        }
         player.serverLevel().playSound(null, player.blockPosition(),
                 future ? ChronoSounds.TEMPORAL_CRACK.get() : ChronoSounds.TEMPORAL_REWIND.get(),
                 SoundSource.PLAYERS, 0.85F, future ? 1.85F : 0.55F);

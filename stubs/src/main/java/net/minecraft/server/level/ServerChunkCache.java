@@ -17,10 +17,12 @@ public class ServerChunkCache {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final List<Ticket<?>> tickets = new ArrayList<>();
+    public final ChunkMap chunkMap;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
     }
 
     public ChunkGenerator getGenerator() {

@@ -64,11 +64,7 @@ public final class PacketDistributor {
     /** Players in the level whose view distance covers the chunk. */
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload,
                                                   CustomPacketPayload... more) {
-        int view = level.getServer().getPlayerList().getViewDistance();
-        for (ServerPlayer player : List.copyOf(level.players())) {
-            ChunkPos at = player.chunkPosition();
-            if (Math.max(Math.abs(at.x - chunk.x), Math.abs(at.z - chunk.z)) <= view) sendToPlayer(player, payload, more);
-        }
+        for (ServerPlayer player : level.getChunkSource().chunkMap.getPlayers(chunk, false)) sendToPlayer(player, payload, more);
     }
 
     /** Other players in the entity's level within its type's tracking range (in chunks) and view distance. */
