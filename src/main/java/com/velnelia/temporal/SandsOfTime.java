@@ -62,10 +62,10 @@ public final class SandsOfTime {
      * running is kept and gets the new shell.
      */
     public static int freeze(ServerPlayer player, int ticks, float health) {
-        if (!player.isAlive() || player.isSpectator() || ticks <= 0
-                || !player.addEffect(new MobEffectInstance(ChronoMobEffectRegistry.TEMPORAL_STASIS, ticks, 0))) {
+        if (!player.isAlive() || player.isSpectator() || ticks <= 0) {
             return 0;
         }
+        player.addEffect(new MobEffectInstance(ChronoMobEffectRegistry.TEMPORAL_STASIS, ticks, 0));
         MobEffectInstance stasis = player.getEffect(ChronoMobEffectRegistry.TEMPORAL_STASIS);
         if (stasis == null) return 0;
         SHELLS.put(player, health);
