@@ -680,7 +680,7 @@ public final class GridPortalTravel {
     private static void reject(ServerPlayer player, Visit visit,
                                GridDepthRooms.Room room, Vec3 point) {
         Direction down = GridGravity.down(player);
-        if (GridGravity.active(player)) down = down.getOpposite();
+        if (!GridGravity.active(player)) down = Direction.DOWN;
         Vec3 safe = room.depth() > 0
             ? landing(player, room, Direction.DOWN, Vec3.ZERO) : null;
         if (safe != null) {

@@ -1,7 +1,7 @@
 /*
  * G6: a node's core is the portal into its depth room. The route is built while a player is in
  * the node, crossing the core moves the player in, the client gets the previews, and an opening in
- * the depth room's wall leads back out to the entrance.
+ * the depth room's wall leads back out to the entrance. A refused crossing sends the player back.
  */
 package com.velnelia.tesseract;
 
@@ -12,11 +12,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velnelia.client.GridPortalRendering;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +62,28 @@ class GridDepthRoomsTest {
             if (wall != null) GRID.setBlockAndUpdate(wall, GridBlocks.GLASS.get().defaultBlockState());
             back.run();
             mc.player.setPos(clientAt.x, clientAt.y, clientAt.z);
+        }
+    }
+
+    @Test
+    void aRefusedCrossingPutsThePlayerBackUnderItsOwnGravity() {
+        ServerPlayer player = GridPlayers.inGrid("Refused");
+        Map<BlockPos, BlockState> kept = new HashMap<>();
+        try {
+            for (int i = 0; i < 12; i++) step(player, 8.5, 57, 12.5);
+            // A depth room filled solid has no standing point, so the core refuses the crossing.
+            BlockPos inner = GridDepthRooms.of(GRID).find(GridSpace.HOME).atDepth(1).node();
+            for (BlockPos pos : BlockPos.betweenClosed(inner.offset(-7, -7, -7), inner.offset(7, 7, 7))) {
+                kept.put(pos.immutable(), GRID.getBlockState(pos));
+                GRID.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+            }
+            Direction down = GridGravity.down(player);
+            for (double z = 14.5; z >= 10.5; z -= 0.5) step(player, 8.5, 63.6, z);
+            assertEquals(GridSpace.HOME, GridSpace.center(player.blockPosition()), "sent back");
+            assertEquals(down, GridGravity.down(player));
+        } finally {
+            kept.forEach(GRID::setBlockAndUpdate);
+            GridPlayers.leave(player);
         }
     }
 }
