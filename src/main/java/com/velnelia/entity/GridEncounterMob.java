@@ -294,8 +294,8 @@ public final class GridEncounterMob extends Monster implements GeoEntity {
     public void handleEntityEvent(byte id) {
         // Event 88 hides the mob for 4 client ticks and shows blink particles; a mirage shift
         // clears any hiding and starts a 5-tick snap window.
-        if (id == 88) {
-            clientHiddenTicks = 4;
+        if (id == TemporalBlink.EVENT) {
+            clientHiddenTicks = TemporalBlink.HIDE_TICKS;
             TemporalBlink.particles(this);
         } else if (id == MIRAGE_SHIFT) {
             clientMirageTicks = 5;
@@ -426,7 +426,7 @@ public final class GridEncounterMob extends Monster implements GeoEntity {
         entityData.set(MOVING, attacking);
         if (attacking && now >= nextDecoys) {
             face(target);
-            boolean cast = ParadoxDecoys.spawn(server, this, 18);
+            boolean cast = ParadoxDecoys.spawn(server, this, ParadoxDecoys.BASE_DAMAGE);
             // A successful cast waits 200 ticks and clears any queued escape; a failed cast
             // retries after 20.
             nextDecoys = now + (cast ? 200 : 20);
@@ -481,7 +481,7 @@ public final class GridEncounterMob extends Monster implements GeoEntity {
         // With no target the next blink comes 85 to 129 ticks later, since nextInt(45) gives 0 to
         // 44; in combat it comes after 30.
         nextBlink = now + (target == null ? 85
-            + random.nextInt(45) : 30);
+            + random.nextInt(45) : PARASITE_COMBAT_DELAY);
     }
 
     void face(LivingEntity target) {
