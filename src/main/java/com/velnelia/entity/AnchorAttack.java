@@ -221,7 +221,7 @@ final class AnchorAttack {
             var flash = ChronoEntityTypeRegistry.TIME_PARADOX.get().create(level);
             if (flash != null) {
                 flash.configure(1.7F);
-                flash.setPos(center.add(0, -.6, 0));
+                flash.setPos(center.add(0, -TimeParadoxEntity.CENTER_HEIGHT, 0));
                 level.addFreshEntity(flash);
             }
             target.hurt(level.damageSources().anvil(anchor), IMPACT_DAMAGE);

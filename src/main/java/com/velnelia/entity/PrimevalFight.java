@@ -959,7 +959,7 @@ final class PrimevalFight {
         Vec3 center = pad.surface().add(0, 0.75, 0);
         long expiry = now + 160L;
         visual.configureFrozen(1.4F, expiry);
-        visual.setPos(center.add(0, -0.6, 0));
+        visual.setPos(center.add(0, -TimeParadoxEntity.CENTER_HEIGHT, 0));
         if (level.addFreshEntity(visual)) {
             this.traps.add(new Trap(visual.getUUID(), center, now + 14L, expiry));
         }
