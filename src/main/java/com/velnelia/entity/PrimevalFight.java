@@ -1174,7 +1174,7 @@ final class PrimevalFight {
             if (effects) {
                 level.levelEvent(2001, point, Block.getId(state));
             }
-            level.setBlock(point, Blocks.AIR.defaultBlockState(), 2 | 16);
+            level.setBlock(point, Blocks.AIR.defaultBlockState(), UPDATE);
         }
     }
 
@@ -1231,7 +1231,7 @@ final class PrimevalFight {
         for (BlockPos pos : pad.blocks()) {
             BlockState current = level.getBlockState(pos);
             if (current.isAir() || PrimevalArena.tile(current)) {
-                level.setBlock(pos, material, 2 | 16);
+                level.setBlock(pos, material, UPDATE);
             }
         }
     }
