@@ -76,6 +76,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -1172,7 +1173,7 @@ final class PrimevalFight {
                 continue;
             }
             if (effects) {
-                level.levelEvent(2001, point, Block.getId(state));
+                level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, point, Block.getId(state));
             }
             level.setBlock(point, Blocks.AIR.defaultBlockState(), UPDATE);
         }
