@@ -702,7 +702,7 @@ final class PrimevalFight {
             this.nextSlick = now + SLICK_INTERVAL;
         }
         // Lightning is cast every 100 ticks with a 4-block cue around the target's footing.
-        this.tickAreaSpell(level, target, now, GridBossCue.Shape.LIGHTNING, 100, 4.0F, SpellRegistry.LIGHTNING_BOLT_SPELL.get());
+        this.tickAreaSpell(level, target, now, GridBossCue.Shape.LIGHTNING, LIGHTNING_INTERVAL, 4.0F, SpellRegistry.LIGHTNING_BOLT_SPELL.get());
         if (now >= this.nextSummon) {
             this.spawnClimbMob(level, target, ChronoEntityTypeRegistry.CHRONO_PARASITE.get());
             this.nextSummon = now + SUMMON_INTERVAL;
@@ -731,7 +731,7 @@ final class PrimevalFight {
      */
     private void tickPresent(ServerLevel level, List<ServerPlayer> players, ServerPlayer target, long now) {
         this.tickTraps(level, players, now);
-        this.tickAreaSpell(level, target, now, GridBossCue.Shape.VOLLEY, 200, 4.5F, SpellRegistry.ARROW_VOLLEY_SPELL.get());
+        this.tickAreaSpell(level, target, now, GridBossCue.Shape.VOLLEY, VOLLEY_INTERVAL, 4.5F, SpellRegistry.ARROW_VOLLEY_SPELL.get());
         if (now >= this.nextTrap) {
             // Picks the nearest intact pad between 0.1 below and 4.1 above the target's feet, more
             // than about 1.41 blocks from them, so the trap sits on a pad they may step onto. If
