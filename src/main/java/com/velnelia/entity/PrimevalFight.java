@@ -268,11 +268,11 @@ final class PrimevalFight {
         this.maskReady = now + 26L;
         this.nextQuake = now;
         this.nextForecast = now + 160L;
-        this.nextParadox = now + 675L;
-        this.nextSlick = now + 240L;
+        this.nextParadox = now + PARADOX_INTERVAL;
+        this.nextSlick = now + SLICK_INTERVAL;
         this.nextSummon = now + SUMMON_INTERVAL;
         this.nextTrap = now + 160L;
-        this.nextWhiteHazard = now + 120L;
+        this.nextWhiteHazard = now + WHITE_INTERVAL;
         this.nextRewind = now + 120L;
         this.nextAnvil = now + 40L;
         // Phase 1 casts its first area spell after 100 ticks, other phases after 200.
