@@ -390,9 +390,9 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
     }
 
     public boolean oracleShellGame() {
-        // True for a mirage copy, or while the synced oracle stage is 7 or 8.
-        return oracleMirage() || oracleStage() == 7
-                || oracleStage() == 8;
+        // True for a mirage copy, or while the synced oracle stage is SHUFFLE or CHOOSE.
+        return oracleMirage() || oracleStage() == ForthcomingFight.SHUFFLE
+                || oracleStage() == ForthcomingFight.CHOOSE;
     }
 
     public int oracleStage() {
@@ -795,19 +795,19 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
     }
 
     public boolean vulnerable() {
-        // The oracle is vulnerable in stage 3 and the primeval boss in stage 2. Everything else is
-        // vulnerable only in OPEN mode.
+        // The oracle and the primeval boss are vulnerable in their fights' OPEN stages. Everything
+        // else is vulnerable only in OPEN mode.
         if (oracle != null) {
-            return oracleStage() == 3;
+            return oracleStage() == ForthcomingFight.OPEN;
         }
         return arena == GridBossArenas.Arena.STASIS
-                ? entityData.get(PRIMEVAL_STAGE) == 2
+                ? entityData.get(PRIMEVAL_STAGE) == PrimevalFight.OPEN
                 : entityData.get(MODE) == OPEN;
     }
 
     public boolean primevalClimbing() {
         return arena == GridBossArenas.Arena.STASIS
-                && entityData.get(PRIMEVAL_STAGE) == 0;
+                && entityData.get(PRIMEVAL_STAGE) == PrimevalFight.CLIMB;
     }
 
     @Override
@@ -1263,11 +1263,11 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
                 && GridBossArenas.hosts(this)
                 && level() instanceof ServerLevel level) {
             bar.removeAllPlayers();
-            // Only the real oracle clears the fight, switches it to stage 10 for the death
+            // Only the real oracle clears the fight, switches it to the DYING stage for the death
             // timeline and marks the arena defeated.
             if (!oracleMirage()) {
                 oracle.clear(level);
-                oracle.state(10, level.getGameTime(),
+                oracle.state(ForthcomingFight.DYING, level.getGameTime(),
                         ORACLE_DEATH_TICKS);
                 new ForthcomingArena(roomCenter()).markDefeated(level);
                 level.playSound(null, blockPosition(), SoundEvents.BEACON_DEACTIVATE,
