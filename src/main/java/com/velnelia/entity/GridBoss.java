@@ -610,10 +610,10 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
 
     @Override
     public boolean isAlliedTo(Entity other) {
-        // Allies in TACHYON are entities tagged "velnelia.oracle_summon" and mirage bosses.
+        // Allies in TACHYON are entities tagged ForthcomingFight.SUMMON_TAG and mirage bosses.
         // Every other case falls through to the vanilla team check.
         return arena == GridBossArenas.Arena.TACHYON && (other.getTags()
-                .contains("velnelia.oracle_summon") || other instanceof GridBoss boss
+                .contains(ForthcomingFight.SUMMON_TAG) || other instanceof GridBoss boss
                 && boss.oracleMirage()) || super.isAlliedTo(other);
     }
 
