@@ -1690,7 +1690,7 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
         // Aims from 2.75 blocks above the feet at the target's body. Mth.approachDegrees limits
         // each axis to maxStep degrees per call. A target on the eye point is skipped, because it
         // gives no direction.
-        Vec3 eye = position().add(0.0, 2.75, 0.0);
+        Vec3 eye = position().add(0.0, EyeBeam.PIVOT_HEIGHT, 0.0);
         Vec3 direction = GridGravity.body(target).subtract(eye);
         if (direction.lengthSqr() < 1.0e-6) return;
         float yaw = (float) Math.toDegrees(Math.atan2(-direction.x, direction.z));
