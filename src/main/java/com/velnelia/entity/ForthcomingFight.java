@@ -922,7 +922,7 @@ public final class ForthcomingFight {
         var direction = target.getEyePosition().subtract(spawn).normalize();
         var page = new ForthcomingPageEntity(level, boss);
         page.setPos(spawn);
-        page.shoot(direction.x, direction.y, direction.z, 0.456F, 0);
+        page.shoot(direction.x, direction.y, direction.z, ForthcomingPageEntity.SPEED, 0);
         if (level.addFreshEntity(page)) {
             pages.add(page.getUUID());
             // Only the latest slot is marked; it rejoins the orbit after 10 ticks in phase two or
