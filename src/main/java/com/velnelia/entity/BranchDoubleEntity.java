@@ -329,8 +329,8 @@ public final class BranchDoubleEntity extends PlayerEchoEntity {
                     current.getUUID("Owner"), current.getString("Name"));
             // Signature is optional, so a texture with no signature yields an unsigned textures
             // property.
-            if (current.contains("Texture", 8)) {
-                var texture = current.contains("Signature", 8)
+            if (current.contains("Texture", Tag.TAG_STRING)) {
+                var texture = current.contains("Signature", Tag.TAG_STRING)
                         ? new com.mojang.authlib.properties.Property(
                                 "textures", current.getString("Texture"), current.getString("Signature"))
                         : new com.mojang.authlib.properties.Property(

@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 /// One staged attack: its kind, points, mob ids, axis and the ticks it is shown, strikes and ends.
@@ -55,8 +56,8 @@ public record ForthcomingCue(ForthcomingCue.Attack attack, List<Vec3> points, Li
 			return null;
 		} else {
 			final List<Vec3> points = new ArrayList<>();
-			// 10 is the compound tag type, so entries of any other type are not read back.
-			final ListTag list = tag.getList("Points", 10);
+			// Only compound entries are read back; entries of any other type are skipped.
+			final ListTag list = tag.getList("Points", Tag.TAG_COMPOUND);
 			for (int i = 0; i < list.size(); i++) {
 				final CompoundTag entry = list.getCompound(i);
 				points.add(new Vec3(entry.getDouble("x"), entry.getDouble("y"), entry.getDouble("z")));
