@@ -772,7 +772,7 @@ public final class ForthcomingFight {
                 for (int index = 0; index < cue.points().size(); index++) {
                     // Point index and variant index match, so each spot gets the mob type drawn
                     // for it; a type that cannot be created leaves that spot empty.
-                    var summon = (Mob) summonType(cue.mobs().get(index))
+                    var summon = summonType(cue.mobs().get(index))
                             .create(level);
                     if (summon == null) continue;
 
@@ -1042,7 +1042,7 @@ public final class ForthcomingFight {
      * can back out.
      */
     private GridBoss makeCopy(ServerLevel level, Vec3 position) {
-        var copy = (GridBoss) ChronoEntityTypeRegistry.FORTHCOMING.get().create(level);
+        var copy = ChronoEntityTypeRegistry.FORTHCOMING.get().create(level);
         if (copy == null) return null;
 
         copy.makeOracleMirage(boss, position);
