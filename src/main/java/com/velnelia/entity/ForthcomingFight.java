@@ -842,10 +842,9 @@ public final class ForthcomingFight {
             // The cue is resent every fourth tick only, so the client is not updated on every hole
             // step.
             if (now % 4 == 0 && !live.isEmpty()) {
-                var pulled = new ForthcomingCue(ForthcomingCue.Attack.BLACK_HOLE,
+                cue = new ForthcomingCue(ForthcomingCue.Attack.BLACK_HOLE,
                         List.copyOf(live), List.of(), 0,
                         cue.shownAt(), cue.strikeAt(), cue.endsAt());
-                cue = pulled;
                 sync();
             }
             return;
