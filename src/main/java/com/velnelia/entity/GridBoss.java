@@ -1999,8 +1999,8 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
         double maximum = DASH_SPEED * DASH_SPEED;
         // Once the target is within DASH_SPEED, this step lands exactly on it instead of
         // overshooting.
-        boolean final_ = step.lengthSqr() <= maximum;
-        Vec3 end = final_ ? target : current.add(step.normalize().scale(DASH_SPEED));
+        boolean finalStep = step.lengthSqr() <= maximum;
+        Vec3 end = finalStep ? target : current.add(step.normalize().scale(DASH_SPEED));
         for (ServerPlayer player : players) {
             Vec3 body = GridGravity.body(player);
             Vec3 horizontal = new Vec3(body.x, current.y, body.z);
@@ -2015,7 +2015,7 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
             }
         }
         setPos(end.x, end.y, end.z);
-        if (!final_) return;
+        if (!finalStep) return;
         Vec3 actual = dash.start();
         Vec3 slide = target.subtract(actual);
         // A dash longer than about 2.24 blocks leaves an ECHO trail that stops 1.7 short of the
