@@ -101,11 +101,11 @@ final class AnchorAttack {
             }
             targetId = target.getUUID();
         }
-        var visible = centerDistanceSquared(anchor, target) <= RADIUS_SQUARED;
+        var inRange = centerDistanceSquared(anchor, target) <= RADIUS_SQUARED;
         follow(anchor, level, target, time);
         // Out of range, during the retry cooldown, or while the player is already in stasis,
         // charge drains instead of rising, while follow above still keeps the mob hovering.
-        if (!visible || time < retryAfter || target.hasEffect(ChronoMobEffectRegistry.TEMPORAL_STASIS)) {
+        if (!inRange || time < retryAfter || target.hasEffect(ChronoMobEffectRegistry.TEMPORAL_STASIS)) {
             decay(anchor, target);
             return;
         }
