@@ -1,7 +1,7 @@
 /*
  * Decides how a player's imprints scale their rate and applies a beam or melee hit that leaves or
  * cashes in an imprint. rate is a pure read of the two imprint effects. strike picks the colour
- * pair from paradised, checks whether a divided hit lands on the opposite colour, and then either
+ * pair from the cyan flag, checks whether a beam hit lands on the opposite colour, and then either
  * bursts that imprint on the victim and those nearby or adds or deepens this colour.
  */
 package com.velnelia.entity;
@@ -30,8 +30,8 @@ public final class EyeImprint {
 
 	/// Rate multiplier for an entity: amber imprints slow a player down, cyan imprints speed one up.
 	/// Non-players and unmarked players get 1.
-	public static double rate(final Entity mind) {
-		if (mind instanceof Player player) {
+	public static double rate(final Entity entity) {
+		if (entity instanceof Player player) {
 			final MobEffectInstance amber = player.getEffect(ChronoMobEffectRegistry.AMBER_IMPRINT);
 			if (amber != null) {
 				// Amber is checked first, so a player carrying both colours is slowed. Amplifier 0
@@ -51,19 +51,19 @@ public final class EyeImprint {
 	/// color is removed. A beam hitting a victim marked with the other color deals 4 extra damage and
 	/// sets off a paradox burst that also hurts nearby participants. Returns false if the hurt failed.
 	static boolean strike(
-			final GridBoss holder,
+			final GridBoss boss,
 			final ServerLevel level,
 			final ServerPlayer victim,
 			final List<ServerPlayer> live,
-			final boolean paradised,
-			final boolean divided,
+			final boolean cyan,
+			final boolean beam,
 			final float weight) {
-		final DeferredHolder<MobEffect, MobEffect> normal = paradised ? ChronoMobEffectRegistry.CYAN_IMPRINT : ChronoMobEffectRegistry.AMBER_IMPRINT;
-		final DeferredHolder<MobEffect, MobEffect> counter = paradised ? ChronoMobEffectRegistry.AMBER_IMPRINT : ChronoMobEffectRegistry.CYAN_IMPRINT;
-		// Divided strikes use the boss's beam damage; others count as the boss's own melee attack.
-		final DamageSource source = divided ? holder.beamDamage() : level.damageSources().mobAttack(holder);
-		// Only a divided strike can discharge the opposite colour.
-		final boolean discharge = divided && victim.hasEffect(counter);
+		final DeferredHolder<MobEffect, MobEffect> normal = cyan ? ChronoMobEffectRegistry.CYAN_IMPRINT : ChronoMobEffectRegistry.AMBER_IMPRINT;
+		final DeferredHolder<MobEffect, MobEffect> counter = cyan ? ChronoMobEffectRegistry.AMBER_IMPRINT : ChronoMobEffectRegistry.CYAN_IMPRINT;
+		// Beam strikes use the boss's beam damage; others count as the boss's own melee attack.
+		final DamageSource source = beam ? boss.beamDamage() : level.damageSources().mobAttack(boss);
+		// Only a beam strike can discharge the opposite colour.
+		final boolean discharge = beam && victim.hasEffect(counter);
 		if (!victim.hurt(source, discharge ? weight + 4.0F : weight)) {
 			// A blocked or cancelled hit leaves both imprints untouched.
 			return false;
@@ -72,7 +72,7 @@ public final class EyeImprint {
 		victim.removeEffect(counter);
 		if (discharge) {
 			final Vec3 epicentre = GridGravity.body(victim);
-			TimeParadoxBlast.spawnBurst(level, epicentre, 3.2, holder, 0.55F);
+			TimeParadoxBlast.spawnBurst(level, epicentre, 3.2, boss, 0.55F);
 			TimeParadox.afflict(victim, 45);
 			for (final ServerPlayer near : live) {
 				// Bystanders are compared by squared distance against the 3.2 burst radius and
