@@ -1133,8 +1133,8 @@ public final class ForthcomingFight {
     private void clearPages(ServerLevel level) {
         for (var id : pages) {
             var page = level.getEntity(id);
-            if (page instanceof ForthcomingPageEntity forming)
-                forming.dissolve(level);
+            if (page instanceof ForthcomingPageEntity firedPage)
+                firedPage.dissolve(level);
         }
         pages.clear();
         pageMask = 0;
