@@ -78,8 +78,7 @@ final class SentinelHunt {
         // sideways, on the side the Sentinel already occupies, and 0.9 behind, to circle around.
         // The tangent is forward crossed with the face's unit normal.
         if (!behind && side.lengthSqr() < 9.0) {
-            Direction d = face;
-            Vec3 tangent = forward.cross(Vec3.ZERO.relative(d, 1.0));
+            Vec3 tangent = forward.cross(Vec3.ZERO.relative(face, 1.0));
             goal = player.add(tangent.scale(side.dot(tangent) < 0 ? -2.1 : 2.1))
                     .subtract(forward.scale(0.9));
         }
