@@ -186,12 +186,12 @@ public final class SpatialCutEntity extends Entity {
         if (Math.abs(toward) < 1.0e-5) return through;
         double distance = center().subtract(eye).dot(normal) / toward;
         if (distance < 0.0 || distance > reach) return through;
-        Vec3 fused = eye.add(look.scale(distance));
+        Vec3 onPlane = eye.add(look.scale(distance));
         // The plane point is used only if it lies in the box and no block separates it from the
         // entry point.
-        return slab.contains(fused) && level().clip(new ClipContext(through, fused,
+        return slab.contains(onPlane) && level().clip(new ClipContext(through, onPlane,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, striker)).getType()
-                != HitResult.Type.BLOCK ? fused : through;
+                != HitResult.Type.BLOCK ? onPlane : through;
     }
 
     @Override
@@ -231,9 +231,9 @@ public final class SpatialCutEntity extends Entity {
         HashSet<LivingEntity> struck = new HashSet<>();
         // Pick the starting column from a point just ahead, so a start on a chunk border
         // lands in the column the ray enters.
-        Vec3 epsilon = start.add(look.scale(1e-4));
-        int column = SectionPos.blockToSectionCoord(Mth.floor(epsilon.x)),
-                row = SectionPos.blockToSectionCoord(Mth.floor(epsilon.z));
+        Vec3 justAhead = start.add(look.scale(1e-4));
+        int column = SectionPos.blockToSectionCoord(Mth.floor(justAhead.x)),
+                row = SectionPos.blockToSectionCoord(Mth.floor(justAhead.z));
         // The look vector is unit length, so ray parameters below are distances in blocks.
         int stepX = look.x < 0 ? -1 : 1, stepZ = look.z < 0 ? -1 : 1;
         // Ray distance to each next chunk border and between borders. For start.x 10.5 and look.x
