@@ -772,7 +772,7 @@ public final class ForthcomingFight {
                 for (int index = 0; index < cue.points().size(); index++) {
                     // Point index and variant index match, so each spot gets the mob type drawn
                     // for it; a type that cannot be created leaves that spot empty.
-                    var summon = (Mob) summonType(cue.mobs().get(index))
+                    var summon = summonType(cue.mobs().get(index))
                             .create(level);
                     if (summon == null) continue;
 
@@ -842,10 +842,9 @@ public final class ForthcomingFight {
             // The cue is resent every fourth tick only, so the client is not updated on every hole
             // step.
             if (now % 4 == 0 && !live.isEmpty()) {
-                var pulled = new ForthcomingCue(ForthcomingCue.Attack.BLACK_HOLE,
+                cue = new ForthcomingCue(ForthcomingCue.Attack.BLACK_HOLE,
                         List.copyOf(live), List.of(), 0,
                         cue.shownAt(), cue.strikeAt(), cue.endsAt());
-                cue = pulled;
                 sync();
             }
             return;
@@ -922,7 +921,7 @@ public final class ForthcomingFight {
         var direction = target.getEyePosition().subtract(spawn).normalize();
         var page = new ForthcomingPageEntity(level, boss);
         page.setPos(spawn);
-        page.shoot(direction.x, direction.y, direction.z, 0.456F, 0);
+        page.shoot(direction.x, direction.y, direction.z, ForthcomingPageEntity.SPEED, 0);
         if (level.addFreshEntity(page)) {
             pages.add(page.getUUID());
             // Only the latest slot is marked; it rejoins the orbit after 10 ticks in phase two or
@@ -1042,7 +1041,7 @@ public final class ForthcomingFight {
      * can back out.
      */
     private GridBoss makeCopy(ServerLevel level, Vec3 position) {
-        var copy = (GridBoss) ChronoEntityTypeRegistry.FORTHCOMING.get().create(level);
+        var copy = ChronoEntityTypeRegistry.FORTHCOMING.get().create(level);
         if (copy == null) return null;
 
         copy.makeOracleMirage(boss, position);
@@ -1134,8 +1133,8 @@ public final class ForthcomingFight {
     private void clearPages(ServerLevel level) {
         for (var id : pages) {
             var page = level.getEntity(id);
-            if (page instanceof ForthcomingPageEntity forming)
-                forming.dissolve(level);
+            if (page instanceof ForthcomingPageEntity firedPage)
+                firedPage.dissolve(level);
         }
         pages.clear();
         pageMask = 0;

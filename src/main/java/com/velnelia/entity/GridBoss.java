@@ -390,9 +390,9 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
     }
 
     public boolean oracleShellGame() {
-        // True for a mirage copy, or while the synced oracle stage is 7 or 8.
-        return oracleMirage() || oracleStage() == 7
-                || oracleStage() == 8;
+        // True for a mirage copy, or while the synced oracle stage is SHUFFLE or CHOOSE.
+        return oracleMirage() || oracleStage() == ForthcomingFight.SHUFFLE
+                || oracleStage() == ForthcomingFight.CHOOSE;
     }
 
     public int oracleStage() {
@@ -610,10 +610,10 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
 
     @Override
     public boolean isAlliedTo(Entity other) {
-        // Allies in TACHYON are entities tagged "velnelia.oracle_summon" and mirage bosses.
+        // Allies in TACHYON are entities tagged ForthcomingFight.SUMMON_TAG and mirage bosses.
         // Every other case falls through to the vanilla team check.
         return arena == GridBossArenas.Arena.TACHYON && (other.getTags()
-                .contains("velnelia.oracle_summon") || other instanceof GridBoss boss
+                .contains(ForthcomingFight.SUMMON_TAG) || other instanceof GridBoss boss
                 && boss.oracleMirage()) || super.isAlliedTo(other);
     }
 
@@ -795,19 +795,19 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
     }
 
     public boolean vulnerable() {
-        // The oracle is vulnerable in stage 3 and the primeval boss in stage 2. Everything else is
-        // vulnerable only in OPEN mode.
+        // The oracle and the primeval boss are vulnerable in their fights' OPEN stages. Everything
+        // else is vulnerable only in OPEN mode.
         if (oracle != null) {
-            return oracleStage() == 3;
+            return oracleStage() == ForthcomingFight.OPEN;
         }
         return arena == GridBossArenas.Arena.STASIS
-                ? entityData.get(PRIMEVAL_STAGE) == 2
+                ? entityData.get(PRIMEVAL_STAGE) == PrimevalFight.OPEN
                 : entityData.get(MODE) == OPEN;
     }
 
     public boolean primevalClimbing() {
         return arena == GridBossArenas.Arena.STASIS
-                && entityData.get(PRIMEVAL_STAGE) == 0;
+                && entityData.get(PRIMEVAL_STAGE) == PrimevalFight.CLIMB;
     }
 
     @Override
@@ -1263,11 +1263,11 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
                 && GridBossArenas.hosts(this)
                 && level() instanceof ServerLevel level) {
             bar.removeAllPlayers();
-            // Only the real oracle clears the fight, switches it to stage 10 for the death
+            // Only the real oracle clears the fight, switches it to the DYING stage for the death
             // timeline and marks the arena defeated.
             if (!oracleMirage()) {
                 oracle.clear(level);
-                oracle.state(10, level.getGameTime(),
+                oracle.state(ForthcomingFight.DYING, level.getGameTime(),
                         ORACLE_DEATH_TICKS);
                 new ForthcomingArena(roomCenter()).markDefeated(level);
                 level.playSound(null, blockPosition(), SoundEvents.BEACON_DEACTIVATE,
@@ -1690,7 +1690,7 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
         // Aims from 2.75 blocks above the feet at the target's body. Mth.approachDegrees limits
         // each axis to maxStep degrees per call. A target on the eye point is skipped, because it
         // gives no direction.
-        Vec3 eye = position().add(0.0, 2.75, 0.0);
+        Vec3 eye = position().add(0.0, EyeBeam.PIVOT_HEIGHT, 0.0);
         Vec3 direction = GridGravity.body(target).subtract(eye);
         if (direction.lengthSqr() < 1.0e-6) return;
         float yaw = (float) Math.toDegrees(Math.atan2(-direction.x, direction.z));
@@ -1999,8 +1999,8 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
         double maximum = DASH_SPEED * DASH_SPEED;
         // Once the target is within DASH_SPEED, this step lands exactly on it instead of
         // overshooting.
-        boolean final_ = step.lengthSqr() <= maximum;
-        Vec3 end = final_ ? target : current.add(step.normalize().scale(DASH_SPEED));
+        boolean finalStep = step.lengthSqr() <= maximum;
+        Vec3 end = finalStep ? target : current.add(step.normalize().scale(DASH_SPEED));
         for (ServerPlayer player : players) {
             Vec3 body = GridGravity.body(player);
             Vec3 horizontal = new Vec3(body.x, current.y, body.z);
@@ -2015,7 +2015,7 @@ public final class GridBoss extends Monster implements GeoEntity, WorldStopExemp
             }
         }
         setPos(end.x, end.y, end.z);
-        if (!final_) return;
+        if (!finalStep) return;
         Vec3 actual = dash.start();
         Vec3 slide = target.subtract(actual);
         // A dash longer than about 2.24 blocks leaves an ECHO trail that stops 1.7 short of the

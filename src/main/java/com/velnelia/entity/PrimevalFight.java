@@ -76,6 +76,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -267,11 +268,11 @@ final class PrimevalFight {
         this.maskReady = now + 26L;
         this.nextQuake = now;
         this.nextForecast = now + 160L;
-        this.nextParadox = now + 675L;
-        this.nextSlick = now + 240L;
+        this.nextParadox = now + PARADOX_INTERVAL;
+        this.nextSlick = now + SLICK_INTERVAL;
         this.nextSummon = now + SUMMON_INTERVAL;
         this.nextTrap = now + 160L;
-        this.nextWhiteHazard = now + 120L;
+        this.nextWhiteHazard = now + WHITE_INTERVAL;
         this.nextRewind = now + 120L;
         this.nextAnvil = now + 40L;
         // Phase 1 casts its first area spell after 100 ticks, other phases after 200.
@@ -701,7 +702,7 @@ final class PrimevalFight {
             this.nextSlick = now + SLICK_INTERVAL;
         }
         // Lightning is cast every 100 ticks with a 4-block cue around the target's footing.
-        this.tickAreaSpell(level, target, now, GridBossCue.Shape.LIGHTNING, 100, 4.0F, SpellRegistry.LIGHTNING_BOLT_SPELL.get());
+        this.tickAreaSpell(level, target, now, GridBossCue.Shape.LIGHTNING, LIGHTNING_INTERVAL, 4.0F, SpellRegistry.LIGHTNING_BOLT_SPELL.get());
         if (now >= this.nextSummon) {
             this.spawnClimbMob(level, target, ChronoEntityTypeRegistry.CHRONO_PARASITE.get());
             this.nextSummon = now + SUMMON_INTERVAL;
@@ -730,7 +731,7 @@ final class PrimevalFight {
      */
     private void tickPresent(ServerLevel level, List<ServerPlayer> players, ServerPlayer target, long now) {
         this.tickTraps(level, players, now);
-        this.tickAreaSpell(level, target, now, GridBossCue.Shape.VOLLEY, 200, 4.5F, SpellRegistry.ARROW_VOLLEY_SPELL.get());
+        this.tickAreaSpell(level, target, now, GridBossCue.Shape.VOLLEY, VOLLEY_INTERVAL, 4.5F, SpellRegistry.ARROW_VOLLEY_SPELL.get());
         if (now >= this.nextTrap) {
             // Picks the nearest intact pad between 0.1 below and 4.1 above the target's feet, more
             // than about 1.41 blocks from them, so the trap sits on a pad they may step onto. If
@@ -959,7 +960,7 @@ final class PrimevalFight {
         Vec3 center = pad.surface().add(0, 0.75, 0);
         long expiry = now + 160L;
         visual.configureFrozen(1.4F, expiry);
-        visual.setPos(center.add(0, -0.6, 0));
+        visual.setPos(center.add(0, -TimeParadoxEntity.CENTER_HEIGHT, 0));
         if (level.addFreshEntity(visual)) {
             this.traps.add(new Trap(visual.getUUID(), center, now + 14L, expiry));
         }
@@ -1172,9 +1173,9 @@ final class PrimevalFight {
                 continue;
             }
             if (effects) {
-                level.levelEvent(2001, point, Block.getId(state));
+                level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, point, Block.getId(state));
             }
-            level.setBlock(point, Blocks.AIR.defaultBlockState(), 2 | 16);
+            level.setBlock(point, Blocks.AIR.defaultBlockState(), UPDATE);
         }
     }
 
@@ -1231,7 +1232,7 @@ final class PrimevalFight {
         for (BlockPos pos : pad.blocks()) {
             BlockState current = level.getBlockState(pos);
             if (current.isAir() || PrimevalArena.tile(current)) {
-                level.setBlock(pos, material, 2 | 16);
+                level.setBlock(pos, material, UPDATE);
             }
         }
     }
