@@ -10,7 +10,6 @@ import com.velnelia.branch.BranchRecipe;
 import com.velnelia.registry.ChronoParticleRegistry;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
@@ -60,8 +59,8 @@ public final class BranchGateBlock extends Block {
 
     @Override
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
-        var particle = (SimpleParticleType) (past
-                ? ChronoParticleRegistry.TEMPORAL_SAND_GRAIN.get() : ChronoParticleRegistry.TEMPORAL_WISP.get());
+        var particle = past
+                ? ChronoParticleRegistry.TEMPORAL_SAND_GRAIN.get() : ChronoParticleRegistry.TEMPORAL_WISP.get();
         double angle = random.nextDouble() * Math.PI * 2.0;
         // Particles start on a ring 0.50 to 0.85 blocks from the block's centre, at 0.45 to 1.10
         // blocks above its base.

@@ -765,10 +765,10 @@ public final class GridBossArenas {
     }
 
     /**
-     * Both gate blocks are registered as GridBossGate, which is what makes the cast hold.
+     * Both gate blocks are registered as GridBossGate.
      */
     static GridBossGate entranceBlock(Arena arena) {
-        return (GridBossGate) (arena == Arena.STASIS
+        return (arena == Arena.STASIS
                 ? GridBlocks.PRIMEVAL_GATE
                 : GridBlocks.FORTHCOMING_GATE).get();
     }

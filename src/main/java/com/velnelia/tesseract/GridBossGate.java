@@ -9,7 +9,6 @@ package com.velnelia.tesseract;
 import com.velnelia.registry.ChronoParticleRegistry;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -60,7 +59,7 @@ class GridBossGate extends Block {
 		double z = pos.getZ() + 0.5 + (random.nextDouble() - 0.5) * 0.58;
 		// Particles start 0.68 up and within 0.29 of the center. Sand grains sink at 0.035 per
 		// tick, and wisps rise at 0.023.
-		level.addParticle((ParticleOptions) (past ? ChronoParticleRegistry.TEMPORAL_SAND_GRAIN
+		level.addParticle((past ? ChronoParticleRegistry.TEMPORAL_SAND_GRAIN
 						: ChronoParticleRegistry.TEMPORAL_WISP).get(),
 				x, pos.getY() + 0.68, z, 0, past ? -0.035 : 0.023, 0);
 	}

@@ -17,7 +17,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 
 public final class GridEyeRooms {
@@ -119,7 +118,7 @@ public final class GridEyeRooms {
 		// an existing eye is not duplicated.
 		if (now < route.retryEyeAt || !level.areEntitiesLoaded(new ChunkPos(center).toLong()))
 			return false;
-		GridBoss eye = (GridBoss) ((EntityType<?>) ChronoEntityTypeRegistry.LIVING_TESSERACT.get()).create(level);
+		GridBoss eye = ChronoEntityTypeRegistry.LIVING_TESSERACT.get().create(level);
 		if (eye == null) return false;
 		eye.placeInInnerEye(center);
 		// eyeId is set before addFreshEntity, so accepts sees the new eye's UUID as the claim. On

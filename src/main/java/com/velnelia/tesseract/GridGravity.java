@@ -10,7 +10,6 @@
 package com.velnelia.tesseract;
 
 import com.velnelia.client.GridVisuals;
-import com.velnelia.item.ChronoUtilityItem;
 import com.velnelia.item.WeightOfTime;
 import com.velnelia.network.GridJumpPayload;
 import com.velnelia.registry.ChronoItemRegistry;
@@ -211,7 +210,7 @@ public final class GridGravity {
                 && GridBossArenas.isolated(player.level()) == null
                 && !SchrodingerTrap.isTrapped(player)
                 && !BlueShift.active(player)
-                && ((ChronoUtilityItem) ChronoItemRegistry.NON_EUCLIDEAN_CHARM.get()).isEquippedBy(player);
+                && ChronoItemRegistry.NON_EUCLIDEAN_CHARM.get().isEquippedBy(player);
     }
 
     private static Direction charmFace(Player player) {

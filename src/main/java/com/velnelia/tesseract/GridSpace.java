@@ -165,7 +165,7 @@ public final class GridSpace {
         int diagonal = layout.diagonalDepth(offset, nested);
         // For wall cells, a diagonal depth of 0 gives frame and any other value gives glass.
         if (faces == 1) return diagonal == 0 ? layout.frame()
-                : ((ChronoGlass) GridBlocks.GLASS.get()).defaultBlockState();
+                : GridBlocks.GLASS.get().defaultBlockState();
         BlockPos coreLocal = offset.subtract(layout.core());
         double distanceToCore = radius(Vec3.atLowerCornerOf(coreLocal));
         // The exact core cell is a stasis core for nested rooms at negative x, a tachyon core for
