@@ -36,7 +36,7 @@ public record ForthcomingArena(BlockPos center) {
     private static final int ROOM_SPACING = 96;
     private static final int ROOM_Y_OFFSET = -25;
     private static final int LEGACY_RADIUS = 23;
-    private static final int UPDATE = 18;
+    private static final int UPDATE = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
     private static final int LEGACY_STACK_HEIGHT = 8;
 
     private record Pile(int x, int z, double radius, int height) {}

@@ -70,10 +70,10 @@ public final class FutureWindow extends BlockEntity {
 			if (!hidden) next.add(new Sample(local, state));
 		}
 		// Record equality compares every offset and state, so an unchanged scan sends nothing;
-		// flag 2 pushes the change to clients.
+		// UPDATE_CLIENTS pushes the change to clients.
 		if (!next.equals(display)) {
 			display = List.copyOf(next);
-			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
 		}
 	}
 

@@ -192,10 +192,10 @@ public final class GridBlocks {
 	}
 
 	private static BlockBehaviour.Properties unstableBridgeProperties() {
-		// This second lightLevel call replaces the preset one: a bridge in STAGE 2 gives no light,
-		// and every other stage gives 11.
+		// This second lightLevel call replaces the preset one: an OPEN bridge gives no light, and
+		// every other stage gives 11.
 		return bridgeProperties().lightLevel(state ->
-				state.getValue(GridBridgeBlock.STAGE) == 2 ? 0 : 11);
+				state.getValue(GridBridgeBlock.STAGE) == GridBridgeBlock.OPEN ? 0 : 11);
 	}
 
 	private static BlockBehaviour.Properties entranceProperties() {

@@ -45,6 +45,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -1178,8 +1179,8 @@ public final class GridBossArenas {
             }
         }
         for (var change : additions) {
-            // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(change.position, change.state, 3);
+            // UPDATE_ALL updates neighbours and sends the change to clients.
+            level.setBlock(change.position, change.state, Block.UPDATE_ALL);
         }
         return level.setBlockAndUpdate(exit, GridBlocks.BOSS_GATE.get().defaultBlockState());
     }

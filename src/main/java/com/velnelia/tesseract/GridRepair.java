@@ -180,8 +180,8 @@ final class GridRepair extends SavedData {
 
     private static GridRepair load(CompoundTag tag, HolderLookup.Provider registries) {
         GridRepair state = new GridRepair();
-        // Type 10 is the compound tag id, so only compound entries are read.
-        for (Tag entry : tag.getList("Repairs", 10)) {
+        // Only compound entries are read.
+        for (Tag entry : tag.getList("Repairs", Tag.TAG_COMPOUND)) {
             CompoundTag saved = (CompoundTag) entry;
             state.repairs.put(BlockPos.of(saved.getLong("Pos")), saved.getLong("Due"));
         }

@@ -121,8 +121,8 @@ final class GridScaffolding extends SavedData {
 
     private static GridScaffolding load(CompoundTag tag, HolderLookup.Provider registries) {
         GridScaffolding data = new GridScaffolding();
-        // Type 10 selects compound tags, matching what save writes.
-        for (Tag entry : tag.getList("Blocks", 10)) {
+        // TAG_COMPOUND selects compound tags, matching what save writes.
+        for (Tag entry : tag.getList("Blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) entry;
             // Entries with an unparsable id are skipped instead of failing the load.
             ResourceLocation id = ResourceLocation.tryParse(block.getString("Id"));

@@ -67,7 +67,7 @@ public final class PrimevalArena {
     /**
      * Block update flags passed to every setBlock call in this class.
      */
-    private static final int UPDATE = 18;
+    private static final int UPDATE = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
     private static final int OFFSET_Z = 32;
     private final BlockPos center;
     /**
