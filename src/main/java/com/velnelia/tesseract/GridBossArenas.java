@@ -226,7 +226,7 @@ public final class GridBossArenas {
         private static BlockPos connectedNode(BlockPos column) {
             // Sixteen candidate nodes from -448 to 512 in 64-block steps; a throw here happens
             // inside an enum constructor and so fails initialisation of the whole enum.
-            for (int y = -448; y <= 512; y += 64) {
+            for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                 var node = column.atY(y);
                 if (GridRoutePlan.horizontal(node) && GridRoutePlan.horizontal(node.west(64))) {
                     return node;
@@ -347,7 +347,7 @@ public final class GridBossArenas {
                 if (!grid.getWorldBorder().isWithinBounds(column)) {
                     continue;
                 }
-                for (int y = -448; y <= 512; y += 64) {
+                for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                     var root = column.atY(y);
                     // The cheap distance test comes before hashing; because only strictly closer
                     // roots replace best, ties keep the first one found.

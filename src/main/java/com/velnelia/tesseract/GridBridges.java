@@ -137,7 +137,7 @@ public final class GridBridges {
         int x = GridSpace.epoch(origin.getX());
         int z = GridSpace.epoch(origin.getZ());
         // Each 64-block layer is one tier: y -448 gives tier 0 and y 0 gives tier 7.
-        int tier = (origin.getY() + 448) / 64;
+        int tier = (origin.getY() - GridSpace.FIRST_CENTER_Y) / GridSpace.PERIOD;
 
         // The home route covers the links from epoch x -1 and 0 at z 0, on HOME's tier or the tier
         // above.

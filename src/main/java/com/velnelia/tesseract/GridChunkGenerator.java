@@ -94,7 +94,7 @@ public final class GridChunkGenerator extends FlatLevelSource {
                 GridLayout layout = GridSpace.layout(column);
                 // Bands span 23 blocks, fewer than the 64 between layers, so bands never overlap.
                 // Heights outside the build range are skipped.
-                for (int centerY = -448; centerY <= 512; centerY += 64) {
+                for (int centerY = GridSpace.FIRST_CENTER_Y; centerY <= GridSpace.LAST_CENTER_Y; centerY += GridSpace.PERIOD) {
                     BlockPos center = column.atY(centerY);
                     for (int dy = -8; dy <= 14; dy++) {
                         int y = centerY + dy;
@@ -139,7 +139,7 @@ public final class GridChunkGenerator extends FlatLevelSource {
         // The scan runs from the top layer down, and from each band's top down. The first block
         // the heightmap type counts as opaque returns y + 1; one found at 14 above center 0 gives
         // 15.
-        for (int centerY = 512; centerY >= -448; centerY -= 64) {
+        for (int centerY = GridSpace.LAST_CENTER_Y; centerY >= GridSpace.FIRST_CENTER_Y; centerY -= GridSpace.PERIOD) {
             for (int y = centerY + 14; y >= centerY - 8; y--) {
                 BlockPos offset = new BlockPos(x - column.getX(), y - centerY, z - column.getZ());
                 if (!level.isOutsideBuildHeight(y) && type.isOpaque().test(stateAt(column.atY(centerY), offset, layout))) {
@@ -160,7 +160,7 @@ public final class GridChunkGenerator extends FlatLevelSource {
         if (GridSpace.hasGeometry(x, z)) {
             BlockPos center = GridSpace.center(new BlockPos(x, 0, z));
             GridLayout layout = GridSpace.layout(center);
-            for (int centerY = -448; centerY <= 512; centerY += 64) {
+            for (int centerY = GridSpace.FIRST_CENTER_Y; centerY <= GridSpace.LAST_CENTER_Y; centerY += GridSpace.PERIOD) {
                 for (int y = centerY - 8; y <= centerY + 14; y++) {
                     BlockPos offset = new BlockPos(x - center.getX(), y - centerY, z - center.getZ());
                     if (!level.isOutsideBuildHeight(y)) {

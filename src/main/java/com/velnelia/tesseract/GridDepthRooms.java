@@ -289,7 +289,7 @@ final class GridDepthRooms extends SavedData {
                 if (Math.abs(column.getX()) < 1_000L || !border.isWithinBounds(column)) {
                     continue;
                 }
-                for (int y = -448; y <= 512; y += 64) {
+                for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                     BlockPos root = column.atY(y);
                     double distance = root.distSqr(origin);
                     // Written as !(>=) so the first candidate passes against the infinite starting
@@ -502,7 +502,7 @@ final class GridDepthRooms extends SavedData {
         int length = GridBossArenas.site(level, root) == null
             ? GridSpace.nestedLayers(root) : 1;
         Set<BlockPos> blocked = rejected.getOrDefault(root, Set.of());
-        for (int y = -448; y <= 512; y += 64) {
+        for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
             Route existing = roots.get(root.atY(y));
             if (existing != null) {
                 BlockPos preferred = existing.start.atY(root.getY());
@@ -553,7 +553,7 @@ final class GridDepthRooms extends SavedData {
             || !level.getWorldBorder().isWithinBounds(end.offset(10, 0, 10))) {
             return false;
         }
-        for (int y = -448; y <= 512; y += 64) {
+        for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
             // Five slots are tested whatever the length, the most load accepts.
             for (int depth = 0; depth < 5; depth++) {
                 Room owner = rooms.get(start.east(depth * 64).atY(y));

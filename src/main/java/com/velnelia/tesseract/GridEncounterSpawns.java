@@ -157,8 +157,8 @@ public final class GridEncounterSpawns extends SavedData {
         // (10 + 3) / 4 = 3, so 7 by 7 columns and nodes from 192 below to 192 above the origin,
         // clamped to the fixed vertical limits.
         int range = Math.max(1, (level.getServer().getPlayerList().getViewDistance() + 3) / 4);
-        int lowestY = Math.max(-448, origin.getY() - range * 64);
-        int highestY = Math.min(512, origin.getY() + range * 64);
+        int lowestY = Math.max(GridSpace.FIRST_CENTER_Y, origin.getY() - range * 64);
+        int highestY = Math.min(GridSpace.LAST_CENTER_Y, origin.getY() + range * 64);
         BlockPos pendingRoute = null;
         double nearestRouteDistance = Double.POSITIVE_INFINITY;
         for (int dx = -range; dx <= range; dx++) {

@@ -153,7 +153,7 @@ public final class GridEyeRooms {
 				// Columns are 64 blocks apart, and y runs from -448 to 512 in 16 steps, so 25 × 25
 				// × 16 = 10,000 roots are tested.
 				BlockPos column = origin.offset(gx * 64, 0, gz * 64);
-				for (int y = -448; y <= 512; y += 64) {
+				for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
 					BlockPos root = column.atY(y);
 					if (candidate(level, root)) sites.add(root);
 				}
@@ -175,7 +175,7 @@ public final class GridEyeRooms {
 			for (int gz = -64; gz <= 64; gz++) {
 				BlockPos column = node.offset(gx * 64, 0, gz * 64);
 				if (!level.getWorldBorder().isWithinBounds(column)) continue;
-				for (int y = -448; y <= 512; y += 64) {
+				for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
 					BlockPos root = column.atY(y);
 					if (!candidate(level, root)) continue;
 					double distance = root.distSqr(origin);

@@ -42,7 +42,7 @@ final class GridRoutePlan {
     }
 
     static Direction vertical(BlockPos lower) {
-        if (!GridSpace.validTier(lower.getY()) || lower.getY() >= 512
+        if (!GridSpace.validTier(lower.getY()) || lower.getY() >= GridSpace.LAST_CENTER_Y
                 || GridPortalGeometry.reserved(lower)) {
             return null;
         }

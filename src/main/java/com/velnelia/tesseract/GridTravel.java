@@ -233,7 +233,7 @@ public final class GridTravel {
         Vec3 body = GridGravity.body(player);
         BlockPos nearest = GridSpace.center(BlockPos.containing(body));
         // Clamp the tracked node to the grid's vertical span.
-        BlockPos center = nearest.atY(Math.clamp(nearest.getY(), -448, 512));
+        BlockPos center = nearest.atY(Math.clamp(nearest.getY(), GridSpace.FIRST_CENTER_Y, GridSpace.LAST_CENTER_Y));
         CompoundTag data = player.getPersistentData();
         // With no stored node, last equals the current node, so the first tick never counts as a
         // node change.
