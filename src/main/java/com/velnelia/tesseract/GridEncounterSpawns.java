@@ -909,7 +909,7 @@ public final class GridEncounterSpawns extends SavedData {
             return room.contains(body);
         }
         return grid ? inRoom(mob.home(), body)
-                : Vec3.atCenterOf(mob.home()).distanceToSqr(body) < 144.0;
+                : Vec3.atCenterOf(mob.home()).distanceToSqr(body) < STANDALONE_REACH * STANDALONE_REACH;
     }
 
     /** A landing position and the face the mob stands on there. */

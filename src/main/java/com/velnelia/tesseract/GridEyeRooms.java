@@ -171,8 +171,8 @@ public final class GridEyeRooms {
 		BlockPos best = null;
 		double bestDistance = Double.POSITIVE_INFINITY;
 		// This scans 129 by 129 columns, each 64 blocks apart.
-		for (int gx = -64; gx <= 64; gx++)
-			for (int gz = -64; gz <= 64; gz++) {
+		for (int gx = -SEARCH_RADIUS; gx <= SEARCH_RADIUS; gx++)
+			for (int gz = -SEARCH_RADIUS; gz <= SEARCH_RADIUS; gz++) {
 				BlockPos column = node.offset(gx * 64, 0, gz * 64);
 				if (!level.getWorldBorder().isWithinBounds(column)) continue;
 				for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {

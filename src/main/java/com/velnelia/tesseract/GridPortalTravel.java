@@ -368,7 +368,7 @@ public final class GridPortalTravel {
         // 2.5 of the entrance, since that point would still be inside the portal.
         Vec3 retreat = approach;
         if (retreat == null
-                || GridSpace.radius(retreat.subtract(entrance)) < 2.5) {
+                || GridSpace.radius(retreat.subtract(entrance)) < GridPortalGeometry.SMALL_RADIUS) {
             retreat = returnPoint(player, room, entering.face(),
                 entering.point().subtract(entrance));
         }
@@ -567,9 +567,9 @@ public final class GridPortalTravel {
         double maxWidth = 2.48 - player.getBbWidth() / 2.0;
         double maxHeight = 4.48 - player.getBbWidth() / 2.0;
         double u = Math.clamp(GridPortalGeometry.along(point, width)
-            * 3.4, -maxWidth, maxWidth);
+            * GridPortalGeometry.SCALE, -maxWidth, maxWidth);
         double v = Math.clamp(GridPortalGeometry.along(point, height)
-            * 3.4, -maxHeight, maxHeight);
+            * GridPortalGeometry.SCALE, -maxHeight, maxHeight);
         double plane = 7.496 - player.getBbHeight() / 2.0;
         Vec3 floor = center.relative(face, plane);
         Vec3 mapped = floor.relative(width, u).relative(height, v);
@@ -594,12 +594,12 @@ public final class GridPortalTravel {
         Vec3 center = Vec3.atCenterOf(room.entrance());
         Direction width = GridPortalGeometry.width(face);
         var height = GridPortalGeometry.height(face);
-        double limit = 1.5 - player.getBbWidth() / 2.0F - 0.02;
+        double limit = GridPortalGeometry.SMALL_OPEN - player.getBbWidth() / 2.0F - 0.02;
         double u = Math.clamp(GridPortalGeometry.along(point, width)
-            / 3.4, -limit, limit);
+            / GridPortalGeometry.SCALE, -limit, limit);
         double v = Math.clamp(GridPortalGeometry.along(point, height)
-            / 3.4, -limit, limit);
-        double plane = 2.5 + player.getBbHeight() / 2.0 + 0.025;
+            / GridPortalGeometry.SCALE, -limit, limit);
+        double plane = GridPortalGeometry.SMALL_RADIUS + player.getBbHeight() / 2.0 + 0.025;
         Vec3 outside = center.relative(face, plane);
         Vec3 mapped = outside.relative(width, u).relative(height, v);
         if (canStandDownstream(player, mapped, face)) return mapped;
