@@ -99,11 +99,11 @@ public final class GridBridgeBlock extends TransparentBlock {
                     continue;
                 }
 
-                BlockState console = level.getBlockState(pos);
+                BlockState neighbour = level.getBlockState(pos);
                 // Only tiles of the triggering block that are still intact are cracked, so tiles
                 // already in the cycle keep their scheduled ticks.
-                if (console.is(bridge) && console.getValue(STAGE) == 0) {
-                    level.setBlock(pos, console.setValue(STAGE, CRACKING), Block.UPDATE_CLIENTS);
+                if (neighbour.is(bridge) && neighbour.getValue(STAGE) == 0) {
+                    level.setBlock(pos, neighbour.setValue(STAGE, CRACKING), Block.UPDATE_CLIENTS);
                     level.scheduleTick(pos, bridge, warning);
                 }
             }
