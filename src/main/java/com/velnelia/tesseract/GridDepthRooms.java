@@ -774,13 +774,13 @@ final class GridDepthRooms extends SavedData {
             }
             BlockPos west = link.start();
             BlockPos east = link.end();
-            GridLayout before = GridSpace.layout(west);
-            GridLayout after = GridSpace.layout(east);
+            GridLayout westLayout = GridSpace.layout(west);
+            GridLayout eastLayout = GridSpace.layout(east);
             warm(level, link.otherEnd(node));
             if (updateExterior(level, link.otherEnd(node))
-                && loaded(level, west, before.xRadius(), before.zRadius())
-                && loaded(level, east, after.xRadius(), after.zRadius())
-                && buildExterior(level, link, before, after)) {
+                && loaded(level, west, westLayout.xRadius(), westLayout.zRadius())
+                && loaded(level, east, eastLayout.xRadius(), eastLayout.zRadius())
+                && buildExterior(level, link, westLayout, eastLayout)) {
                 preparedExterior.add(west);
                 setDirty();
             }
@@ -865,11 +865,11 @@ final class GridDepthRooms extends SavedData {
     private static boolean buildExterior(
         ServerLevel level,
         GridBridges.Link link,
-        GridLayout before,
-        GridLayout after
+        GridLayout westLayout,
+        GridLayout eastLayout
     ) {
-        int first = before.xRadius();
-        int last = 64 - after.xRadius();
+        int first = westLayout.xRadius();
+        int last = 64 - eastLayout.xRadius();
         Direction width = Direction.fromAxisAndDirection(link.widthAxis(), Direction.AxisDirection.POSITIVE);
         BlockPos plane = link.start().relative(link.support(), Math.abs(link.plane()));
         List<BlockPos> deck = new ArrayList<>();
