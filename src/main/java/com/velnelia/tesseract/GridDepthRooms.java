@@ -160,13 +160,13 @@ final class GridDepthRooms extends SavedData {
          */
         int coreKind = -1;
         /**
-         * flatShells, glassShells and exteriorPalette use bit depth-1 per room: rooms whose ledges
+         * flatShells, glassShells and interiorPalette use bit depth-1 per room: rooms whose ledges
          * are flat, whose openings are glazed, and whose frames received the solid palette.
          */
         int flatShells;
         boolean terminalCube;
         int glassShells;
-        int exteriorPalette;
+        int interiorPalette;
         // -1 means unassigned; assigned lazily from the world seed.
         int interiorFeature = -1;
         boolean branchPortal;
@@ -479,7 +479,7 @@ final class GridDepthRooms extends SavedData {
         // treats their shell and palette steps as already done.
         route.flatShells = (1 << route.length) - 1;
         route.glassShells = route.flatShells;
-        route.exteriorPalette = route.flatShells;
+        route.interiorPalette = route.flatShells;
         route.terminalCube = true;
         // The entrance core is removed only now, after the terminal room holding the reward core
         // has been built.
@@ -1009,12 +1009,12 @@ final class GridDepthRooms extends SavedData {
         // Depth 3, for example, uses bit 0b100.
         int bit = 1 << (room.depth - 1);
         if (!GridEyeRooms.arena(level, room)
-            && (room.route.exteriorPalette & bit) == 0
+            && (room.route.interiorPalette & bit) == 0
             && Math.abs(room.route.root.getX()) >= 1_000) {
             if (!updateInteriorPalette(level, room)) {
                 return false;
             }
-            room.route.exteriorPalette |= bit;
+            room.route.interiorPalette |= bit;
             setDirty();
         }
         if ((room.route.glassShells & bit) != 0) {
@@ -1594,7 +1594,7 @@ final class GridDepthRooms extends SavedData {
             route.flatShells = saved.getInt("FlatShells");
             route.terminalCube = saved.getBoolean("TerminalCube");
             route.glassShells = saved.getInt("GlassShells");
-            route.exteriorPalette = saved.getInt("InteriorPalette");
+            route.interiorPalette = saved.getInt("InteriorPalette");
             if (saved.contains("InteriorFeature")) {
                 route.interiorFeature = saved.getInt("InteriorFeature");
             }
@@ -1621,8 +1621,7 @@ final class GridDepthRooms extends SavedData {
 
     /**
      * Writes every route, bridge and exterior set. BranchPortal is written only for branch routes
-     * and reads back false for the rest; the exteriorPalette field is stored under the key
-     * InteriorPalette.
+     * and reads back false for the rest.
      */
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag saved = new ListTag();
@@ -1643,7 +1642,7 @@ final class GridDepthRooms extends SavedData {
             entry.putInt("FlatShells", route.flatShells);
             entry.putBoolean("TerminalCube", route.terminalCube);
             entry.putInt("GlassShells", route.glassShells);
-            entry.putInt("InteriorPalette", route.exteriorPalette);
+            entry.putInt("InteriorPalette", route.interiorPalette);
             entry.putInt("InteriorFeature", route.interiorFeature);
             if (route.interiorFeature == TIME_BRANCH) {
                 entry.putBoolean("BranchPortal", route.branchPortal);
