@@ -197,10 +197,10 @@ public final class GridPortalTravel {
             leave(player);
             return false;
         }
-        GridDepthRooms world = GridDepthRooms.of(level);
+        GridDepthRooms rooms = GridDepthRooms.of(level);
         if (GridPortalGeometry.reserved(last)) {
             Visit current = VISITS.computeIfAbsent(player, ignored -> new Visit());
-            GridDepthRooms.Room origin = world.find(last);
+            GridDepthRooms.Room origin = rooms.find(last);
             // While the room the player came from has an active eye encounter, stepping into
             // another centre snaps them back to that room's floor. This returns true even when no
             // landing is found.
@@ -216,27 +216,27 @@ public final class GridPortalTravel {
             // and neither end is an eye arena. A false result from `tickBridge` falls through to
             // normal room handling.
             if ((reserved || current.innerCrossing != null)
-                    && !GridEyeRooms.arena(level, world.find(center))
+                    && !GridEyeRooms.arena(level, rooms.find(center))
                     && !GridEyeRooms.arena(level, origin)
-                    && tickBridge(player, world, current, center, last, body)) {
+                    && tickBridge(player, rooms, current, center, last, body)) {
                 return true;
             }
         }
-        GridDepthRooms.Room room = reserved ? world.find(center) : null;
+        GridDepthRooms.Room room = reserved ? rooms.find(center) : null;
         if (publicRoom) {
             Vec3 local = body.subtract(Vec3.atCenterOf(center));
             // 225.0 is 15 squared: an interior room is prepared only when the body is within 15
             // blocks of its centre or standing on one of its bridges.
             if (local.lengthSqr() <= 225.0
                     || GridBridges.walkingOn(center, local, GridSpace.layout(center)) != null) {
-                room = world.prepare(level, center);
+                room = rooms.prepare(level, center);
             }
         }
         // No room resolved: a survival player who came from a reserved room is returned to that
         // room's floor if its eye encounter is active, and otherwise rescued to its route root.
         if (room == null) {
             GridDepthRooms.Room origin = GridPortalGeometry.reserved(last)
-                    ? world.find(last) : null;
+                    ? rooms.find(last) : null;
             if (origin != null && !player.isCreative()) {
                 if (GridEyeRooms.active(level, origin)) {
                     Vec3 safe = landing(player, origin, Direction.DOWN, Vec3.ZERO);
@@ -252,7 +252,7 @@ public final class GridPortalTravel {
         Visit visit = VISITS.computeIfAbsent(player, ignored -> new Visit());
         // If the shell is not in place yet, the movement sample is cleared and the player is held,
         // so nothing is derived from a half-built room.
-        if (room.route().ready && !world.ensureGlassShell(level, room)) {
+        if (room.route().ready && !rooms.ensureGlassShell(level, room)) {
             visit.previous = null;
             return true;
         }
@@ -269,7 +269,7 @@ public final class GridPortalTravel {
         // The full view refresh is throttled by `nextView`, which `updateView` sets 12 ticks
         // ahead. Links and the boss entrance are warmed first so their previews are ready.
         if (room.route().ready && now >= visit.nextView) {
-            if (room.depth() <= 1) world.prepareLinks(level, room);
+            if (room.depth() <= 1) rooms.prepareLinks(level, room);
             if (room.depth() == 1) GridBossArenas.warmEntrance(level, room);
             updateView(player, room, visit);
         }
@@ -409,12 +409,12 @@ public final class GridPortalTravel {
      * same link to connect the new centre. After 12 unsupported ticks the player is dropped into
      * the link's lower room, or sent to `fallFromBridge`.
      */
-    private static boolean tickBridge(ServerPlayer player, GridDepthRooms world,
+    private static boolean tickBridge(ServerPlayer player, GridDepthRooms rooms,
                                       Visit visit, BlockPos center, BlockPos last,
                                       Vec3 body) {
         ServerLevel level = player.serverLevel();
         long now = level.getGameTime();
-        GridInnerBridges.Link link = world.bridgeAt(center, body);
+        GridInnerBridges.Link link = rooms.bridgeAt(center, body);
         boolean inside = GridSpace.layout(center).contains(body.subtract(Vec3.atCenterOf(center)));
         if (link != null && link.connects(last)) {
             if (!inside) {
@@ -426,7 +426,7 @@ public final class GridPortalTravel {
                     if (!player.isCreative() && player.onGround()
                             && !deck.equals(visit.innerStep)) {
                         visit.innerStep = deck;
-                        var origin = world.find(last);
+                        var origin = rooms.find(last);
                         // The epoch X is the departure room's route root, or the departure centre
                         // if that room cannot be found.
                         int epochX = origin == null
@@ -441,7 +441,7 @@ public final class GridPortalTravel {
             }
             if (inside && !center.equals(last)
                     && link.connects(center) && link.equals(visit.innerCrossing)) {
-                GridDepthRooms.Room arrival = world.find(center);
+                GridDepthRooms.Room arrival = rooms.find(center);
                 if (arrival != null) {
                     GridTravel.remember(player, center);
                     GridGravity.portalFace(player, center, link.wall());
@@ -471,7 +471,7 @@ public final class GridPortalTravel {
         }
 
         // The link is read before `finishBridge` clears it.
-        GridDepthRooms.Room lower = world.find(visit.innerCrossing.lower());
+        GridDepthRooms.Room lower = rooms.find(visit.innerCrossing.lower());
         visit.finishBridge();
         Vec3 safe = lower == null ? null
             : landing(player, lower, Direction.DOWN, Vec3.ZERO);
@@ -482,7 +482,7 @@ public final class GridPortalTravel {
             updateActors(player, lower, visit, now);
             GridTravel.applyBridgeFall(player);
         } else {
-            GridDepthRooms.Room origin = world.find(last);
+            GridDepthRooms.Room origin = rooms.find(last);
             BlockPos root = origin == null ? GridSpace.HOME : origin.route().root;
             GridTravel.fallFromBridge(player, root, root, body);
         }
@@ -838,16 +838,16 @@ public final class GridPortalTravel {
     private static void sendInnerRoute(ServerPlayer player, GridDepthRooms.Room room,
                                        Visit visit) {
         ServerLevel level = player.serverLevel();
-        GridDepthRooms world = GridDepthRooms.of(level);
+        GridDepthRooms rooms = GridDepthRooms.of(level);
         BlockPos first = room.route().node(1);
         var links = room.depth() <= 1 && !GridEyeRooms.site(level, room)
-                ? world.links(first) : List.<GridInnerBridges.Link>of();
+                ? rooms.links(first) : List.<GridInnerBridges.Link>of();
         var blocks = IntStream.builder();
         var actors = IntStream.builder();
         if (room.depth() == 0 && !links.isEmpty()) {
             for (var link : links) {
                 BlockPos other = link.other(first);
-                var endpoint = world.find(other);
+                var endpoint = rooms.find(other);
                 if (endpoint != null) {
                     int[] state = snapshot(level, endpoint, false);
                     // Snapshot data is stored as pairs of (packed position, block id). Each
