@@ -1024,9 +1024,9 @@ public final class GridBossArenas {
             return true;
         }
         var depths = GridDepthRooms.of(grid);
-        var route = depths.find(root);
-        if (route != null && route.route().ready) {
-            var room = route.atDepth(1);
+        var outer = depths.find(root);
+        if (outer != null && outer.route().ready) {
+            var room = outer.atDepth(1);
             var node = room.node();
             // Subtraction binds before >>, so this covers the chunks from 8 blocks below to 8
             // blocks above the node coordinate.
