@@ -1009,11 +1009,11 @@ public final class GridEncounterSpawns extends SavedData {
             // Uses the box the mob would have on that face; both its min and max corners must be
             // in territory, a test that anchors outside the grid skip.
             AABB box = mob.boundsAt(landing.position, face);
-            boolean authored = (!grid && mob.kind() == GridEncounterMob.Kind.ANCHOR)
+            boolean withinTerritory = (!grid && mob.kind() == GridEncounterMob.Kind.ANCHOR)
                     || inTerritory(mob, new Vec3(box.minX, box.minY, box.minZ), grid)
                     && inTerritory(mob, new Vec3(box.maxX, box.maxY, box.maxZ), grid);
             // Stay inside the territory and clear of the room's core field.
-            if (!authored || grid && primevalRoom(mob) == null
+            if (!withinTerritory || grid && primevalRoom(mob) == null
                     && GridSpace.radius(box.getCenter().subtract(Vec3.atCenterOf(field))) < 3.2) {
                 continue;
             }
