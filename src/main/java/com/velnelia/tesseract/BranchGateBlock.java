@@ -35,10 +35,10 @@ public final class BranchGateBlock extends Block {
     BranchGateBlock(BlockBehaviour.Properties props, boolean past) {
         super(props);
         this.past = past;
-        registerDefaultState(defaultStateDefinition());
+        registerDefaultState(forestState());
     }
 
-    private BlockState defaultStateDefinition() {
+    private BlockState forestState() {
         return defaultBlockState().setValue(SHAPE, BranchRecipe.Shape.FOREST);
     }
 
