@@ -22,6 +22,7 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -101,7 +102,7 @@ public final class EyeGrateBlock extends Block {
         };
     }
 
-    @Override protected void onPlace(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+    @Override protected void onPlace(BlockState state, Level level, BlockPos pos,
                                    BlockState old, boolean moved) {
         // Only a fresh placement starts the 74-tick timer; a state change of an existing bar keeps
         // its original removal time.
@@ -112,7 +113,7 @@ public final class EyeGrateBlock extends Block {
         level.removeBlock(pos, false);
     }
 
-    @Override protected void entityInside(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Entity entity) {
+    @Override protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
         if (!(entity instanceof ServerPlayer player)) return;
         // The player's box, grown by 0.055 and moved into block-local coordinates, has to meet the
         // actual bar shape, so standing in the empty part of the cell does no damage.
@@ -120,7 +121,7 @@ public final class EyeGrateBlock extends Block {
         if (Shapes.joinIsNotEmpty(nearby, getShape(state, level, pos, CollisionContext.empty()), BooleanOp.AND)) bite(player);
     }
 
-    @Override protected void attack(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Player player) {
+    @Override protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
         // Hitting the bar also bites, under the same cooldown.
         if (player instanceof ServerPlayer serverPlayer) bite(serverPlayer);
     }

@@ -1210,8 +1210,8 @@ public final class GridBossArenas {
             // copper; the rest of the floor is polished deepslate.
             boolean stripe = Math.abs(z) == 3 || Math.abs(z) == 9 || Math.abs(x) == 7;
             return (stripe
-                    ? net.minecraft.world.level.block.Blocks.OXIDIZED_CUT_COPPER
-                    : net.minecraft.world.level.block.Blocks.POLISHED_DEEPSLATE)
+                    ? Blocks.OXIDIZED_CUT_COPPER
+                    : Blocks.POLISHED_DEEPSLATE)
                     .defaultBlockState();
         }
         return GridBlocks.PRIMEVAL_GLASS.get().defaultBlockState().setValue(PrimevalTile.MASK, 1);

@@ -128,7 +128,7 @@ public final class GridChunkGenerator extends FlatLevelSource {
     public int getBaseHeight(
             int x,
             int z,
-            net.minecraft.world.level.levelgen.Heightmap.Types type,
+            Heightmap.Types type,
             LevelHeightAccessor level,
             RandomState randomState) {
         if (!GridSpace.hasGeometry(x, z)) {
