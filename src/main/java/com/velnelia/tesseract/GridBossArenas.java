@@ -12,7 +12,6 @@
 package com.velnelia.tesseract;
 
 import com.velnelia.entity.GridBoss;
-import com.velnelia.entity.RiftMakerEntity;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
 
 import io.redspace.ironsspellbooks.entity.spells.EarthquakeAoe;
@@ -20,7 +19,6 @@ import io.redspace.ironsspellbooks.entity.spells.EarthquakeAoe;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -539,7 +537,7 @@ public final class GridBossArenas {
             // Picks the living rift maker in the caller's level that is closest by squared
             // distance to the command source.
             var near = source.getLevel()
-                    .getEntities(ChronoEntityTypeRegistry.RIFT_MAKER.get(), (Predicate<RiftMakerEntity>) boss ->
+                    .getEntities(ChronoEntityTypeRegistry.RIFT_MAKER.get(), boss ->
                         boss.isAlive())
                     .stream()
                     .min(Comparator.comparingDouble(boss -> boss.distanceToSqr(source.getPosition())));
