@@ -12,7 +12,6 @@
 package com.velnelia.tesseract;
 
 import com.velnelia.entity.GridBoss;
-import com.velnelia.entity.RiftMakerEntity;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
 
 import io.redspace.ironsspellbooks.entity.spells.EarthquakeAoe;
@@ -20,7 +19,6 @@ import io.redspace.ironsspellbooks.entity.spells.EarthquakeAoe;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -45,6 +43,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -225,7 +224,7 @@ public final class GridBossArenas {
         private static BlockPos connectedNode(BlockPos column) {
             // Sixteen candidate nodes from -448 to 512 in 64-block steps; a throw here happens
             // inside an enum constructor and so fails initialisation of the whole enum.
-            for (int y = -448; y <= 512; y += 64) {
+            for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                 var node = column.atY(y);
                 if (GridRoutePlan.horizontal(node) && GridRoutePlan.horizontal(node.west(64))) {
                     return node;
@@ -346,7 +345,7 @@ public final class GridBossArenas {
                 if (!grid.getWorldBorder().isWithinBounds(column)) {
                     continue;
                 }
-                for (int y = -448; y <= 512; y += 64) {
+                for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                     var root = column.atY(y);
                     // The cheap distance test comes before hashing; because only strictly closer
                     // roots replace best, ties keep the first one found.
@@ -538,7 +537,7 @@ public final class GridBossArenas {
             // Picks the living rift maker in the caller's level that is closest by squared
             // distance to the command source.
             var near = source.getLevel()
-                    .getEntities(ChronoEntityTypeRegistry.RIFT_MAKER.get(), (Predicate<RiftMakerEntity>) boss ->
+                    .getEntities(ChronoEntityTypeRegistry.RIFT_MAKER.get(), boss ->
                         boss.isAlive())
                     .stream()
                     .min(Comparator.comparingDouble(boss -> boss.distanceToSqr(source.getPosition())));
@@ -765,10 +764,10 @@ public final class GridBossArenas {
     }
 
     /**
-     * Both gate blocks are registered as GridBossGate, which is what makes the cast hold.
+     * Both gate blocks are registered as GridBossGate.
      */
     static GridBossGate entranceBlock(Arena arena) {
-        return (GridBossGate) (arena == Arena.STASIS
+        return (arena == Arena.STASIS
                 ? GridBlocks.PRIMEVAL_GATE
                 : GridBlocks.FORTHCOMING_GATE).get();
     }
@@ -1023,9 +1022,9 @@ public final class GridBossArenas {
             return true;
         }
         var depths = GridDepthRooms.of(grid);
-        var route = depths.find(root);
-        if (route != null && route.route().ready) {
-            var room = route.atDepth(1);
+        var outer = depths.find(root);
+        if (outer != null && outer.route().ready) {
+            var room = outer.atDepth(1);
             var node = room.node();
             // Subtraction binds before >>, so this covers the chunks from 8 blocks below to 8
             // blocks above the node coordinate.
@@ -1178,8 +1177,8 @@ public final class GridBossArenas {
             }
         }
         for (var change : additions) {
-            // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(change.position, change.state, 3);
+            // UPDATE_ALL updates neighbours and sends the change to clients.
+            level.setBlock(change.position, change.state, Block.UPDATE_ALL);
         }
         return level.setBlockAndUpdate(exit, GridBlocks.BOSS_GATE.get().defaultBlockState());
     }
@@ -1209,8 +1208,8 @@ public final class GridBossArenas {
             // copper; the rest of the floor is polished deepslate.
             boolean stripe = Math.abs(z) == 3 || Math.abs(z) == 9 || Math.abs(x) == 7;
             return (stripe
-                    ? net.minecraft.world.level.block.Blocks.OXIDIZED_CUT_COPPER
-                    : net.minecraft.world.level.block.Blocks.POLISHED_DEEPSLATE)
+                    ? Blocks.OXIDIZED_CUT_COPPER
+                    : Blocks.POLISHED_DEEPSLATE)
                     .defaultBlockState();
         }
         return GridBlocks.PRIMEVAL_GLASS.get().defaultBlockState().setValue(PrimevalTile.MASK, 1);

@@ -160,13 +160,13 @@ final class GridDepthRooms extends SavedData {
          */
         int coreKind = -1;
         /**
-         * flatShells, glassShells and exteriorPalette use bit depth-1 per room: rooms whose ledges
+         * flatShells, glassShells and interiorPalette use bit depth-1 per room: rooms whose ledges
          * are flat, whose openings are glazed, and whose frames received the solid palette.
          */
         int flatShells;
         boolean terminalCube;
         int glassShells;
-        int exteriorPalette;
+        int interiorPalette;
         // -1 means unassigned; assigned lazily from the world seed.
         int interiorFeature = -1;
         boolean branchPortal;
@@ -289,7 +289,7 @@ final class GridDepthRooms extends SavedData {
                 if (Math.abs(column.getX()) < 1_000L || !border.isWithinBounds(column)) {
                     continue;
                 }
-                for (int y = -448; y <= 512; y += 64) {
+                for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
                     BlockPos root = column.atY(y);
                     double distance = root.distSqr(origin);
                     // Written as !(>=) so the first candidate passes against the infinite starting
@@ -479,7 +479,7 @@ final class GridDepthRooms extends SavedData {
         // treats their shell and palette steps as already done.
         route.flatShells = (1 << route.length) - 1;
         route.glassShells = route.flatShells;
-        route.exteriorPalette = route.flatShells;
+        route.interiorPalette = route.flatShells;
         route.terminalCube = true;
         // The entrance core is removed only now, after the terminal room holding the reward core
         // has been built.
@@ -502,7 +502,7 @@ final class GridDepthRooms extends SavedData {
         int length = GridBossArenas.site(level, root) == null
             ? GridSpace.nestedLayers(root) : 1;
         Set<BlockPos> blocked = rejected.getOrDefault(root, Set.of());
-        for (int y = -448; y <= 512; y += 64) {
+        for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
             Route existing = roots.get(root.atY(y));
             if (existing != null) {
                 BlockPos preferred = existing.start.atY(root.getY());
@@ -553,7 +553,7 @@ final class GridDepthRooms extends SavedData {
             || !level.getWorldBorder().isWithinBounds(end.offset(10, 0, 10))) {
             return false;
         }
-        for (int y = -448; y <= 512; y += 64) {
+        for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
             // Five slots are tested whatever the length, the most load accepts.
             for (int depth = 0; depth < 5; depth++) {
                 Room owner = rooms.get(start.east(depth * 64).atY(y));
@@ -774,13 +774,13 @@ final class GridDepthRooms extends SavedData {
             }
             BlockPos west = link.start();
             BlockPos east = link.end();
-            GridLayout before = GridSpace.layout(west);
-            GridLayout after = GridSpace.layout(east);
+            GridLayout westLayout = GridSpace.layout(west);
+            GridLayout eastLayout = GridSpace.layout(east);
             warm(level, link.otherEnd(node));
             if (updateExterior(level, link.otherEnd(node))
-                && loaded(level, west, before.xRadius(), before.zRadius())
-                && loaded(level, east, after.xRadius(), after.zRadius())
-                && buildExterior(level, link, before, after)) {
+                && loaded(level, west, westLayout.xRadius(), westLayout.zRadius())
+                && loaded(level, east, eastLayout.xRadius(), eastLayout.zRadius())
+                && buildExterior(level, link, westLayout, eastLayout)) {
                 preparedExterior.add(west);
                 setDirty();
             }
@@ -865,11 +865,11 @@ final class GridDepthRooms extends SavedData {
     private static boolean buildExterior(
         ServerLevel level,
         GridBridges.Link link,
-        GridLayout before,
-        GridLayout after
+        GridLayout westLayout,
+        GridLayout eastLayout
     ) {
-        int first = before.xRadius();
-        int last = 64 - after.xRadius();
+        int first = westLayout.xRadius();
+        int last = 64 - eastLayout.xRadius();
         Direction width = Direction.fromAxisAndDirection(link.widthAxis(), Direction.AxisDirection.POSITIVE);
         BlockPos plane = link.start().relative(link.support(), Math.abs(link.plane()));
         List<BlockPos> deck = new ArrayList<>();
@@ -1009,12 +1009,12 @@ final class GridDepthRooms extends SavedData {
         // Depth 3, for example, uses bit 0b100.
         int bit = 1 << (room.depth - 1);
         if (!GridEyeRooms.arena(level, room)
-            && (room.route.exteriorPalette & bit) == 0
+            && (room.route.interiorPalette & bit) == 0
             && Math.abs(room.route.root.getX()) >= 1_000) {
             if (!updateInteriorPalette(level, room)) {
                 return false;
             }
-            room.route.exteriorPalette |= bit;
+            room.route.interiorPalette |= bit;
             setDirty();
         }
         if ((room.route.glassShells & bit) != 0) {
@@ -1594,7 +1594,7 @@ final class GridDepthRooms extends SavedData {
             route.flatShells = saved.getInt("FlatShells");
             route.terminalCube = saved.getBoolean("TerminalCube");
             route.glassShells = saved.getInt("GlassShells");
-            route.exteriorPalette = saved.getInt("InteriorPalette");
+            route.interiorPalette = saved.getInt("InteriorPalette");
             if (saved.contains("InteriorFeature")) {
                 route.interiorFeature = saved.getInt("InteriorFeature");
             }
@@ -1621,8 +1621,7 @@ final class GridDepthRooms extends SavedData {
 
     /**
      * Writes every route, bridge and exterior set. BranchPortal is written only for branch routes
-     * and reads back false for the rest; the exteriorPalette field is stored under the key
-     * InteriorPalette.
+     * and reads back false for the rest.
      */
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag saved = new ListTag();
@@ -1643,7 +1642,7 @@ final class GridDepthRooms extends SavedData {
             entry.putInt("FlatShells", route.flatShells);
             entry.putBoolean("TerminalCube", route.terminalCube);
             entry.putInt("GlassShells", route.glassShells);
-            entry.putInt("InteriorPalette", route.exteriorPalette);
+            entry.putInt("InteriorPalette", route.interiorPalette);
             entry.putInt("InteriorFeature", route.interiorFeature);
             if (route.interiorFeature == TIME_BRANCH) {
                 entry.putBoolean("BranchPortal", route.branchPortal);

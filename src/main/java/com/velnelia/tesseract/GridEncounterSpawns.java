@@ -157,8 +157,8 @@ public final class GridEncounterSpawns extends SavedData {
         // (10 + 3) / 4 = 3, so 7 by 7 columns and nodes from 192 below to 192 above the origin,
         // clamped to the fixed vertical limits.
         int range = Math.max(1, (level.getServer().getPlayerList().getViewDistance() + 3) / 4);
-        int lowestY = Math.max(-448, origin.getY() - range * 64);
-        int highestY = Math.min(512, origin.getY() + range * 64);
+        int lowestY = Math.max(GridSpace.FIRST_CENTER_Y, origin.getY() - range * 64);
+        int highestY = Math.min(GridSpace.LAST_CENTER_Y, origin.getY() + range * 64);
         BlockPos pendingRoute = null;
         double nearestRouteDistance = Double.POSITIVE_INFINITY;
         for (int dx = -range; dx <= range; dx++) {
@@ -909,7 +909,7 @@ public final class GridEncounterSpawns extends SavedData {
             return room.contains(body);
         }
         return grid ? inRoom(mob.home(), body)
-                : Vec3.atCenterOf(mob.home()).distanceToSqr(body) < 144.0;
+                : Vec3.atCenterOf(mob.home()).distanceToSqr(body) < STANDALONE_REACH * STANDALONE_REACH;
     }
 
     /** A landing position and the face the mob stands on there. */
@@ -1009,11 +1009,11 @@ public final class GridEncounterSpawns extends SavedData {
             // Uses the box the mob would have on that face; both its min and max corners must be
             // in territory, a test that anchors outside the grid skip.
             AABB box = mob.boundsAt(landing.position, face);
-            boolean authored = (!grid && mob.kind() == GridEncounterMob.Kind.ANCHOR)
+            boolean withinTerritory = (!grid && mob.kind() == GridEncounterMob.Kind.ANCHOR)
                     || inTerritory(mob, new Vec3(box.minX, box.minY, box.minZ), grid)
                     && inTerritory(mob, new Vec3(box.maxX, box.maxY, box.maxZ), grid);
             // Stay inside the territory and clear of the room's core field.
-            if (!authored || grid && primevalRoom(mob) == null
+            if (!withinTerritory || grid && primevalRoom(mob) == null
                     && GridSpace.radius(box.getCenter().subtract(Vec3.atCenterOf(field))) < 3.2) {
                 continue;
             }

@@ -17,7 +17,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 
 public final class GridEyeRooms {
@@ -119,7 +118,7 @@ public final class GridEyeRooms {
 		// an existing eye is not duplicated.
 		if (now < route.retryEyeAt || !level.areEntitiesLoaded(new ChunkPos(center).toLong()))
 			return false;
-		GridBoss eye = (GridBoss) ((EntityType<?>) ChronoEntityTypeRegistry.LIVING_TESSERACT.get()).create(level);
+		GridBoss eye = ChronoEntityTypeRegistry.LIVING_TESSERACT.get().create(level);
 		if (eye == null) return false;
 		eye.placeInInnerEye(center);
 		// eyeId is set before addFreshEntity, so accepts sees the new eye's UUID as the claim. On
@@ -154,7 +153,7 @@ public final class GridEyeRooms {
 				// Columns are 64 blocks apart, and y runs from -448 to 512 in 16 steps, so 25 × 25
 				// × 16 = 10,000 roots are tested.
 				BlockPos column = origin.offset(gx * 64, 0, gz * 64);
-				for (int y = -448; y <= 512; y += 64) {
+				for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
 					BlockPos root = column.atY(y);
 					if (candidate(level, root)) sites.add(root);
 				}
@@ -172,11 +171,11 @@ public final class GridEyeRooms {
 		BlockPos best = null;
 		double bestDistance = Double.POSITIVE_INFINITY;
 		// This scans 129 by 129 columns, each 64 blocks apart.
-		for (int gx = -64; gx <= 64; gx++)
-			for (int gz = -64; gz <= 64; gz++) {
+		for (int gx = -SEARCH_RADIUS; gx <= SEARCH_RADIUS; gx++)
+			for (int gz = -SEARCH_RADIUS; gz <= SEARCH_RADIUS; gz++) {
 				BlockPos column = node.offset(gx * 64, 0, gz * 64);
 				if (!level.getWorldBorder().isWithinBounds(column)) continue;
-				for (int y = -448; y <= 512; y += 64) {
+				for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
 					BlockPos root = column.atY(y);
 					if (!candidate(level, root)) continue;
 					double distance = root.distSqr(origin);
