@@ -83,7 +83,7 @@ final class GridMobEchoes {
         Frame at(long time) {
             // Rejects times after the last sample and times 645 or more ticks before it. Beyond
             // that, the ring slot may already hold a newer frame.
-            if (time < 0 || time > lastSeen || lastSeen - time >= HISTORY_SIZE * (long) INTERVAL) {
+            if (time < 0 || time > lastSeen || lastSeen - time >= HISTORY_SIZE * INTERVAL) {
                 return null;
             }
             Frame frame = frames[index(time)];
@@ -106,7 +106,7 @@ final class GridMobEchoes {
         }
         // Drops any mob not seen for more than 140 ticks. This also frees places under
         // MAX_SOURCES.
-        histories.values().removeIf(history -> now - history.lastSeen > 28 * (long) INTERVAL);
+        histories.values().removeIf(history -> now - history.lastSeen > 28 * INTERVAL);
         for (Entity entity : world.entitiesForRendering()) {
             // Mobs hidden for a blink are not recorded.
             boolean visible = entity instanceof ChronomalyEntity anomaly && !anomaly.isHiddenForBlink()
@@ -169,7 +169,7 @@ final class GridMobEchoes {
                 if (frame == null) {
                     // Falls back to about 40 ticks back when the long delay has no frame, for
                     // example past the 645-tick window.
-                    frame = history.at(now - (long) INTERVAL * 8 - cycle / 2);
+                    frame = history.at(now - INTERVAL * 8 - cycle / 2);
                 }
                 // A mob is not echoed in the node where the frame was recorded.
                 if (frame == null || node.equals(frame.origin)) {

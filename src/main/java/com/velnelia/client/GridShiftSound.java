@@ -7,7 +7,6 @@ package com.velnelia.client;
 import com.velnelia.registry.ChronoSounds;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
@@ -16,7 +15,7 @@ final class GridShiftSound extends AbstractTickableSoundInstance {
     private int age;
 
     GridShiftSound(boolean future) {
-        super((SoundEvent) (future ? ChronoSounds.NEEDLE_FLIGHT : ChronoSounds.TEMPORAL_HUM).get(),
+        super((future ? ChronoSounds.NEEDLE_FLIGHT : ChronoSounds.TEMPORAL_HUM).get(),
                 SoundSource.PLAYERS, RandomSource.create());
         this.future = future;
         this.relative = true;
