@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
@@ -205,7 +206,7 @@ final class GridMobEchoes {
             try {
                 pose.translate(position.x, position.y, position.z);
                 frame.pose.render(model, 0.0F, () -> VanillaPhase.withSource(echo,
-                        () -> renderer.render(model, frame.yaw, 0.0F, pose, echo, 15728880)));
+                        () -> renderer.render(model, frame.yaw, 0.0F, pose, echo, LightTexture.FULL_BRIGHT)));
             } finally {
                 // The pop runs in finally, so the shared pose stack stays balanced even if
                 // rendering throws.

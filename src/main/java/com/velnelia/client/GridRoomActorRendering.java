@@ -24,6 +24,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
@@ -130,8 +131,8 @@ final class GridRoomActorRendering {
             Vec3 position = relative.add(local.scale(scale));
             pose.translate(position.x, position.y, position.z);
             pose.scale((float) scale, (float) scale, (float) scale);
-            // 0xF000F0 is packed full block and sky light, so projections are drawn fully lit.
-            dispatcher.getRenderer(mob).render(mob, mob.yBodyRot, partial, pose, buffers, 0xF000F0);
+            // FULL_BRIGHT is packed full block and sky light, so projections are drawn fully lit.
+            dispatcher.getRenderer(mob).render(mob, mob.yBodyRot, partial, pose, buffers, LightTexture.FULL_BRIGHT);
         }
         buffers.endBatch();
     }

@@ -27,6 +27,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
@@ -296,7 +297,7 @@ public final class GridVisuals {
             // block clears it and pops the pose even if rendering throws.
             drawingEcho = true;
             frame.pose.render(player, 0.0F, () -> VanillaPhase.withSource(echo,
-                    () -> renderer.render(player, frame.yaw, 0.0F, pose, echo, 0xF000F0)));
+                    () -> renderer.render(player, frame.yaw, 0.0F, pose, echo, LightTexture.FULL_BRIGHT)));
         } finally {
             drawingEcho = false;
             pose.popPose();

@@ -13,6 +13,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.BookModel;
 import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -48,9 +49,9 @@ public final class ForthcomingGateRenderer implements BlockEntityRenderer<Forthc
             float page = (float) (time * 0.043 % 1.0);
             book.setupAnim((float) time, Mth.clamp(page * 1.75F - 0.28F, 0.0F, 1.0F),
                     Mth.clamp(Mth.frac(page + 0.44F) * 1.75F - 0.28F, 0.0F, 1.0F), 0.86F);
-            // Packed light 0xF000F0 is used instead of the light argument, so the book is drawn
+            // Packed light FULL_BRIGHT is used instead of the light argument, so the book is drawn
             // fully lit whatever its surroundings.
-            book.render(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(TEXTURE)), 0xF000F0, overlay, 0xFFFFFFFF);
+            book.render(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(TEXTURE)), LightTexture.FULL_BRIGHT, overlay, 0xFFFFFFFF);
         } finally {
             pose.popPose();
         }

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -72,7 +73,7 @@ public final class ForthcomingPageRenderer extends EntityRenderer<ForthcomingPag
                     .setColor(255, 255, 255, alpha)
                     .setUv(edge ? u1 : u0, top ? 0.0F : 1.0F)
                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(0xF000F0)
+                    .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, slope / norm, 0.0F, 1.0F / norm);
         }
     }

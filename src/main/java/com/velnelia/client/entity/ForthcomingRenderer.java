@@ -26,6 +26,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
@@ -242,7 +243,7 @@ public final class ForthcomingRenderer extends EntityRenderer<GridBoss> {
                     .setColor(255, 255, 255, 247)
                     .setUv(index >= 2 ? 1 : 0, index == 1 || index == 2 ? 1 : 0)
                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(15728880)
+                    .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, (float) forward.x,
                             (float) forward.y, (float) forward.z);
         }

@@ -137,8 +137,8 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 		}
 		MultiBufferSource bossBuffers = boss.dashing() && !shadowPass
 				? VanillaPhase.blueRushSource(buffers) : buffers;
-		// 0x00F000F0 is full-bright packed light, used for the stasis form outside shadow passes.
-		int bossLight = boss.arena() == GridBossArenas.Arena.STASIS && !shadowPass ? 0x00F000F0 : light;
+		// The stasis form is drawn at full-bright packed light outside shadow passes.
+		int bossLight = boss.arena() == GridBossArenas.Arena.STASIS && !shadowPass ? LightTexture.FULL_BRIGHT : light;
 		super.render(boss, entityYaw, partialTick, poseStack, bossBuffers, bossLight);
 
 		GridBossCue beam = shadowPass ? null : activeBeam(boss, partialTick);
@@ -195,7 +195,7 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 				// look.
 				MultiBufferSource echoBuffers = TimePhaseRendering.available()
 						? VanillaPhase.echoSource(buffers, 0.65F) : buffers;
-				super.render(boss, entityYaw, partialTick, poseStack, echoBuffers, 0x00F000F0);
+				super.render(boss, entityYaw, partialTick, poseStack, echoBuffers, LightTexture.FULL_BRIGHT);
 			} finally {
 				projecting = false;
 				poseStack.popPose();
@@ -388,7 +388,7 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 					case 1 -> "mask_joy";
 					default -> "mask_wrath";
 				})) {
-			packedLight = 0x00F000F0;
+			packedLight = LightTexture.FULL_BRIGHT;
 		}
 		if (boss.eyePhaseTwo() && !boss.isDeadOrDying() && !name.equals("pupil")) {
 			// The colour runs over 48 ticks: 0 at tick 0, 1 at tick 24, back to 0 at 48. At tick

@@ -16,6 +16,7 @@ import com.velnelia.tesseract.GridGravity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -95,7 +96,7 @@ public final class TachyonInterceptorRenderer extends PhasingGeoRenderer<Tachyon
                         ? VanillaPhase.echoSource(buffers, 0.56f) : buffers;
                 // A fixed light value is passed instead of the light at the entity, so the copy's
                 // brightness does not depend on where it stands.
-                super.render(entity, yaw, partialTick, pose, hologram, 0xF000F0);
+                super.render(entity, yaw, partialTick, pose, hologram, LightTexture.FULL_BRIGHT);
             } finally {
                 renderingProjection = false;
                 pose.popPose();
