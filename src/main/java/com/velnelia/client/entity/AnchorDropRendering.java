@@ -68,8 +68,8 @@ final class AnchorDropRendering {
         for (int i = 0; i < SEGMENTS; i++) {
             // Each segment spans 2π/32 radians; a and b are its start and end angles, and the last
             // segment ends at 2π, closing the circle.
-            float a = i * 6.2831855F / SEGMENTS;
-            float b = (i + 1) * 6.2831855F / SEGMENTS;
+            float a = i * Mth.TWO_PI / SEGMENTS;
+            float b = (i + 1) * Mth.TWO_PI / SEGMENTS;
             vertex(pose, buffer, a, fromY, outerRadius, colour, 0.0F, 0.0F);
             vertex(pose, buffer, b, fromY, outerRadius, colour, 1.0F, 0.0F);
             // Masking keeps the RGB and zeroes the alpha, so each shell fades to fully transparent
