@@ -13,6 +13,7 @@ import com.velnelia.VelneliaMod;
 import com.velnelia.tesseract.GridBlocks;
 import com.velnelia.tesseract.GridCoreGlow;
 import com.velnelia.tesseract.GridSpace;
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
@@ -213,7 +214,8 @@ public final class GridCoreRendering implements BlockEntityRenderer<GridCoreGlow
         RenderSystem.depthMask(false);
         RenderSystem.disableCull();
         RenderSystem.enableBlend();
-        RenderSystem.blendFuncSeparate(770, 1, 1, 771);
+        RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE,
+                GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
         try {
             RenderSystem.setShader(() -> shader);
             // buildOrThrow always has vertices here, because quad adds four whatever the bitmask
