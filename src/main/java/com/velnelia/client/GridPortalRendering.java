@@ -329,7 +329,7 @@ public static void acceptActors(GridRoomActorsPayload payload) {
 				// Places the brace state at all eight corner positions, so the bitmask computed in
 				// Scene.build sees every corner braced.
 				for (int corner = 0; corner < 8; corner++) {
-					blocks.put(GridCoreRendering.brace(corner, 3), brace);
+					blocks.put(GridCoreRendering.brace(corner, GridCoreRendering.BRACE_DISTANCE), brace);
 				}
 				corePreview = Scene.build(blocks, 0);
 			}
@@ -830,7 +830,7 @@ public static void acceptActors(GridRoomActorsPayload payload) {
 					drawScene(event, deeper, deeperPlayers, relative, scale * scale, true);
 					// All eight brace bits are set when more than two rooms remain; otherwise the
 					// deeper scene's detected braces are used.
-					int braces = remaining > 2 ? 0xFF : deeper.coreBraces;
+					int braces = remaining > 2 ? GridCoreRendering.ALL_BRACES : deeper.coreBraces;
 					GridCoreRendering.drawPortal(event, relative, coreScale, coreKind, braces);
 					// Returns to the near target, composites the deep image inside deepArea, then
 					// restores the face's scissor for the remaining near-room drawing.
@@ -1399,7 +1399,7 @@ public static void acceptActors(GridRoomActorsPayload payload) {
 			// Braces are detected only when the origin holds a core block.
 			if (states.containsKey(BlockPos.ZERO) && GridBlocks.coreKind(states.get(BlockPos.ZERO)) != 0) {
 				for (int corner = 0; corner < 8; corner++) {
-					BlockState state = states.get(GridCoreRendering.brace(corner, 3));
+					BlockState state = states.get(GridCoreRendering.brace(corner, GridCoreRendering.BRACE_DISTANCE));
 					if (state != null && GridCoreRendering.isBrace(state)) {
 						braces |= 1 << corner;
 					}
