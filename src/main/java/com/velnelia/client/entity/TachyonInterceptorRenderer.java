@@ -57,11 +57,11 @@ public final class TachyonInterceptorRenderer extends PhasingGeoRenderer<Tachyon
      * the box is tested 3 blocks along x.
      */
     @Override
-    public boolean shouldRender(TachyonInterceptor entity, Frustum frustus, double rootCamX, double rootCamY, double rootCamZ) {
+    public boolean shouldRender(TachyonInterceptor entity, Frustum frustum, double rootCamX, double rootCamY, double rootCamZ) {
         Vec3 preview = entity.previewPosition();
-        return super.shouldRender(entity, frustus, rootCamX, rootCamY, rootCamZ)
+        return super.shouldRender(entity, frustum, rootCamX, rootCamY, rootCamZ)
                 || (preview != null && preview.distanceToSqr(rootCamX, rootCamY, rootCamZ) < 1024 * 4
-                && frustus.isVisible(entity.getBoundingBox().move(preview.subtract(entity.position())).inflate(0.6)));
+                && frustum.isVisible(entity.getBoundingBox().move(preview.subtract(entity.position())).inflate(0.6)));
     }
 
     @Override
