@@ -104,12 +104,12 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 	}
 
 	@Override
-	public boolean shouldRender(GridBoss boss, Frustum camera, double x, double y, double z) {
+	public boolean shouldRender(GridBoss boss, Frustum frustum, double x, double y, double z) {
 		// The boss also stays drawn when its own box is culled, as long as the camera is within 64
 		// blocks of the room middle and the room bounds are visible. The && binds before the ||.
-		return super.shouldRender(boss, camera, x, y, z)
+		return super.shouldRender(boss, frustum, x, y, z)
 				|| boss.roomMiddle().distanceToSqr(x, y, z) < 64.0D * 64.0D
-				&& camera.isVisible(boss.roomBounds());
+				&& frustum.isVisible(boss.roomBounds());
 	}
 
 	@Override
@@ -179,13 +179,13 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 		}
 		long now = boss.level().getGameTime();
 		// Only the first DASH cue that has not yet struck gets an echo; the break stops after one.
-		for (GridBossCue overlapping : boss.clientCues()) {
-			if (overlapping.shape() != GridBossCue.Shape.DASH || now >= overlapping.strikesAt()) {
+		for (GridBossCue cue : boss.clientCues()) {
+			if (cue.shape() != GridBossCue.Shape.DASH || now >= cue.strikesAt()) {
 				continue;
 			}
 			// The echo is placed at the dash's end point, relative to the boss's current
 			// interpolated position.
-			Vec3 offset = overlapping.end().subtract(pos);
+			Vec3 offset = cue.end().subtract(pos);
 			poseStack.pushPose();
 			projecting = true;
 			try {
@@ -449,14 +449,14 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 					}
 					// The tether's start slides from the boss surface toward the anchor, so the
 					// visible length shrinks to zero.
-					double visualReset = Mth.lerp(releaseProgress, bossRadius, offset.length());
-					poseStack.translate(direction.x * visualReset, 2.75D + direction.y * visualReset,
-							direction.z * visualReset);
+					double startDistance = Mth.lerp(releaseProgress, bossRadius, offset.length());
+					poseStack.translate(direction.x * startDistance, 2.75D + direction.y * startDistance,
+							direction.z * startDistance);
 					poseStack.mulPose(new Quaternionf().rotationTo(0.0F, 1.0F, 0.0F,
 							(float) direction.x, (float) direction.y, (float) direction.z));
 					// The 0.01 floor keeps the scale from reaching zero.
 					poseStack.scale(1.0F, (float) Math.max(0.01D,
-							(offset.length() - visualReset) / fullLength), 1.0F);
+							(offset.length() - startDistance) / fullLength), 1.0F);
 					// This undoes the core height plus the boss radius inside the rotated,
 					// stretched frame.
 					poseStack.translate(0.0D, -2.75D - bossRadius, 0.0D);
