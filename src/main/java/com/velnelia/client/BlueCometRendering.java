@@ -337,10 +337,10 @@ public final class BlueCometRendering {
                 distance = Math.min(LENGTH, distance + length);
                 // The sample tick is interpolated between the segment's two samples for fading,
                 // and the last ring's up is passed on so the tube does not twist between rings.
-                Ring next2 = ring(next, direction, bodyUp, ring.up, body, now, Mth.lerp(amount, start.tick, end.tick), distance);
-                connect(mesh, pose, ring, next2);
+                Ring nextRing = ring(next, direction, bodyUp, ring.up, body, now, Mth.lerp(amount, start.tick, end.tick), distance);
+                connect(mesh, pose, ring, nextRing);
                 previous = next;
-                ring = next2;
+                ring = nextRing;
             }
         }
     }
