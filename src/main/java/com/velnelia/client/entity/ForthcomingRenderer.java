@@ -282,10 +282,10 @@ public final class ForthcomingRenderer extends EntityRenderer<GridBoss> {
                 // Pulse ranges from 0.3 to 1.0, driven by tick time.
                 double pulse = .65 + .35 * Math.sin(now * .44);
                 for (Vec3 mouth : cue.points()) {
-                    Vec3 taught = mouth.add(0, .052, 0);
-                    ink.ring(taught, X, Z, 7.0, .120, BLUE,
+                    Vec3 raised = mouth.add(0, .052, 0);
+                    ink.ring(raised, X, Z, 7.0, .120, BLUE,
                             214, 64);
-                    ink.ring(taught.add(0, .012, 0), X, Z, 6.83, .047, ICE,
+                    ink.ring(raised.add(0, .012, 0), X, Z, 6.83, .047, ICE,
                             (int) (175 + pulse * 65), 64);
                 }
             }
@@ -445,8 +445,8 @@ public final class ForthcomingRenderer extends EntityRenderer<GridBoss> {
                     // Near cells get three strands staggered by thirds of the cycle. Each falls
                     // from 24 blocks to the floor, drifting slightly in x and −z, while alpha
                     // rises from 128 to 224.
-                    double alone = (phase + strand / 3.0) % 1;
-                    double rise = (1 - alone) * 24;
+                    double strandPhase = (phase + strand / 3.0) % 1;
+                    double rise = (1 - strandPhase) * 24;
                     Vec3 head = point.add(rise * .029, rise, -rise * .016);
                     Vec3 tail = head.add(-.034, -1.17, .020);
                     int alpha = (int) (224 - Math.min(115, rise * 4));
