@@ -114,14 +114,14 @@ final class ForthcomingDeathRendering
 			}
 			var angle = page * GOLDEN_ANGLE;
 			// An ease-out curve, so pages cover most of their distance early.
-			var teleport = 1.0 - Math.pow(1.0 - progress, 2.5);
-			var radius = (3.0 + page * 23 % 82 * 0.165) * teleport;
+			var spread = 1.0 - Math.pow(1.0 - progress, 2.5);
+			var radius = (3.0 + page * 23 % 82 * 0.165) * spread;
 			// A parabola over progress that peaks at 0.5, lifting each page into an arc.
 			var curve = 4.0 * progress * (1 - progress) * (3.4 + page * 7 % 57 * 0.1);
 			var start = new Vec3(Math.cos(angle) * 0.36, height * (0.24 + page % 16 * 0.042), Math.sin(angle) * 0.36);
 			// The landing point is passed through room.clamp before it is turned into an offset.
 			var target = room.clamp(body.add(Math.cos(angle) * radius, 0, Math.sin(angle) * radius), 2);
-			var side = Math.sin(angle + local * 0.48) * teleport;
+			var side = Math.sin(angle + local * 0.48) * spread;
 			// y moves from the launch height toward 0.49 above the room's floor top, measured from
 			// the body, plus the arc.
 			var center = new Vec3(target.x - body.x + start.x + Math.sin(angle) * side * 0.56,
