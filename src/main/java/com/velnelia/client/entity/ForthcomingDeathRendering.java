@@ -24,11 +24,11 @@ import net.minecraft.world.phys.Vec3;
 
 final class ForthcomingDeathRendering
 {
+	private static final int PAGES = 124;
 	/**
 	 * The golden angle, about 2.4 radians, spreads successive page directions evenly around the
 	 * circle.
 	 */
-	private static final int PAGES = 124;
 	private static final double GOLDEN_ANGLE = Math.PI * (3.0 - Math.sqrt(5.0));
 	private static final RenderType COLOR = RenderType.create("velnelia_forthcoming_shatter",
 			DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 4096, false, true,
