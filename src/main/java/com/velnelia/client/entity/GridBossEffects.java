@@ -332,11 +332,11 @@ final class GridBossEffects {
             mesh.band(d, a, horizontal, 0.14, color, bright);
             // A bar sweeps from -extent to +extent along vertical as charge goes from 0 to 1.
             double sweep = -extent + 2 * extent * charge;
-            Vec3 husk = cue.start().add(vertical.scale(sweep));
+            Vec3 bar = cue.start().add(vertical.scale(sweep));
             // getNearest turns the horizontal axis vector into a Direction so relative() can span
             // the full width.
-            mesh.band(husk.relative(Direction.getNearest(horizontal.x, horizontal.y, horizontal.z), -extent),
-                    husk.relative(Direction.getNearest(horizontal.x, horizontal.y, horizontal.z), extent),
+            mesh.band(bar.relative(Direction.getNearest(horizontal.x, horizontal.y, horizontal.z), -extent),
+                    bar.relative(Direction.getNearest(horizontal.x, horizontal.y, horizontal.z), extent),
                     vertical, 0.10, color, bright);
             if (TimePhaseRendering.stasisDialShaderActive()) {
                 // The dial fills with charge, then after the strike it tracks the fade instead.
