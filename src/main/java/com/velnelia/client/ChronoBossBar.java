@@ -55,8 +55,8 @@ public final class ChronoBossBar {
             event.setIncrement(0);
             return;
         }
-        boolean oracle = key.equals("entity.velnelia.living_tesseract");
-        if (!oracle && !key.equals("entity.velnelia.rift_maker")) {
+        boolean tesseract = key.equals("entity.velnelia.living_tesseract");
+        if (!tesseract && !key.equals("entity.velnelia.rift_maker")) {
             return;
         }
         event.setCanceled(true);
@@ -66,11 +66,11 @@ public final class ChronoBossBar {
         int x = event.getX() + 91;
         // The bar's colour picks between two palettes per boss: YELLOW selects the second palette
         // for the tesseract boss, and BLUE selects it for the rift maker.
-        boolean second = bar.getColor() == (oracle ? BossEvent.BossBarColor.YELLOW : BossEvent.BossBarColor.BLUE);
-        int border = oracle && !second ? ICE : BRASS;
-        int face = oracle ? (second ? 0xFFFFDF9A : 0xFFC6F6FF) : 0xFFFFE4A0;
-        int sink = oracle ? (second ? 0xFF84522A : 0xFF1E638D) : (second ? 0xFF284170 : 0xFF78402D);
-        draw(event.getGuiGraphics(), x, event.getY() + 3, bar.getProgress(), bar.getName(), border, face, sink, oracle ? face : ICE);
+        boolean second = bar.getColor() == (tesseract ? BossEvent.BossBarColor.YELLOW : BossEvent.BossBarColor.BLUE);
+        int border = tesseract && !second ? ICE : BRASS;
+        int face = tesseract ? (second ? 0xFFFFDF9A : 0xFFC6F6FF) : 0xFFFFE4A0;
+        int sink = tesseract ? (second ? 0xFF84522A : 0xFF1E638D) : (second ? 0xFF284170 : 0xFF78402D);
+        draw(event.getGuiGraphics(), x, event.getY() + 3, bar.getProgress(), bar.getName(), border, face, sink, tesseract ? face : ICE);
     }
 
     public static void renderPrimeval(RenderGuiEvent.Post event) {
