@@ -144,13 +144,13 @@ public final class ForthcomingArenaRendering
 		}
 		var relative = camera.subtract(origin.x, waterY, origin.z);
 		// Projection times model-view, uploaded alongside its inverse.
-		var survey = new Matrix4f(event.getProjectionMatrix()).mul(event.getModelViewMatrix());
+		var cameraToClip = new Matrix4f(event.getProjectionMatrix()).mul(event.getModelViewMatrix());
 		// Game time wraps every 2400 ticks and is sent in seconds, so ArenaTime runs from 0 up to
 		// 120.
 		surface.safeGetUniform("ArenaTime").set((float) (time % 2400.0) / 20f);
 		surface.safeGetUniform("EyeOffset").set((float) relative.x, (float) relative.y, (float) relative.z);
-		surface.safeGetUniform("CameraToClip").set(survey);
-		surface.safeGetUniform("ClipToCamera").set(new Matrix4f(survey).invert());
+		surface.safeGetUniform("CameraToClip").set(cameraToClip);
+		surface.safeGetUniform("ClipToCamera").set(new Matrix4f(cameraToClip).invert());
 		surface.safeGetUniform("Blindness").set(minecraft.player.hasEffect(MobEffects.BLINDNESS) ? 1f : 0f);
 		attack(cue, origin, time);
 		if (plane == null)
