@@ -70,14 +70,14 @@ public final class WatcherRapierRenderer extends GeoItemRenderer<WatcherRapierIt
                 if (!dissolve || phase == null) return;
                 // Dissolve the phased blade and overlay the shell it re-forms as.
                 ResourceLocation texture = this.getTextureResource(item);
-                net.minecraft.client.renderer.RenderType future =
+                net.minecraft.client.renderer.RenderType dissolving =
                         TimePhaseRendering.geoDissolve(texture);
                 WatcherRapierRenderer.this.phasePass = true;
                 try {
                     // Dissolve alpha falls as the shell's rises: at progress 0.5 the dissolve is
                     // drawn at 0.5 and the shell at 0.5 * 0.30 = 0.15.
-                    WatcherRapierRenderer.this.reRender(boneModel, pose, bufferSource, item, future,
-                            bufferSource.getBuffer(future), partialTicks, light, overlay,
+                    WatcherRapierRenderer.this.reRender(boneModel, pose, bufferSource, item, dissolving,
+                            bufferSource.getBuffer(dissolving), partialTicks, light, overlay,
                             TimePhaseRendering.whiteWithAlpha(1.0F - phase.progress()));
                     net.minecraft.client.renderer.RenderType forming = TimePhaseRendering.geoShell(texture);
                     WatcherRapierRenderer.this.reRender(boneModel, pose, bufferSource, item, forming,
