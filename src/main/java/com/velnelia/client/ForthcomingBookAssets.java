@@ -157,17 +157,17 @@ public final class ForthcomingBookAssets extends AbstractPackResources {
         }
 
         // Enlarge the three books of layout 02 to fill the block, once per palette order.
-        JsonArray layoutC = readBooks("02");
+        JsonArray layout02 = readBooks("02");
         for (int i = 0; i < ORDERS.length; i++) {
             int[] order = ORDERS[i];
             JsonArray books = new JsonArray();
             // The books are stacked bottom (y 0-5), middle (5-10) and top (10-16) from source
             // elements 0, 2 and 1. Books slot k then takes palette order[k] in putModel.
-            books.add(enlarge(layoutC.get(0).getAsJsonObject(), .45D, 0D,
+            books.add(enlarge(layout02.get(0).getAsJsonObject(), .45D, 0D,
                     .65D, 15.6D, 5D, 15.4D));
-            books.add(enlarge(layoutC.get(2).getAsJsonObject(), 2.15D, 5D,
+            books.add(enlarge(layout02.get(2).getAsJsonObject(), 2.15D, 5D,
                     2.1D, 13.85D, 10D, 13.9D));
-            books.add(enlarge(layoutC.get(1).getAsJsonObject(), .8D, 10D,
+            books.add(enlarge(layout02.get(1).getAsJsonObject(), .8D, 10D,
                     1.55D, 15D, 16D, 15.55D));
             // For example, ORDERS[3] = {1, 2, 0} yields forthcoming_books_azure_violet_blue.
             String name = i == 0 ? "forthcoming_books"
@@ -177,7 +177,7 @@ public final class ForthcomingBookAssets extends AbstractPackResources {
         }
         // Each small layout gets one palette order and four rotations in the pile blockstate.
         String[] smallDesigns = {"02", "06", "14"};
-        JsonArray nativeRotations = new JsonArray();
+        JsonArray pileVariants = new JsonArray();
         for (int i = 0; i < smallDesigns.length; i++) {
             String name = "forthcoming_book_pile_" + smallDesigns[i];
             // ORDERS[i * 2] picks {0,1,2}, {1,0,2} and {2,0,1}. readBooks returns a fresh array
@@ -187,14 +187,14 @@ public final class ForthcomingBookAssets extends AbstractPackResources {
                 JsonObject variant = new JsonObject();
                 variant.addProperty("model", "velnelia:block/" + name);
                 variant.addProperty("y", turn * 90);
-                nativeRotations.add(variant);
+                pileVariants.add(variant);
             }
         }
         JsonObject state = new JsonObject();
         JsonObject variants = new JsonObject();
         // All twelve model and rotation entries sit in one array under the empty variant key, so
         // the game picks one of them for each placed block.
-        variants.add("", nativeRotations);
+        variants.add("", pileVariants);
         state.add("variants", variants);
         out.put("blockstates/forthcoming_book_pile.json", bytes(state.toString()));
         // Map.copyOf yields an unmodifiable map, which is then shared by every pack instance.
