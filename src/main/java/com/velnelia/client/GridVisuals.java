@@ -90,7 +90,7 @@ public final class GridVisuals {
      */
     private static final Map<AbstractClientPlayer, History> histories = new HashMap<>();
 
-    private static net.minecraft.client.multiplayer.ClientLevel world;
+    private static ClientLevel world;
 
     public static void register(IEventBus bus) {
         bus.addListener(GridVisuals::tick);
@@ -111,28 +111,28 @@ public final class GridVisuals {
      * Only chunk events from a client level in the grid dimension reach the bridge renderer, and
      * the work is queued on the client executor instead of running inside the event.
      */
-    private static void bridgeChunkChanged(net.neoforged.neoforge.event.level.ChunkEvent event) {
-        if (event.getLevel() instanceof net.minecraft.client.multiplayer.ClientLevel level
+    private static void bridgeChunkChanged(ChunkEvent event) {
+        if (event.getLevel() instanceof ClientLevel level
                 && level.dimension().equals(GridSpace.DIMENSION)) {
             ChunkPos chunk = event.getChunk().getPos();
-            net.minecraft.client.Minecraft.getInstance().execute(
+            Minecraft.getInstance().execute(
                     () -> GridBridgeRendering.chunkChanged(level, chunk));
         }
     }
 
     /** A block changed; hand it to the bridge renderer on the client thread. */
     public static void bridgeBlockChanged(
-            net.minecraft.client.multiplayer.ClientLevel level, net.minecraft.core.BlockPos pos) {
+            ClientLevel level, BlockPos pos) {
         // Copied before queuing because a mutable position could change before the deferred task
         // runs.
-        net.minecraft.core.BlockPos at = pos.immutable();
-        net.minecraft.client.Minecraft.getInstance().execute(
+        BlockPos at = pos.immutable();
+        Minecraft.getInstance().execute(
                 () -> GridBridgeRendering.blockChanged(level, at));
     }
 
     private static void tick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
-        net.minecraft.client.multiplayer.ClientLevel current = mc.level;
+        ClientLevel current = mc.level;
         // Runs before the dimension check so that leaving the grid or switching level still clears
         // the echo buffers and the flash.
         updateWorld(current);
@@ -160,7 +160,7 @@ public final class GridVisuals {
 
     /** Starts the shift flash and plays the shift sound. */
     public static void shift(boolean next) {
-        net.minecraft.client.multiplayer.ClientLevel level = Minecraft.getInstance().level;
+        ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
         // Must come before flashStart is set, because a level change inside updateWorld resets
         // flashStart to -100 and would erase the new flash.
@@ -171,7 +171,7 @@ public final class GridVisuals {
     }
 
     /** Echo buffers are scoped to the level they were captured in. */
-    private static void updateWorld(net.minecraft.client.multiplayer.ClientLevel level) {
+    private static void updateWorld(ClientLevel level) {
         if (world == level) return;
         world = level;
         histories.clear();
@@ -188,7 +188,7 @@ public final class GridVisuals {
      * in, and the -100 default always gives 0.
      */
     private static float flash(float partial) {
-        net.minecraft.client.multiplayer.ClientLevel level = Minecraft.getInstance().level;
+        ClientLevel level = Minecraft.getInstance().level;
         if (level == null || level != world) return 0.0F;
         float age = level.getGameTime() - flashStart + partial;
         return age < 0.0F || age >= 10.0F ? 0.0F : (1.0F - age / 10.0F) * (1.0F - age / 10.0F);

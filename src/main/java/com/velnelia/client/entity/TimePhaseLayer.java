@@ -72,7 +72,7 @@ public final class TimePhaseLayer<T extends LivingEntity & GeoAnimatable> extend
         try {
             if (phase != null) {
                 renderer.pass = Pass.DISSOLVE;
-                net.minecraft.client.renderer.RenderType dissolve = nativePipeline
+                RenderType dissolve = nativePipeline
                         ? RenderType.entityTranslucent(texture, false)
                         : TimePhaseRendering.geoDissolve(texture);
                 // The dissolve fades as the phase advances: progress 0.25 gives alpha 0.75, and
@@ -84,7 +84,7 @@ public final class TimePhaseLayer<T extends LivingEntity & GeoAnimatable> extend
             }
 
             renderer.pass = Pass.SHELL;
-            net.minecraft.client.renderer.RenderType shellType = nativePipeline
+            RenderType shellType = nativePipeline
                     ? RenderType.entityTranslucent(texture, false)
                     : TimePhaseRendering.geoShell(texture);
             float packetImmunity = renderer.projectileImmunity(entity, partialTick);
@@ -92,7 +92,7 @@ public final class TimePhaseLayer<T extends LivingEntity & GeoAnimatable> extend
             // With a shader pack the body uses the shell type. Otherwise a solar value above 0.01
             // wins, taking both strengths. Next an immunity value above 0.01 selects the immune
             // type. Failing both, the plain shell is used, so near-zero values are ignored.
-            net.minecraft.client.renderer.RenderType bodyType = nativePipeline ? shellType
+            RenderType bodyType = nativePipeline ? shellType
                     : solarShield > 0.01F ? TimePhaseRendering.geoShellSolar(texture, packetImmunity, solarShield)
                     : packetImmunity > 0.01F ? TimePhaseRendering.geoShellImmune(texture, packetImmunity) : shellType;
             // The inner lerp moves from shellAlpha toward at least 0.75 by solarShield, and the

@@ -70,7 +70,7 @@ public final class WatcherRapierRenderer extends GeoItemRenderer<WatcherRapierIt
                 if (!dissolve || phase == null) return;
                 // Dissolve the phased blade and overlay the shell it re-forms as.
                 ResourceLocation texture = this.getTextureResource(item);
-                net.minecraft.client.renderer.RenderType dissolving =
+                RenderType dissolving =
                         TimePhaseRendering.geoDissolve(texture);
                 WatcherRapierRenderer.this.phasePass = true;
                 try {
@@ -79,7 +79,7 @@ public final class WatcherRapierRenderer extends GeoItemRenderer<WatcherRapierIt
                     WatcherRapierRenderer.this.reRender(boneModel, pose, bufferSource, item, dissolving,
                             bufferSource.getBuffer(dissolving), partialTicks, light, overlay,
                             TimePhaseRendering.whiteWithAlpha(1.0F - phase.progress()));
-                    net.minecraft.client.renderer.RenderType forming = TimePhaseRendering.geoShell(texture);
+                    RenderType forming = TimePhaseRendering.geoShell(texture);
                     WatcherRapierRenderer.this.reRender(boneModel, pose, bufferSource, item, forming,
                             bufferSource.getBuffer(forming), partialTicks, light, overlay,
                             TimePhaseRendering.whiteWithAlpha(phase.progress() * 0.30F));
