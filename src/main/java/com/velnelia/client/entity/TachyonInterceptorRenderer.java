@@ -16,6 +16,7 @@ import com.velnelia.tesseract.GridGravity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -56,11 +57,11 @@ public final class TachyonInterceptorRenderer extends PhasingGeoRenderer<Tachyon
      * the box is tested 3 blocks along x.
      */
     @Override
-    public boolean shouldRender(TachyonInterceptor entity, Frustum frustus, double rootCamX, double rootCamY, double rootCamZ) {
+    public boolean shouldRender(TachyonInterceptor entity, Frustum frustum, double rootCamX, double rootCamY, double rootCamZ) {
         Vec3 preview = entity.previewPosition();
-        return super.shouldRender(entity, frustus, rootCamX, rootCamY, rootCamZ)
+        return super.shouldRender(entity, frustum, rootCamX, rootCamY, rootCamZ)
                 || (preview != null && preview.distanceToSqr(rootCamX, rootCamY, rootCamZ) < 1024 * 4
-                && frustus.isVisible(entity.getBoundingBox().move(preview.subtract(entity.position())).inflate(0.6)));
+                && frustum.isVisible(entity.getBoundingBox().move(preview.subtract(entity.position())).inflate(0.6)));
     }
 
     @Override
@@ -95,7 +96,7 @@ public final class TachyonInterceptorRenderer extends PhasingGeoRenderer<Tachyon
                         ? VanillaPhase.echoSource(buffers, 0.56f) : buffers;
                 // A fixed light value is passed instead of the light at the entity, so the copy's
                 // brightness does not depend on where it stands.
-                super.render(entity, yaw, partialTick, pose, hologram, 0xF000F0);
+                super.render(entity, yaw, partialTick, pose, hologram, LightTexture.FULL_BRIGHT);
             } finally {
                 renderingProjection = false;
                 pose.popPose();
