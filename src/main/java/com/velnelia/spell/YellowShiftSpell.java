@@ -139,29 +139,29 @@ public final class YellowShiftSpell extends AbstractSpell {
     public void onCast(Level level, int spellLevel, LivingEntity caster, CastSource castSource, MagicData playerMagicData) {
         // Re-check every precast condition: the target may have changed since.
         if (level instanceof ServerLevel serverLevel
-                && playerMagicData.getAdditionalCastData() instanceof TargetEntityCastData target) {
+                && playerMagicData.getAdditionalCastData() instanceof TargetEntityCastData selection) {
             // Positions are captured before the events are posted, so any handler that moves
             // either entity is caught by the equality checks below.
-            var lTarget = target.getTarget(serverLevel);
-            if (lTarget != null && canSwap(caster, lTarget) && fitsDestinations(caster, lTarget)) {
+            var target = selection.getTarget(serverLevel);
+            if (target != null && canSwap(caster, target) && fitsDestinations(caster, target)) {
                 var casterStart = caster.position();
-                var targetStart = lTarget.position();
+                var targetStart = target.position();
 
                 // Event handlers may cancel, redirect or move either party; swap only
                 // if both teleports are allowed and nothing changed meanwhile.
-                if (allowsTeleport(caster, targetStart) && allowsTeleport(lTarget, casterStart)
-                        && caster.position().equals(casterStart) && lTarget.position().equals(targetStart)
-                        && canSwap(caster, lTarget) && fitsDestinations(caster, lTarget)) {
+                if (allowsTeleport(caster, targetStart) && allowsTeleport(target, casterStart)
+                        && caster.position().equals(casterStart) && target.position().equals(targetStart)
+                        && canSwap(caster, target) && fitsDestinations(caster, target)) {
                     // Each entity goes to the other's captured start, so the order of these two
                     // moves does not change where they end up.
                     move(caster, targetStart);
-                    move(lTarget, casterStart);
+                    move(target, casterStart);
 
                     // Uses the starting positions, e.g. 12 blocks apart gives 18 damage.
                     float damage = (float) casterStart.distanceTo(targetStart) * DAMAGE_PER_BLOCK;
                     // The vector points from the target's old spot to the caster's old spot, the
                     // direction the target was carried.
-                    SpellDeath.hit(SpellDeath.Kind.YELLOW, lTarget, getDamageSource(caster, caster),
+                    SpellDeath.hit(SpellDeath.Kind.YELLOW, target, getDamageSource(caster, caster),
                             damage, casterStart.subtract(targetStart));
 
                     flash(serverLevel, casterStart);
