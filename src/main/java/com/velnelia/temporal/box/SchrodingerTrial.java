@@ -254,12 +254,12 @@ public final class SchrodingerTrial {
         // only once.
         if (nbt.contains(PENALTY) && !player.isChangingDimension()
                 && ((TrialPlayerAccessor) player).velnelia$getSpawnInvulnerableTime() <= 0) {
-            CompoundTag trap = nbt.getCompound(PENALTY);
+            CompoundTag penalty = nbt.getCompound(PENALTY);
             nbt.remove(PENALTY);
             // The source is null when the caster is not an entity in this level, and it is passed
             // on unchanged.
-            Entity source = player.serverLevel().getEntity(trap.getUUID("Caster"));
-            SchrodingerTrap.dealDamage(player, source, trap.getFloat("Damage"));
+            Entity source = player.serverLevel().getEntity(penalty.getUUID("Caster"));
+            SchrodingerTrap.dealDamage(player, source, penalty.getFloat("Damage"));
         }
         if (!nbt.contains(TRIAL)) {
             return;
