@@ -254,10 +254,10 @@ public final class AxisWorld {
     public static void travel(ServerPlayer player, AxisPortalEntity portal) {
         ServerLevel source = player.serverLevel();
         long now = source.getGameTime();
-        CompoundTag server = player.getPersistentData();
+        CompoundTag data = player.getPersistentData();
         // Portal contact is ignored until the ready time passes, and always while riding; a player
         // who never travelled has no stamp, which reads as 0.
-        if (now < server.getLong(PORTAL_READY_AT) || player.isPassenger()) return;
+        if (now < data.getLong(PORTAL_READY_AT) || player.isPassenger()) return;
 
         // Inside the grid, every portal leads out to the saved return point.
         if (source.dimension().equals(DIMENSION)) {
@@ -291,19 +291,19 @@ public final class AxisWorld {
 
         // Arrival always faces yaw 0, whatever direction the player had.
         if (move(player, grid, arrival, 0.0F)) {
-            server.put(RETURN_POINT, nonAxisReturn);
+            data.put(RETURN_POINT, nonAxisReturn);
             GridTravel.startAtHome(player);
-            server.putLong(PORTAL_READY_AT, now + PORTAL_LOCK_TICKS);
+            data.putLong(PORTAL_READY_AT, now + PORTAL_LOCK_TICKS);
         }
     }
 
     public static void leaveGrid(ServerPlayer player) {
-        CompoundTag server = player.getPersistentData();
+        CompoundTag data = player.getPersistentData();
         long now = player.serverLevel().getGameTime();
         // Falls back to the overworld's shared spawn when the saved level id does not parse, names
         // no loaded level, names the grid or legacy dimension, or has no stand spot near the saved
         // point.
-        CompoundTag ret = server.getCompound(RETURN_POINT);
+        CompoundTag ret = data.getCompound(RETURN_POINT);
         ResourceLocation id = ResourceLocation.tryParse(ret.getString("Level"));
         ServerLevel destination = id == null ? null
                 : player.server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
@@ -323,8 +323,8 @@ public final class AxisWorld {
         // Keeps the saved yaw even on the spawn fallback. The return point is cleared only after a
         // successful move, so a failed one can be retried.
         if (move(player, destination, target, ret.getFloat("Yaw"))) {
-            server.putLong(PORTAL_READY_AT, now + PORTAL_LOCK_TICKS);
-            server.remove(RETURN_POINT);
+            data.putLong(PORTAL_READY_AT, now + PORTAL_LOCK_TICKS);
+            data.remove(RETURN_POINT);
         }
     }
 
