@@ -425,16 +425,16 @@ public final class EpochBookCasting {
     /** Cast one spell through an echo double, with CastSource.NONE.
      *  One-shot spells resolve immediately; continuous spells open a
      *  {@link Channel} instead and end at their cast time. */
-    private static boolean cast(ServerPlayer player, AbstractSpell spell, int level, Vec3 aim, boolean gold) {
+    private static boolean cast(ServerPlayer player, AbstractSpell spell, int rank, Vec3 aim, boolean gold) {
         // Spells with no cast type cannot be echoed; false tells the Future loop to try another
         // pick.
         if (spell.getCastType() == CastType.NONE) {
             return false;
         }
-        ServerLevel level_ = player.serverLevel();
+        ServerLevel level = player.serverLevel();
         // The rank is clamped into the spell's range, so a stored rank below the minimum casts at
         // the minimum level.
-        int lvl = Math.clamp(level, spell.getMinLevel(), spell.getMaxLevel());
+        int lvl = Math.clamp(rank, spell.getMinLevel(), spell.getMaxLevel());
         MagicData spellbookMagic = MagicData.getPlayerMagicData(player);
         // Echoes cost half the spell's mana.
         float cost = Math.max(0, spell.getManaCost(lvl)) * 0.5f;
@@ -465,7 +465,7 @@ public final class EpochBookCasting {
         // the double stands on.
         Vec3 pose = echoOffset(player, palette);
         Vec3 spawn = player.position().add(pose);
-        ChronoDoubleEntity echo = ChronoEntityTypeRegistry.CHRONO_DOUBLE.get().create(level_);
+        ChronoDoubleEntity echo = ChronoEntityTypeRegistry.CHRONO_DOUBLE.get().create(level);
         // create may return null, and then the cast is declined.
         if (echo == null) {
             return false;
@@ -473,7 +473,7 @@ public final class EpochBookCasting {
         // Everything that can fail runs inside aimed, so the player is turned toward the target
         // and spawned entities are caught in the palette scope.
         boolean started = aimed(player, spell, aim, palette, pose, () -> {
-            if (!spell.checkPreCastConditions(level_, lvl, player, magic)) {
+            if (!spell.checkPreCastConditions(level, lvl, player, magic)) {
                 return false;
             }
             // The double lives through a channel's cast time plus a short fade;
@@ -483,7 +483,7 @@ public final class EpochBookCasting {
             // only the 8.
             echo.configureBookEcho(player, palette, castFor + 8);
             echo.moveTo(spawn.x, spawn.y, spawn.z, player.getYRot(), player.getXRot());
-            if (!level_.addFreshEntity(echo)) {
+            if (!level.addFreshEntity(echo)) {
                 return false;
             }
             // Channels run onCast and spend mana in advanceChannel; one-shot
@@ -491,16 +491,16 @@ public final class EpochBookCasting {
             magic.initiateCast(spell, lvl, castFor, CastSource.NONE, "spellbook");
             // onServerPreCast runs for both kinds, before the channel opens or before onCast
             // fires.
-            spell.onServerPreCast(level_, lvl, player, magic);
+            spell.onServerPreCast(level, lvl, player, magic);
             if (channeled) {
                 CHANNELS.put(player.getUUID(),
-                        new Channel(player, level_, spell, lvl, aim, palette, echo, magic, cost));
+                        new Channel(player, level, spell, lvl, aim, palette, echo, magic, cost));
             } else {
                 // One-shot order is onCast, then payment, then the completion hook with cancelled
                 // false, so mana is spent only after onCast returns.
-                spell.onCast(level_, lvl, player, CastSource.NONE, magic);
+                spell.onCast(level, lvl, player, CastSource.NONE, magic);
                 spendMana(player, spellbookMagic, cost);
-                complete(spell, level_, lvl, player, magic, false);
+                complete(spell, level, lvl, player, magic, false);
             }
             return true;
         });
