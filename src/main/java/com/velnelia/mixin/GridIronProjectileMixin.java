@@ -40,8 +40,8 @@ abstract class GridIronProjectileMixin {
         double eye = player.getEyeHeight();
         // Candidate heights are tried in order: the eye, the eye minus half the projectile's
         // height, and 70% of eye height.
-        for (double world : new double[] {eye, eye - projectile.getBbHeight() * 0.5, eye * 0.7}) {
-            Vec3 launch = hand.add(0, -world, 0);
+        for (double height : new double[] {eye, eye - projectile.getBbHeight() * 0.5, eye * 0.7}) {
+            Vec3 launch = hand.add(0, -height, 0);
             double length = launch.length();
 
             // Only a remaining offset of zero, one or two blocks is treated as a launch from this height.
@@ -60,7 +60,7 @@ abstract class GridIronProjectileMixin {
             // The matched height is measured from the body center and rotated, while the launch
             // offset is added unrotated; with eye 1.62 and body 1.8, center is 0.9 and 0.72 is
             // rotated.
-            Vec3 visible = GridGravity.rotate(GridGravity.orientation(player, 0), new Vec3(0, world - center, 0));
+            Vec3 visible = GridGravity.rotate(GridGravity.orientation(player, 0), new Vec3(0, height - center, 0));
             Vec3 adjusted = player.position().add(0, center, 0).add(visible).add(launch);
             projectile.setPos(adjusted.x, adjusted.y, adjusted.z);
             // Returning here stops the loop, so the first matching height wins.
