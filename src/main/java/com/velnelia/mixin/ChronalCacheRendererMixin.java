@@ -32,8 +32,8 @@ abstract class ChronalCacheRendererMixin {
     private void velnelia$color(ShulkerModel model, PoseStack pose, VertexConsumer consumer,
                                   int light, int overlay, Operation<Void> original,
                                   ShulkerBoxBlockEntity boxEntity,
-                                  float partialTick, PoseStack pose2, MultiBufferSource source,
-                                  int light2, int overlay2) {
+                                  float partialTick, PoseStack poseStack, MultiBufferSource source,
+                                  int packedLight, int packedOverlay) {
         // Plain boxes and boxes without a level keep the original call. The level check guards the
         // getGameTime call below.
         if (!boxEntity.getBlockState().is(GridBlocks.CHRONAL_CACHE.get()) || boxEntity.getLevel() == null) {
