@@ -675,7 +675,7 @@ public final class EpochBookCasting {
             player.setXRot((float) Math.toDegrees(Math.atan2(-local.y, local.horizontalDistance())));
             // The scope receives the palette and offset, and the supplier's boolean becomes the
             // result.
-            return (Boolean) EpochSpellScope.cast(palette, player, offset, cast::getAsBoolean);
+            return EpochSpellScope.cast(palette, player, offset, cast::getAsBoolean);
         } catch (RuntimeException e) {
             // A failing spell must not break echo casting — warn once per spell.
             reportFailure(spell, e);

@@ -18,7 +18,6 @@ import com.velnelia.tesseract.GridGravity;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -91,7 +90,7 @@ public final class WeightOfTime {
             && !player.isSwimming()
             && !player.isFallFlying()
             && !BlueShift.active(player)
-            && ((ChronoUtilityItem) ChronoItemRegistry.THE_WEIGHT_OF_TIME.get()).isEquippedBy(player);
+            && ChronoItemRegistry.THE_WEIGHT_OF_TIME.get().isEquippedBy(player);
     }
 
     /**
@@ -181,7 +180,7 @@ public final class WeightOfTime {
     private static void incoming(LivingIncomingDamageEvent event) {
         if (!event.getSource().is(DamageTypes.PLAYER_ATTACK)
             || !(event.getSource().getDirectEntity() instanceof ServerPlayer player)
-            || !((ChronoUtilityItem) ChronoItemRegistry.THE_WEIGHT_OF_TIME.get()).isEquippedBy(player)) return;
+            || !ChronoItemRegistry.THE_WEIGHT_OF_TIME.get().isEquippedBy(player)) return;
         STRIKES.put(event.getEntity(), new Strike(player, player.level().getGameTime()));
     }
 
@@ -273,7 +272,7 @@ public final class WeightOfTime {
      * Particles rise 0.15 above the point, spread vertically by 0.22, with speed 0.17.
      */
     private static void sparks(ServerLevel level, Vec3 position, int count, double spread) {
-        level.sendParticles((SimpleParticleType) ChronoParticleRegistry.TEMPORAL_SPARK.get(),
+        level.sendParticles(ChronoParticleRegistry.TEMPORAL_SPARK.get(),
             position.x, position.y + 0.15, position.z, count, spread, 0.22, spread, 0.17);
     }
 

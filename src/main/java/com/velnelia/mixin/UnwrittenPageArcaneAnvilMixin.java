@@ -46,7 +46,7 @@ public abstract class UnwrittenPageArcaneAnvilMixin extends ItemCombinerMenu {
         Inventory inventory,
         ContainerLevelAccess access
     ) {
-        super((MenuType) type, id, inventory, access);
+        super(type, id, inventory, access);
     }
 
     @Inject(method = "createResult", at = @At("HEAD"), cancellable = true)

@@ -239,7 +239,7 @@ public final class YellowShiftSpell extends AbstractSpell {
 
     private static void flash(ServerLevel level, Vec3 at) {
         // If creation returns null, no marker is spawned, but the sound still plays.
-        TimeParadoxEntity marker = (TimeParadoxEntity) ChronoEntityTypeRegistry.TIME_PARADOX.get().create(level);
+        TimeParadoxEntity marker = ChronoEntityTypeRegistry.TIME_PARADOX.get().create(level);
         if (marker != null) {
             marker.setPos(at);
             marker.configureYellowShift();

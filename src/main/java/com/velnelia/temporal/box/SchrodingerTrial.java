@@ -180,7 +180,7 @@ public final class SchrodingerTrial {
         // A slot is given once per player and reused for every later trial, so each player always
         // gets the same room origin.
         if (!playerData.contains(SLOT)) {
-            RoomSlots slots = (RoomSlots) server.overworld().getDataStorage()
+            RoomSlots slots = server.overworld().getDataStorage()
                     .computeIfAbsent(RoomSlots.FACTORY, "velnelia_schrodinger_slots");
             playerData.putInt(SLOT, slots.allocate());
         }
