@@ -209,9 +209,8 @@ public final class BranchSave extends SavedData {
 
     private static BranchSave load(CompoundTag tag, HolderLookup.Provider registries) {
         BranchSave save = new BranchSave();
-        // 10 and 11 are the NBT compound and int-array type ids; the list getter returns an empty
-        // list when the tag is missing or holds another type.
-        for (Tag value : tag.getList("Worlds", 10)) {
+        // The list getter returns an empty list when the tag is missing or holds another type.
+        for (Tag value : tag.getList("Worlds", Tag.TAG_COMPOUND)) {
             CompoundTag entryTag = (CompoundTag) value;
             // A record whose recipe fails to decode is dropped without notice, since only a
             // successful result is used.
@@ -227,10 +226,10 @@ public final class BranchSave extends SavedData {
                             entry.day = entryTag.getLong("Day");
                         }
                         entry.cleanedLanding = entryTag.getBoolean("CleanedLanding");
-                        for (Tag owner : entryTag.getList("Clones", 11)) {
+                        for (Tag owner : entryTag.getList("Clones", Tag.TAG_INT_ARRAY)) {
                             entry.echoes.add(NbtUtils.loadUUID(owner));
                         }
-                        for (Tag saved : entryTag.getList("EchoRespawns", 10)) {
+                        for (Tag saved : entryTag.getList("EchoRespawns", Tag.TAG_COMPOUND)) {
                             CompoundTag item = (CompoundTag) saved;
                             // Respawn items without an owner are skipped because the owner is the
                             // map key.

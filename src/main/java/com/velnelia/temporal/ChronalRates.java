@@ -33,6 +33,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -143,9 +144,8 @@ public final class ChronalRates {
 
     private static SavedBlockRates read(CompoundTag data, HolderLookup.Provider lookup) {
       var values = new SavedBlockRates();
-      // Type 10 selects compound tags. Entries with an unparsable id or any rate other than the
-      // two shard rates are skipped.
-      var list = data.getList("Blocks", 10);
+      // Entries with an unparsable id or any rate other than the two shard rates are skipped.
+      var list = data.getList("Blocks", Tag.TAG_COMPOUND);
       for (int i = 0; i < list.size(); i++) {
         var entry = list.getCompound(i);
         var id = ResourceLocation.tryParse(entry.getString("Block"));
