@@ -258,9 +258,9 @@ public final class TimeSandBlocks {
         }
         mark(level, pos);
         double rate = entity.getPersistentData().getDouble(RATE);
-        // Only these two exact rate values are passed on. Any other sampled rate, including 0 when
+        // Only the two shard rates are passed on. Any other sampled rate, including 0 when
         // the key is absent, leaves ChronalRates untouched.
-        if (rate == 6 || rate == 0.1) {
+        if (rate == ChronalRates.SHARD_FAST || rate == ChronalRates.SHARD_SLOW) {
             ChronalRates.markBlock(level, pos, rate);
         }
     }
