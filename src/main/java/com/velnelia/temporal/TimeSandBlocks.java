@@ -31,6 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -238,7 +239,7 @@ public final class TimeSandBlocks {
         if (tile != null) {
             level.removeBlockEntity(pos);
         }
-        if (!level.setBlock(pos, block.getFluidState().createLegacyBlock(), 3)) {
+        if (!level.setBlock(pos, block.getFluidState().createLegacyBlock(), Block.UPDATE_ALL)) {
             entity.discard();
             if (tile != null) {
                 tile.clearRemoved();

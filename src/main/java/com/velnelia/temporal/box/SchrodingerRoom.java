@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -31,7 +32,7 @@ final class SchrodingerRoom {
     private static final int FLOOR_Y = 72;
     private static final int ROOM_SPACING = 1024;
     private static final int CENTER_X = 6;
-    private static final int UPDATE_FLAGS = 18;
+    private static final int UPDATE_FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     private SchrodingerRoom() {
     }
