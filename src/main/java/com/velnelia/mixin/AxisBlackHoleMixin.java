@@ -79,7 +79,8 @@ abstract class AxisBlackHoleMixin implements PortalBlackHole {
         BlackHole hole = (BlackHole) (Object) this;
         SynchedEntityData data = hole.getEntityData();
         /* Hold for 30 ticks, then sink to the floor over the next 18 ticks. */
-        double progress = Math.clamp((hole.level().getGameTime() - started - 30) / 18.0, 0.0, 1.0);
+        double progress = Math.clamp((hole.level().getGameTime() - started - PortalBlackHole.CHARGE_TICKS)
+                / (double) PortalBlackHole.FALL_TICKS, 0.0, 1.0);
         double ground = data.get(FOLD_TO);
         double from = data.get(FOLD_FROM);
         // Squaring progress eases the start of the sink: at progress 0.5 the centre has covered a

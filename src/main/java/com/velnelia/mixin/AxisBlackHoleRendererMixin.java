@@ -55,7 +55,7 @@ abstract class AxisBlackHoleRendererMixin {
         double age = hole.level().getGameTime() - started + partialTick;
         // Example: at age 39, (39 - 30) / 18 = 0.5, so each offset is halved; from age 48 on, all
         // offsets are zero.
-        double surface = 1.0 - Math.clamp((age - 30.0) / 18.0, 0.0, 1.0);
+        double surface = 1.0 - Math.clamp((age - PortalBlackHole.CHARGE_TICKS) / PortalBlackHole.FALL_TICKS, 0.0, 1.0);
         /* Scale the offset uniformly on all three axes. */
         for (int i = 0; i < 3; i++) {
             args.set(i, (Double) args.get(i) * surface);
