@@ -19,6 +19,7 @@ import com.velnelia.client.TemporalStasisClientState;
 import com.velnelia.client.VanillaPhase;
 import com.velnelia.client.entity.TimePhaseRendering;
 import com.velnelia.entity.ChronoDoubleEntity;
+import com.velnelia.entity.ForthcomingFight;
 import com.velnelia.entity.GridBoss;
 import com.velnelia.item.EpochPalette;
 import com.velnelia.item.TemporalCurios;
@@ -57,9 +58,9 @@ public abstract class CopperEchoDispatchMixin {
                                                            float yaw, float partialTick, PoseStack poseStack,
                                                            MultiBufferSource source, int light,
                                                            Operation<Void> original) {
-        // A dying boss at oracle stage 10 bypasses every effect below, spell-death rendering
-        // included.
-        if (entity instanceof GridBoss boss && boss.oracleStage() == 10 && boss.isDeadOrDying()) {
+        // A dying boss at the oracle's DYING stage bypasses every effect below, spell-death
+        // rendering included.
+        if (entity instanceof GridBoss boss && boss.oracleStage() == ForthcomingFight.DYING && boss.isDeadOrDying()) {
             original.call(renderer, entity, yaw, partialTick, poseStack, source, light);
             return;
         }
