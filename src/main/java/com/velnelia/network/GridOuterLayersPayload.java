@@ -37,7 +37,7 @@ public record GridOuterLayersPayload(BlockPos node, int[][] layers) implements C
 			}
 			int[][] layers = new int[count][];
 			for (int index = 0; index < count; index++) {
-				layers[index] = buf.readVarIntArray(24_000);
+				layers[index] = buf.readVarIntArray(GridPortalPayload.MAX_CELLS);
 			}
 			return new GridOuterLayersPayload(node, layers);
 		}
