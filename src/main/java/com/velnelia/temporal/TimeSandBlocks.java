@@ -31,6 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -238,7 +239,7 @@ public final class TimeSandBlocks {
         if (tile != null) {
             level.removeBlockEntity(pos);
         }
-        if (!level.setBlock(pos, block.getFluidState().createLegacyBlock(), 3)) {
+        if (!level.setBlock(pos, block.getFluidState().createLegacyBlock(), Block.UPDATE_ALL)) {
             entity.discard();
             if (tile != null) {
                 tile.clearRemoved();
@@ -258,9 +259,9 @@ public final class TimeSandBlocks {
         }
         mark(level, pos);
         double rate = entity.getPersistentData().getDouble(RATE);
-        // Only these two exact rate values are passed on. Any other sampled rate, including 0 when
+        // Only the two shard rates are passed on. Any other sampled rate, including 0 when
         // the key is absent, leaves ChronalRates untouched.
-        if (rate == 6 || rate == 0.1) {
+        if (rate == ChronalRates.SHARD_FAST || rate == ChronalRates.SHARD_SLOW) {
             ChronalRates.markBlock(level, pos, rate);
         }
     }
