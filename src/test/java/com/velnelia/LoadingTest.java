@@ -69,7 +69,7 @@ public class LoadingTest {
         assertTrue(BuiltInRegistries.CHUNK_GENERATOR.containsKey(id("tesseract_grid")));
         assertTrue(DefaultAttributes.hasSupplier(ChronoEntityTypeRegistry.PRIMEVAL.get()), "boss attributes");
         assertEquals(ChronoSpellRegistry.SCHRODINGER_BOX_SPELL, SpellRegistry.getSpell(id("schrodinger_box")));
-        assertNotNull(start.server.getLevel(com.velnelia.tesseract.GridSpace.DIMENSION), "grid dimension loaded");
+        assertNotNull(start.server.getLevel(GridSpace.DIMENSION), "grid dimension loaded");
     }
 
     @Test
