@@ -29,6 +29,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -51,7 +52,7 @@ class TemporalShardTest {
     void shardMarksABlockAndTintsItOnTheTrackingClient() {
         // Near the shared player, whose local client tracks the chunk.
         BlockPos pos = ItemHost.START.player.blockPosition().offset(5, 40, 5);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = ItemHost.join("ShardBlockUser", level, Vec3.atCenterOf(pos.above(2)), shards(true));
         try {
             var event = ItemHost.click(player, pos);
@@ -62,7 +63,7 @@ class TemporalShardTest {
             assertEquals(InteractionResult.FAIL, ItemHost.click(player, pos).getCancellationResult());
             assertEquals(1, player.getMainHandItem().getCount(), "the same mark again spends nothing");
 
-            level.setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(1.0, ChronalRates.blockRate(level, pos), "a mark holds only for its block");
             // Block changes reach ChronalRates.removeBlock through ChronalBlockReplacementMixin; the
             // stand-in applies no mixins, so the hook is called here.
@@ -70,7 +71,7 @@ class TemporalShardTest {
             assertNull(ChronalBlockColors.tint(Minecraft.getInstance().level, pos), "the client drops the tint");
         } finally {
             ItemHost.leave(player);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

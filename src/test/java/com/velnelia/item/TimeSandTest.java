@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -41,8 +42,8 @@ class TimeSandTest {
     @Test
     void clickedBlockFallsAndFallsAgainAfterLanding() {
         BlockPos pos = new BlockPos(41_000, 90, 41_000);
-        level.setBlock(pos, STONE, 3);
-        level.setBlock(pos.east(), Blocks.BARRIER.defaultBlockState(), 3);
+        level.setBlock(pos, STONE, Block.UPDATE_ALL);
+        level.setBlock(pos.east(), Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = ItemHost.join("SandUser", level, Vec3.atCenterOf(pos.above(2)),
                 new ItemStack(ChronoItemRegistry.TIME_SAND.get(), 3));
         try {
@@ -60,7 +61,7 @@ class TimeSandTest {
             // Vanilla's FallingBlockEntity.tick places the landed block, then TimeSandFallingBlockMixin
             // calls TimeSandBlocks.landed; the stand-in applies no mixins, so the hook is called here.
             BlockPos landing = pos.below(6);
-            level.setBlock(landing, STONE, 3);
+            level.setBlock(landing, STONE, Block.UPDATE_ALL);
             falling.discard();
             TimeSandBlocks.landed(level, landing, falling);
             ItemHost.START.tick(1);
@@ -74,14 +75,14 @@ class TimeSandTest {
     @Test
     void markWaitsForItsSupportToGo() {
         BlockPos pos = new BlockPos(41_010, 90, 41_000);
-        level.setBlock(pos, STONE, 3);
-        level.setBlock(pos.below(), STONE, 3);
+        level.setBlock(pos, STONE, Block.UPDATE_ALL);
+        level.setBlock(pos.below(), STONE, Block.UPDATE_ALL);
         assertTrue(TimeSandBlocks.mark(level, pos));
         ItemHost.START.tick(1);
         assertEquals(STONE, level.getBlockState(pos), "a supported mark stays put");
         // Block changes reach TimeSandBlocks.changed through ChronalBlockReplacementMixin
         // (LevelChunk.setBlockState); the stand-in applies no mixins, so the hook is called here.
-        level.setBlock(pos.below(), AIR, 3);
+        level.setBlock(pos.below(), AIR, Block.UPDATE_ALL);
         TimeSandBlocks.changed(level, pos.below(), STONE, AIR);
         ItemHost.START.tick(1);
         assertTrue(level.getBlockState(pos).isAir(), "losing its support starts the fall");
