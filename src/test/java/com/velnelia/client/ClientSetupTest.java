@@ -42,6 +42,7 @@ import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -81,7 +82,7 @@ class ClientSetupTest {
     private final StandInStart start = StandInStart.shared();
     private final Minecraft minecraft = Minecraft.getInstance();
 
-    private static final int LIGHT = 0xF000F0;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     private static boolean ours(ResourceLocation id) {
         return id.getNamespace().equals("velnelia");
