@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnelia.entity.ForthcomingFight;
 import com.velnelia.entity.GridBoss;
 import com.velnelia.registry.ChronoItemRegistry;
 import com.velnelia.tesseract.ForthcomingArena;
@@ -64,7 +65,7 @@ class ForthcomingOracleTest {
         assertTrue(Rig.tickUntil(2000, player, () -> {
             arena.getEntitiesOfClass(Mob.class, room.bounds(), mob -> mob.getTags().contains("velnelia.oracle_summon"))
                     .forEach(Rig::kill);
-            return oracle.oracleStage() == 8;
+            return oracle.oracleStage() == ForthcomingFight.CHOOSE;
         }), "the shuffle offers a choice");
         assertEquals(3, arena.getEntitiesOfClass(GridBoss.class, room.bounds()).size(), "the oracle and two mirages");
         assertTrue(oracle.hurt(Rig.melee(player), 5), "the real book is picked");
