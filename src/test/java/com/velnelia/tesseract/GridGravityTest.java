@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
 class GridGravityTest {
-    private static final int EAST = 6 + Direction.EAST.get3DDataValue();
+    private static final int EAST = GridJumpPayload.WALL_STEP + Direction.EAST.get3DDataValue();
 
     @Test
     void aSneakingFlipJumpFromTheClientTurnsGravityToTheCeiling() {
@@ -39,7 +39,7 @@ class GridGravityTest {
         try {
             player.setOnGround(true);
             START.tick(2);
-            PacketDistributor.sendToServer(new GridJumpPayload(-1));
+            PacketDistributor.sendToServer(new GridJumpPayload(GridJumpPayload.JUMP));
             assertEquals(Direction.DOWN, GridGravity.down(player), "no flip without sneaking");
             GridVisuals.requestFlip();
             START.tick(1);
@@ -58,7 +58,7 @@ class GridGravityTest {
         try {
             // The floor lock taken on arrival holds while walking up to the east wall.
             for (double x = 8.5; x <= 15.5; x += 0.5) step(player, x, 57, 12.5);
-            GridGravity.acceptInput(player, 6 + Direction.WEST.get3DDataValue());
+            GridGravity.acceptInput(player, GridJumpPayload.WALL_STEP + Direction.WEST.get3DDataValue());
             assertEquals(Direction.DOWN, GridGravity.down(player), "the west wall is out of reach");
             GridGravity.acceptInput(player, EAST);
             assertEquals(Direction.EAST, GridGravity.down(player));
