@@ -7,6 +7,7 @@ package com.velnelia.boss;
 
 import com.mojang.authlib.GameProfile;
 import com.velnelia.StandInStart;
+import com.velnelia.tesseract.GridSpace;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -148,8 +149,8 @@ public final class Rig {
             Method hash = owner.getDeclaredMethod(method, long.class, BlockPos.class);
             hash.setAccessible(true);
             for (int column = 0; column < 4000; column++) {
-                for (int y = -448; y <= 512; y += 64) {
-                    BlockPos root = new BlockPos(x0 + dx * 64 * (column / 20), y, z0 + 64 * (column % 20));
+                for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
+                    BlockPos root = new BlockPos(x0 + dx * GridSpace.PERIOD * (column / 20), y, z0 + GridSpace.PERIOD * (column % 20));
                     if (wanted.equals(hash.invoke(null, grid.getSeed(), root))) return root;
                 }
             }

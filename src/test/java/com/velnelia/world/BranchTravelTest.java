@@ -61,7 +61,7 @@ class BranchTravelTest {
         Method site = Class.forName("com.velnelia.tesseract.GridDepthRooms")
                 .getDeclaredMethod("branchSite", long.class, BlockPos.class);
         site.setAccessible(true);
-        for (int k = 16; root == null; k++) for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += 64) {
+        for (int k = 16; root == null; k++) for (int y = GridSpace.FIRST_CENTER_Y; y <= GridSpace.LAST_CENTER_Y; y += GridSpace.PERIOD) {
             BlockPos center = new BlockPos(8 + 64 * k, y, 8 + 64 * 37);
             if (GridSpace.hasInterior(center) && (boolean) site.invoke(null, grid.getSeed(), center)) root = center;
         }
