@@ -79,7 +79,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
         setYRot(getYRot() + Mth.clamp(Mth.wrapDegrees(yaw - getYRot()), -maxYRot, maxYRot));
     }
     public boolean isWithinRestriction(BlockPos pos) {
-        return restrictRadius < 0.0F || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);
+        return restrictRadius < 0.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
     }
     public void restrictTo(BlockPos center, int radius) { restrictCenter = center; restrictRadius = radius; }
 

@@ -113,7 +113,7 @@ public class Explosion {
             boolean seen = level.clip(new ClipContext(center, body, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity)).getType() == HitResult.Type.MISS;
             double impact = (1.0 - distance) * (seen ? 1.0 : 0.0);
             if (impact <= 0.0) continue;
-            entity.hurt(level.damageSources().explosion(this), (float) ((int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0)));
+            entity.hurt(level.damageSources().explosion(this), (int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
             Vec3 away = body.subtract(center);
             if (away.lengthSqr() > 1.0E-8) entity.setDeltaMovement(entity.getDeltaMovement().add(away.normalize().scale(impact)));
         }
