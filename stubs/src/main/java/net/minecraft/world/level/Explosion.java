@@ -11,6 +11,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -102,7 +103,7 @@ public class Explosion {
      */
     public void finalizeExplosion() {
         for (BlockPos pos : toBlow) {
-            if (!level.getBlockState(pos).isAir()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            if (!level.getBlockState(pos).isAir()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         double reach = radius * 2.0;
         Vec3 center = center();
@@ -112,7 +113,7 @@ public class Explosion {
             boolean seen = level.clip(new ClipContext(center, body, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity)).getType() == HitResult.Type.MISS;
             double impact = (1.0 - distance) * (seen ? 1.0 : 0.0);
             if (impact <= 0.0) continue;
-            entity.hurt(level.damageSources().explosion(this), (float) ((int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0)));
+            entity.hurt(level.damageSources().explosion(this), (int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
             Vec3 away = body.subtract(center);
             if (away.lengthSqr() > 1.0E-8) entity.setDeltaMovement(entity.getDeltaMovement().add(away.normalize().scale(impact)));
         }
