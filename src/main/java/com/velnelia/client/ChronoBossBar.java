@@ -9,6 +9,7 @@
 package com.velnelia.client;
 
 import com.velnelia.effect.ForthcomingSeals;
+import com.velnelia.entity.ForthcomingFight;
 import com.velnelia.entity.GridBoss;
 import com.velnelia.tesseract.GridBossArenas;
 
@@ -158,7 +159,7 @@ public final class ChronoBossBar {
         if (boss.vulnerable()) {
             g.drawCenteredString(minecraft.font, Component.translatable("grid_boss.velnelia.oracle.vulnerable"), x, 29, 0xFFE0FDFF);
         }
-        if (boss.oracleStage() == 8) {
+        if (boss.oracleStage() == ForthcomingFight.CHOOSE) {
             g.drawCenteredString(minecraft.font, Component.translatable("grid_boss.velnelia.oracle.choose"), x, 32, 0xFFE0FDFF);
         }
         // Reveal is bounds-checked before indexing `values()`. Its title moves down to 41 when the

@@ -102,7 +102,7 @@ public final class ForthcomingRenderer extends EntityRenderer<GridBoss> {
         double gameTime = oracle.level().getGameTime() + (double) partialTicks;
         // A dying entity at stage 10 is handed entirely to ForthcomingDeathRendering, with the
         // ticks since that stage began, clamped at zero.
-        if (oracle.oracleStage() == 10 && oracle.isDeadOrDying()) {
+        if (oracle.oracleStage() == ForthcomingFight.DYING && oracle.isDeadOrDying()) {
             ForthcomingDeathRendering.draw(
                     oracle, yaw, partialTicks, pose, buffers,
                     (float) Math.max(0, gameTime - oracle.oracleStageAt()));
