@@ -283,12 +283,12 @@ public final class SchrodingerRoomRendering {
                 Vec3 offset = portal.position().subtract(camera);
                 drawGate(offset, portal.getYRot(), 1.25F, AXIS_WATER, 0, null, true, 2, 0.0F);
                 float age = portal.formationAge(event.getPartialTick().getGameTimeDeltaPartialTick(false));
-                if (age >= 0.0F && age < 22.0F && gateShader != null
+                if (age >= 0.0F && age < AxisPortalEntity.FORMATION_TICKS && gateShader != null
                         && !ShaderPackCompat.isShaderPackActive()) {
                     // The overlay is lifted 0.025 above the pool so the two coplanar quads do not
                     // fight for depth.
                     drawGate(offset.add(0.0, 0.025, 0.0), portal.getYRot(), 2.1F,
-                            AXIS_WATER, 0, null, true, 3, age / 22.0F);
+                            AXIS_WATER, 0, null, true, 3, age / AxisPortalEntity.FORMATION_TICKS);
                 }
             }
         }
