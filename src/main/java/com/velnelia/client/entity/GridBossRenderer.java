@@ -15,6 +15,7 @@ import com.velnelia.entity.EyeBeam;
 import com.velnelia.entity.GridBoss;
 import com.velnelia.entity.GridBossCue;
 import com.velnelia.tesseract.GridBossArenas;
+import com.velnelia.tesseract.PrimevalArena;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -86,7 +87,7 @@ public final class GridBossRenderer extends GeoEntityRenderer<GridBoss> {
 			}
 			// The 4.35 scale comes after the death transforms, so the 5.5 sink is in unscaled
 			// block units.
-			poseStack.scale(4.35F, 4.35F, 4.35F);
+			poseStack.scale(PrimevalArena.SCALE, PrimevalArena.SCALE, PrimevalArena.SCALE);
 			return;
 		}
 		// The eye arena gets no whole-model rotation here; per-bone transforms in
