@@ -279,12 +279,12 @@ public final class GridCoreRendering implements BlockEntityRenderer<GridCoreGlow
     }
 
     private static void beamVertex(VertexConsumer mesh, Matrix4f pose, Vec3 pos, float u, float v, int kind) {
-        // Uses the same per-kind colours as quad, with alpha set to 0.
+        // Uses the same per-kind colours and full alpha as quad; both paths blend by source alpha.
         mesh.addVertex(pose, (float) pos.x, (float) pos.y, (float) pos.z)
                 .setUv(u, v)
                 .setColor(kind == 1 ? 1.0F : 0.17F,
                         kind == 1 ? 0.62F : 0.67F,
-                        kind == 1 ? 0.14F : 1.0F, 0.0F);
+                        kind == 1 ? 0.14F : 1.0F, 1.0F);
     }
 
     /**

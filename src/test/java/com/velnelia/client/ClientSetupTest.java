@@ -17,11 +17,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.velnelia.StandInStart;
 import com.velnelia.client.entity.OracleModel;
 import com.velnelia.registry.ChronoEntityTypeRegistry;
+import com.velnelia.tesseract.GridBlocks;
+import com.velnelia.tesseract.GridCoreGlow;
 import com.velnelia.tesseract.GridSpace;
 
 import java.io.IOException;
@@ -61,8 +65,10 @@ import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -154,6 +160,30 @@ class ClientSetupTest {
         assertTrue(warm.x > warm.z, "the past's fog is warm");
         assertTrue(blue.z > blue.x, "the future's fog is blue");
         assertTrue(past.getBrightnessDependentFogColor(grey, 0F).length() < warm.length(), "and darkens at night");
+    }
+
+    @Test
+    void aTachyonCoreInTheGridShinesABeamToItsBrace() {
+        clientModBus().post(new RegisterShadersEvent(minecraft.getResourceManager()));
+        ServerLevel grid = start.server.getLevel(GridSpace.DIMENSION);
+        ClientLevel level = new ClientLevel(GridSpace.DIMENSION, start.server.registryAccess(), grid.dimensionTypeRegistration());
+        BlockState core = GridBlocks.TACHYON_CORE.get().defaultBlockState();
+        level.setBlock(BlockPos.ZERO, core, Block.UPDATE_ALL);
+        level.setBlock(GridCoreRendering.brace(0, GridCoreRendering.BRACE_DISTANCE), GridBlocks.FRAME.get().defaultBlockState(), Block.UPDATE_ALL);
+        GridCoreGlow glow = GridBlocks.CORE_TYPE.get().create(BlockPos.ZERO, core);
+        glow.setLevel(level);
+        List<Integer> alphas = new ArrayList<>();
+        BufferBuilder mesh = new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR) {
+            @Override
+            public BufferBuilder setColor(int red, int green, int blue, int alpha) {
+                alphas.add(alpha);
+                return super.setColor(red, green, blue, alpha);
+            }
+        };
+        minecraft.getBlockEntityRenderDispatcher().getRenderer(glow).render(glow, 0F, new PoseStack(), type -> mesh, LIGHT, OverlayTexture.NO_OVERLAY);
+        // The beam's quad and the glow's, both drawn with additive blending that scales by alpha.
+        assertEquals(8, alphas.size());
+        assertTrue(alphas.stream().allMatch(alpha -> alpha > 0), "every vertex adds light: " + alphas);
     }
 
     private static boolean cancels(Component name) {
